@@ -1,0 +1,43 @@
+package com.dalvazo.redbeaconandroid.models;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class ReviewModel implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String author;
+	private String content;
+	private int rating;
+	private Date date;
+	
+	public String getAuthor() {
+		return author;
+	}
+	
+	public String getText() {
+		return content;
+	}
+	
+	public int getRating() {
+		return rating;
+	}
+	
+	/**
+	 * Gives the date followed directly by a lowercase am/pm marker, with no space between. Returns
+	 * an empty string when there is no date.
+	 */
+	public String getShortDateString() {
+		String dateString = "";
+		if (date != null) {
+			// Locale.US keeps month names and the am/pm marker in English on any device.
+			dateString = new SimpleDateFormat("MMM d, yyyy", Locale.US).format(date);
+			dateString += new SimpleDateFormat("a", Locale.US).format(date).toLowerCase(Locale.US);
+		}
+		
+		return dateString;
+	}
+
+}
