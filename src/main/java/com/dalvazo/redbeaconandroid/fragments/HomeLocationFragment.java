@@ -63,7 +63,7 @@ public class HomeLocationFragment extends RbFragment {
         parameters.add(new RbNameValuePair("location", Utils.format("%f,%f", latlon.latitude, latlon.longitude)));
         parameters.add(new RbNameValuePair("sensor", "false"));
 
-        return Utils.format("%s%s?%s", "https://maps.googleapis.com/maps/api/", "streetview",
+        return Utils.format("%s%s?%s", System.getProperty("rb.googleApiUrl", "https://maps.googleapis.com/maps/api/"), "streetview",
                 UrlEncoder.encode(parameters));
 
     }

@@ -35,12 +35,12 @@ public class ConsumerDefaultRequestValues implements DefaultRequestValues {
 
   @Override
   public String getUrl() {
-    return "http://" + HOST;
+    return System.getProperty("rb.url", "http://" + HOST);
   }
 
   @Override
   public String getSecureUrl() {
-    return "https://" + HOST;
+    return System.getProperty("rb.secureUrl", "https://" + HOST);
   }
 
   @Override
