@@ -1,0 +1,120 @@
+package com.dalvazo.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalvazo.standin.StandInServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app under Robolectric for the start and the tests: the stand-in server with the
+ * settings that point the app at it, the launcher found through the manifest, the main looper
+ * idled while Volley's answers arrive, the visible text and a screenshot.
+ */
+public final class AppDriver {
+    private static StandInServer sServer;
+
+    private AppDriver() {
+    }
+
+    /** Starts the stand-in server once per JVM and points the app's base URLs at it. */
+    public static synchronized StandInServer server() {
+        if (sServer == null) {
+            sServer = StandInServer.start(Integer.getInteger("rb.port", 0));
+            pointAt(sServer.url());
+        }
+        return sServer;
+    }
+
+    public static void pointAt(String url) {
+        System.setProperty("rb.url", url);
+        System.setProperty("rb.secureUrl", url);
+        System.setProperty("rb.googleApiUrl", url + "/maps/api/");
+    }
+
+    /** The MAIN/LAUNCHER activity the manifest declares. */
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Activity> launcherActivity(android.content.Context context) throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
+        return (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Idles the main looper for a while, so that requests in flight are answered. */
+    public static void settle(long millis) {
+        idleUntil(() -> false, millis);
+    }
+
+    /** The text of every shown TextView (buttons and fields included), one per line. */
+    public static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence shown = ((TextView) view).getText();
+            if (shown.length() == 0) {
+                shown = ((TextView) view).getHint();
+            }
+            if (shown != null && shown.length() > 0) {
+                text.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
