@@ -25,6 +25,9 @@ for lib in "$target/aar/main"/*.apklib; do
   d=${lib%.apklib}
   rm -rf "$d"; unpack "$lib" "$d"
   mkdir -p "$target/apklib-src"; cp -r "$d/src/." "$target/apklib-src/"
+  # IcsLinearLayout (and the two indicators built on it, which the app doesn't use) narrows a
+  # method that android-all 35's LinearLayout declares protected: it does not compile there
+  rm -f "$target/apklib-src"/com/viewpagerindicator/{IcsLinearLayout,TabPageIndicator,IconPageIndicator}.java
   res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
 done

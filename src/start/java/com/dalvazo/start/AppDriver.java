@@ -79,7 +79,7 @@ public final class AppDriver {
         idleUntil(() -> false, millis);
     }
 
-    /** The text of every shown TextView (buttons and fields included), one per line. */
+    /** The text of every TextView on screen (buttons and fields included), one per line. */
     public static String visibleText(View view) {
         StringBuilder text = new StringBuilder();
         collect(view, text);
@@ -87,7 +87,7 @@ public final class AppDriver {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {
