@@ -103,6 +103,7 @@ public class StandInServer {
     });
     private final State mState;
     private final Map<String, String> mLastBodies = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mHits = new ConcurrentHashMap<>();
 
     private StandInServer(int port) throws IOException {
         mSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -238,6 +239,11 @@ public class StandInServer {
         }
     }
 
+    /** How many requests a path (query strings left out) has received. */
+    public int hits(String path) {
+        return mHits.getOrDefault(path, 0);
+    }
+
     /** The last request body received on a path (query strings left out), or null. */
     public String lastBody(String path) {
         return mLastBodies.get(path);
@@ -281,6 +287,7 @@ public class StandInServer {
             }
             Matcher cookie = SESSION.matcher(headers.getOrDefault("cookie", ""));
             r.session = cookie.find() ? cookie.group(1) : null;
+            mHits.merge(r.path, 1, Integer::sum);
             if (r.body.length > 0) {
                 mLastBodies.put(r.path, new String(r.body, StandardCharsets.UTF_8));
             }

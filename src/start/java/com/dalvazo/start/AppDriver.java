@@ -55,6 +55,17 @@ public final class AppDriver {
         return (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
     }
 
+    /** Builds the launcher activity through create, start, resume and visible. */
+    public static Activity launch() throws ClassNotFoundException {
+        return org.robolectric.Robolectric.buildActivity(
+                launcherActivity(org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
+    }
+
+    /** The text on the activity's screen. */
+    public static String screenText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

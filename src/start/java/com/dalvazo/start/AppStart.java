@@ -4,10 +4,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,14 +23,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("Stand-in server: " + AppDriver.server().url());
-        Class<? extends Activity> launcher = AppDriver.launcherActivity(RuntimeEnvironment.getApplication());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
-        Activity activity = controller.get();
+        Activity activity = AppDriver.launch();
         AppDriver.settle(Long.getLong("start.millis", 1500));
         File png = new File(System.getProperty("start.png", "target/start.png"));
         AppDriver.screenshot(activity, png);
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        System.out.print(AppDriver.visibleText(activity.getWindow().getDecorView()));
+        System.out.print(AppDriver.screenText(activity));
         System.out.println("== screenshot: " + png.getAbsolutePath());
     }
 }
