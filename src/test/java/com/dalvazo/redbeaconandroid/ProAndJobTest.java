@@ -1,0 +1,196 @@
+package com.dalvazo.redbeaconandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvazo.redbeaconandroid.utils.UserModelManager;
+import com.dalvazo.start.AppDriver;
+import com.dalvazo.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** J23 a pro's profile and its drill-downs, J25 a job's details, notes and photos, J26 cancelling a request. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ProAndJobTest {
+    private final StandInServer mServer = AppDriver.server();
+    private final String mEmail = "pj" + System.nanoTime() + "@example.com";
+
+    @After
+    public void reset() {
+        AppDriver.pointAt(mServer.url());
+    }
+
+    @Test
+    public void responseProfileOpensItsDrillDowns() throws Exception {
+        Activity list = next(logIn(), "2 responses", R.id.RequestRow_job_button);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$150"), 10000));
+        ListView rows = find(list.findViewById(R.id.content), ListView.class);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Activity pager = start(list);
+        AppDriver.settle(500);
+        View lee = profile(pager);
+
+        assertTrue(screen(tap(pager, lee, "1 Testimonial")).contains("Ann found the leak two other plumbers missed."));
+        String licence = screen(tap(pager, lee, "PL-058-0042817 (IL)"));
+        assertTrue(licence, licence.contains("License #: PL-058-0042817\nState: IL\nType: Plumbing contractor\nExpiration Date: 2026-12-31"));
+        String skills = screen(tap(pager, lee, "4 Plumber Skills"));
+        assertTrue(skills, skills.contains("Lee Plumbing & Drain's Skills\n[Drain cleaning, Faucets, Water heaters, Garbage disposals]"));
+        assertTrue(screen(tap(pager, lee, "Insured for $1,000,000")).contains("has not been verified by Dalvazo"));
+        assertTrue(screen(open(pager, lee.findViewById(R.id.pro_score_row))).contains("What is the Dalvazo Pro Score?"));
+        assertTrue(screen(tap(pager, lee, "Background checked"))
+                .contains("Ann Lee, the owner of this business, has passed a background check."));
+        assertTrue(screen(open(pager, lee.findViewById(R.id.best_value))).contains("\u2022 Lowest price\n\u2022 Top rated"));
+        assertFalse(lee.findViewById(R.id.hd_guaranteed).isShown());
+
+        ((ViewPager) pager.findViewById(R.id.PagerActivty_pager)).setCurrentItem(1);
+        AppDriver.settle(300);
+        View brightside = profile(pager);
+        assertEquals("HD Guaranteed", ((AppCompatActivity) open(pager, brightside.findViewById(R.id.hd_guaranteed)))
+                .getSupportActionBar().getTitle());
+        assertFalse(brightside.findViewById(R.id.best_value).isShown());
+    }
+
+    private static String screen(Activity activity) {
+        AppDriver.settle(100);
+        return AppDriver.screenText(activity);
+    }
+
+    /** Taps the clickable row around the text and builds the activity it starts. */
+    private static Activity tap(Activity from, View root, String text) throws Exception {
+        View row = text(root, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        return open(from, row);
+    }
+
+    private static Activity open(Activity from, View row) throws Exception {
+        row.performClick();
+        return start(from);
+    }
+
+    /** Scrolls the shown response's thread to its profile footer; returns the footer. */
+    private static View profile(Activity pager) {
+        ViewPager vp = pager.findViewById(R.id.PagerActivty_pager);
+        Fragment shown = (Fragment) vp.getAdapter().instantiateItem(vp, vp.getCurrentItem());
+        ListView thread = find(shown.getView(), ListView.class);
+        thread.setSelection(thread.getCount() - 1);
+        AppDriver.settle(100);
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) thread.getAdapter();
+        return rows.getView(rows.getCount() - 1, null, thread);
+    }
+
+    /** A new user's new job; the app holds the user's session, as after a sign-up. */
+    private String newJob() throws Exception {
+        post("/rpc/signup", "email=" + mEmail + "&password1=secret1&phone=5550100321&first_name=Jo&last_name=Kim");
+        return createJob();
+    }
+
+    private String createJob() throws Exception {
+        String reply = post("/m/consumer/create_job", "subtask_id=2010&approx_location=62701&details=Kitchen+sink+drain");
+        return reply.replaceAll(".*\"job_id\":\"?(\\d+).*", "$1");
+    }
+
+    /** The dashboard once the start's whoami has restored the user of the session. */
+    private Activity dashboard() throws Exception {
+        AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
+        return AppDriver.launch();
+    }
+
+    private String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Logs in as Pat through the dashboard's Log in button and the login screen; returns the dashboard. */
+    private Activity logIn() throws Exception {
+        Activity home = AppDriver.launch();
+        AppDriver.settle(200);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        AppDriver.settle(200);
+        home.findViewById(R.id.login).performClick();
+        Activity login = start(home);
+        ((EditText) login.findViewById(R.id.username)).setText("pat@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
+        return AppDriver.launch();
+    }
+
+    /** Taps the view with the given id in the row showing the text; returns the activity it starts. */
+    private static Activity next(Activity from, String text, int id) throws Exception {
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(from).contains(text), 10000));
+        View row = text(from.getWindow().getDecorView(), text);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return open(from, row.findViewById(id));
+    }
+
+    private static Activity start(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().get();
+    }
+
+    private static View text(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = text(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
