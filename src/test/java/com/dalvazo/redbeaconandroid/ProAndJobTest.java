@@ -19,6 +19,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvazo.base.ui.ImagePagerActivity;
 import com.dalvazo.redbeaconandroid.utils.UserModelManager;
 import com.dalvazo.start.AppDriver;
 import com.dalvazo.standin.StandInServer;
@@ -79,6 +80,101 @@ public class ProAndJobTest {
         assertFalse(brightside.findViewById(R.id.best_value).isShown());
     }
 
+    @Test
+    public void jobDetailsShowTheJobAndItsPhotosAndAddANote() throws Exception {
+        String job = newJob(), notes = "/jobsdone/add_job_update/" + job + "/";
+        for (int i = 0; i < 5; i++) {
+            photo(job);
+        }
+        Activity details = next(dashboard(), "No responses yet", R.id.RequestRow_job_details);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(details).contains("Kitchen sink drain\nSpringfield, IL 62701"), 10000));
+        ViewGroup media = details.findViewById(R.id.JobFragment_media);
+        assertTrue(media.getChildAt(4).isShown());
+        assertFalse(details.findViewById(R.id.add_media).isShown());
+        media.getChildAt(2).performClick();
+        assertEquals(ImagePagerActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+        EditText note = details.findViewById(R.id.note_field);
+        note.setText("   ");
+        details.findViewById(R.id.send).performClick();
+        AppDriver.settle(300);
+        assertEquals(0, mServer.hits(notes));
+        note.setText("Gate code is 4321");
+        details.findViewById(R.id.send).performClick();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(details).contains("Gate code is 4321\n"), 10000));
+        assertEquals("", note.getText().toString());
+        assertEquals("details=Gate+code+is+4321", mServer.lastBody(notes));
+    }
+
+    @Test
+    public void jobDetailsWithoutAConnectionLoadOnRetry() throws Exception {
+        newJob();
+        Activity home = dashboard();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(home).contains("No responses yet"), 10000));
+        AppDriver.pointAt("http://127.0.0.1:1");
+        Activity details = next(home, "No responses yet", R.id.RequestRow_job_details);
+        int retry = com.dalvazo.base.R.id.NoConnectionFragment_retry;
+        assertTrue(AppDriver.idleUntil(() -> details.findViewById(retry) != null, 10000));
+
+        AppDriver.pointAt(mServer.url());
+        details.findViewById(retry).performClick();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(details).contains("Kitchen sink drain"), 10000));
+        assertNull(details.findViewById(retry));
+    }
+
+    @Test
+    public void cancelAsksWhyThenShowsTheRequestCanceled() throws Exception {
+        String job = newJob(), cancel = "/jobsdone/cancel_op/" + job + "/";
+        mServer.respond(job, 101, "$95 for the drain, today");
+        Activity details = next(dashboard(), "1 response", R.id.RequestRow_job_details);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(details).contains("Kitchen sink drain"), 10000));
+        assertTrue(details.onPrepareOptionsMenu(shadowOf(details).getOptionsMenu()));
+        reason(details, 2);
+        assertFalse(details.findViewById(R.id.CancelRequest_edit_text).isShown());
+        details.findViewById(R.id.cancel).performClick();
+        AppDriver.settle(300);
+        assertTrue(details.findViewById(R.id.add_note).isShown());
+        assertEquals(0, mServer.hits(cancel));
+
+        reason(details, 5);
+        EditText why = details.findViewById(R.id.CancelRequest_edit_text);
+        assertTrue(why.isShown());
+        details.findViewById(R.id.submit).performClick();
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && "Please tell us why you are canceling.".equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+        why.setText("Moving away");
+        details.findViewById(R.id.submit).performClick();
+        assertTrue(AppDriver.idleUntil(() -> details.findViewById(R.id.canceled_banner).isShown(), 10000));
+        assertEquals("rejection_reason=Something+else&other=Moving+away", mServer.lastBody(cancel));
+        assertFalse(details.findViewById(R.id.add_note).isShown());
+        assertFalse(details.onPrepareOptionsMenu(shadowOf(details).getOptionsMenu()));
+
+        Activity responses = next(AppDriver.launch(), "Canceled", R.id.RequestRow_job_button);
+        assertTrue(AppDriver.idleUntil(() -> responses.findViewById(R.id.canceled_banner).isShown(), 10000));
+    }
+
+    /** Opens the cancel flow from the menu and picks the reason at the position. */
+    private static void reason(Activity details, int position) {
+        shadowOf(details).clickMenuItem(R.id.cancel);
+        AppDriver.settle(300);
+        ListView reasons = details.findViewById(R.id.reasons);
+        reasons.performItemClick(reasons.getChildAt(position), position, position);
+        AppDriver.settle(300);
+    }
+
+    /** Uploads a photo to the job as the app's session. */
+    private void photo(String job) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + "/jobsdone/upload_job_image/" + job + "/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\nPNG\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+    }
+
     private static String screen(Activity activity) {
         AppDriver.settle(100);
         return AppDriver.screenText(activity);
@@ -120,11 +216,22 @@ public class ProAndJobTest {
         return reply.replaceAll(".*\"job_id\":\"?(\\d+).*", "$1");
     }
 
-    /** The dashboard once the start's whoami has restored the user of the session. */
+    /** The dashboard once the start's whoami has restored the user of the session, past the walkthrough. */
     private Activity dashboard() throws Exception {
+        walkthrough();
         AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
         return AppDriver.launch();
+    }
+
+    /** Starts the app and skips the first-run walkthrough; returns the dashboard. */
+    private static Activity walkthrough() throws Exception {
+        Activity home = AppDriver.launch();
+        AppDriver.settle(200);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        AppDriver.settle(200);
+        return home;
     }
 
     private String post(String path, String body) throws Exception {
@@ -138,11 +245,7 @@ public class ProAndJobTest {
 
     /** Logs in as Pat through the dashboard's Log in button and the login screen; returns the dashboard. */
     private Activity logIn() throws Exception {
-        Activity home = AppDriver.launch();
-        AppDriver.settle(200);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        AppDriver.settle(200);
+        Activity home = walkthrough();
         home.findViewById(R.id.login).performClick();
         Activity login = start(home);
         ((EditText) login.findViewById(R.id.username)).setText("pat@example.com");
