@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +82,53 @@ public class ProAndJobTest {
         assertEquals("HD Guaranteed", ((AppCompatActivity) open(pager, brightside.findViewById(R.id.hd_guaranteed)))
                 .getSupportActionBar().getTitle());
         assertFalse(brightside.findViewById(R.id.best_value).isShown());
+
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555-010-0102"));
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "dialer";
+        dialer.activityInfo.name = "Dialer";
+        shadowOf(pager.getPackageManager()).addResolveInfoForIntent(dial, dialer);
+        brightside.findViewById(R.id.pro_phone_rbmedium).performClick();
+        assertEquals(dial.getData(), shadowOf(pager).getNextStartedActivity().getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(brightside, "www.brightsidepainting.example").performClick();
+        AppDriver.settle(100);
+        assertEquals("It seems your device does not have a web browser installed, please go to "
+                + "\"http://www.brightsidepainting.example\" to view this content",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void reviewsLoadInPagesOf15WhileScrolling() throws Exception {
+        newJob();
+        for (int i = 1; i <= 31; i++) {
+            String bid = mServer.respond(createJob(), 103, "Yard work");
+            post("/jobsdone/job-review", "bid_id=" + bid + "&rating=4&review=Review+" + i);
+        }
+        mServer.respond(createJob(), 103, "$80 for the yard");
+        Activity list = next(dashboard(), "1 response", R.id.RequestRow_job_button);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$80"), 10000));
+        ListView rows = find(list.findViewById(R.id.content), ListView.class);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Activity pager = start(list);
+        AppDriver.settle(500);
+        int fetches = mServer.hits("/jobsdone/rpc/get_pro_reviews");
+        Activity reviews = open(pager, profile(pager).findViewById(R.id.all_reviews_drilldown));
+        AppDriver.settle(500);
+        ListView shown = reviews.findViewById(R.id.ProReviews_list_view);
+        assertEquals(30, shown.getCount());
+        assertEquals(fetches + 2, mServer.hits("/jobsdone/rpc/get_pro_reviews"));
+        assertEquals("profile_id=103&offset=15&count=15", mServer.lastBody("/jobsdone/rpc/get_pro_reviews"));
+        assertTrue(AppDriver.screenText(reviews).startsWith("Review 31\nJo K.\n"));
+
+        shown.setSelection(29);
+        AppDriver.settle(500);
+        assertEquals("profile_id=103&offset=30&count=15", mServer.lastBody("/jobsdone/rpc/get_pro_reviews"));
+        assertEquals(reviews.getIntent().getIntExtra("totalReviews", 0), shown.getCount());
+        shown.setSelection(shown.getCount() - 1);
+        AppDriver.settle(300);
+        assertEquals(fetches + 3, mServer.hits("/jobsdone/rpc/get_pro_reviews"));
     }
 
     @Test
@@ -182,11 +233,15 @@ public class ProAndJobTest {
 
     /** Taps the clickable row around the text and builds the activity it starts. */
     private static Activity tap(Activity from, View root, String text) throws Exception {
+        return open(from, row(root, text));
+    }
+
+    private static View row(View root, String text) {
         View row = text(root, text);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
-        return open(from, row);
+        return row;
     }
 
     private static Activity open(Activity from, View row) throws Exception {
