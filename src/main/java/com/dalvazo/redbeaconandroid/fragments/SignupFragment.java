@@ -26,9 +26,6 @@ public class SignupFragment extends RbFragment {
     private EditText mPasswordField;
     private Button mSignupButton;
     private String mEmail = "";
-    /**
-     * setSandbox must run before onResume for the sandbox layout to appear.
-     */
     private boolean mSandbox = false;
 
     @Override
@@ -170,6 +167,9 @@ public class SignupFragment extends RbFragment {
     public void setSandbox(String email) {
         mEmail = email;
         mSandbox = true;
+        if (isResumed()) {
+            onResume();
+        }
     }
 
     public String getName() {

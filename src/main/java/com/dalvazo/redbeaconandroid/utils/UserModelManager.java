@@ -124,7 +124,7 @@ public class UserModelManager {
     String storeId = prefrencess.getString(STORE_ID_KEY, "");
     String associateName = prefrencess.getString(ASSOCIATE_NAME_KEY, "");
     if (associate) {
-      AssociateModel migratedAssociate = new AssociateModel(associateName, storeId, associateId);
+      AssociateModel migratedAssociate = new AssociateModel(associateName, associateId, storeId);
       addAssociateModel(migratedAssociate);
       Utils.debug("Successfully migrated associate");
     }

@@ -1,0 +1,392 @@
+package com.dalvazo.redbeaconandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalvazo.redbeaconandroid.dialogs.ConfirmPhoneDialog;
+import com.dalvazo.redbeaconandroid.utils.GcmRegistrationIntentService;
+import com.dalvazo.redbeaconandroid.utils.UserModelManager;
+import com.dalvazo.start.AppDriver;
+import com.dalvazo.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J5–J10 and the associate login of J16: accounts and the session, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountsTest {
+    private final StandInServer mServer = AppDriver.server();
+    private ActivityController<? extends Activity> mHome;
+
+    @Before
+    public void loggedOut() {
+        UserModelManager.getInstance().clearUserData();
+    }
+
+    @After
+    public void reset() {
+        System.clearProperty("fb.accessToken");
+    }
+
+    private static String unique(String name) {
+        return name + System.nanoTime() + "@example.com";
+    }
+
+    /** Launches the app and skips the walkthrough to the dashboard. */
+    private Activity dashboard() throws Exception {
+        mHome = Robolectric.buildActivity(AppDriver.launcherActivity(RuntimeEnvironment.getApplication())).setup();
+        Activity home = mHome.get();
+        AppDriver.settle(300);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        AppDriver.settle(300);
+        return home;
+    }
+
+    /** Back on the dashboard after another screen closed. */
+    private Activity backHome() {
+        mHome.pause().resume();
+        AppDriver.settle(500);
+        return mHome.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && !type.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(type.getSimpleName() + " not started", next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private LoginSignupActivity loginScreen() throws Exception {
+        Activity home = dashboard();
+        home.findViewById(R.id.login).performClick();
+        return next(home, LoginSignupActivity.class);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void tab(Activity a, int index) {
+        ((TabLayout) a.findViewById(R.id.LoginSignup_tabs)).getTabAt(index).select();
+    }
+
+    /** The message of the alert on screen (progress dialogs left out), once it is there. */
+    private static String dialog() {
+        AppDriver.idleUntil(() -> alert() != null, 10000);
+        AlertDialog d = alert();
+        String text = d == null ? null : String.valueOf(shadowOf(d).getMessage());
+        ShadowAlertDialog.reset();
+        return text;
+    }
+
+    private static AlertDialog alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+    }
+
+    private static void waitFinished(Activity a) {
+        assertTrue(AppDriver.idleUntil(a::isFinishing, 10000));
+    }
+
+    private static UserModelManager user() {
+        return UserModelManager.getInstance();
+    }
+
+    private LoginSignupActivity logIn(String email, String password) throws Exception {
+        LoginSignupActivity login = loginScreen();
+        type(login, R.id.username, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFinished(login);
+        return login;
+    }
+
+    @Test
+    public void signUpChecksTheFormThenCreatesTheAccount() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        tab(login, 0);
+        String email = unique("casey");
+        type(login, R.id.full_name, "Casey Quinn");
+        type(login, R.id.new_email, email);
+        type(login, R.id.new_phone_number, "555 010 01");
+        type(login, R.id.new_password, "secret9");
+        login.findViewById(R.id.signup).performClick();
+        assertEquals("Please enter a 10 digit phone number", dialog());
+
+        type(login, R.id.new_phone_number, "(555) 010-0199");
+        login.findViewById(R.id.signup).performClick();
+        waitFinished(login);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(user().isLoggedIn());
+        assertEquals(email, user().getUserModel().getUsername());
+        assertEquals("5550100199", user().getUserModel().getPhone());
+        assertTrue(mServer.lastBody("/rpc/signup").contains("first_name=Casey&last_name=Quinn"));
+    }
+
+    @Test
+    public void signUpRules() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        tab(login, 0);
+        type(login, R.id.full_name, "Casey");
+        login.findViewById(R.id.signup).performClick();
+        assertEquals("Please enter your first and last name", dialog());
+        type(login, R.id.full_name, "Casey Quinn");
+        type(login, R.id.new_email, "casey@example");
+        login.findViewById(R.id.signup).performClick();
+        assertEquals("Please enter a valid email address", dialog());
+        type(login, R.id.new_email, "pat@example.com");
+        type(login, R.id.new_phone_number, "5550100199");
+        type(login, R.id.new_password, "short");
+        login.findViewById(R.id.signup).performClick();
+        assertEquals("Password must be at least 6 characters long", dialog());
+        assertEquals("", ((EditText) login.findViewById(R.id.new_password)).getText().toString());
+
+        int signups = mServer.hits("/rpc/signup");
+        type(login, R.id.new_password, "secret9");
+        login.findViewById(R.id.signup).performClick();
+        assertEquals("An account with this email already exists. Please log in.", dialog());
+        assertEquals(signups + 1, mServer.hits("/rpc/signup"));
+        assertFalse(login.isFinishing());
+        assertFalse(user().isLoggedIn());
+    }
+
+    @Test
+    public void logInShowsTheServerErrorThenOpensMyRequests() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        type(login, R.id.username, "pat@example.com");
+        type(login, R.id.password, "wrong-one");
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals("Please enter a correct email and password.", dialog());
+        assertFalse(user().isLoggedIn());
+
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFinished(login);
+        assertEquals("pat@example.com", user().getUserModel().getUsername());
+        Activity home = backHome();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(home).contains("Unclog drain"), 10000));
+        assertFalse(AppDriver.screenText(home).contains("Log in\n"));
+    }
+
+    @Test
+    public void logInWithFacebookPostsTheSessionToken() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        System.setProperty("fb.accessToken", "fb-token-unknown");
+        login.findViewById(R.id.facebookLogin).performClick();
+        assertEquals("We couldn't log you in with Facebook. Please try again.", dialog());
+
+        mServer.addFacebookUser("fb-token-drew", "Drew", "Lane", unique("drew"));
+        System.setProperty("fb.accessToken", "fb-token-drew");
+        login.findViewById(R.id.facebookLogin).performClick();
+        waitFinished(login);
+        assertEquals("access_token=fb-token-drew", mServer.lastBody("/home/signup_with_fb_access_key"));
+        assertTrue(user().getUserModel().getUsername().startsWith("drew"));
+    }
+
+    @Test
+    public void sandboxAccountMovesToSignUpAndConfirmsThePhone() throws Exception {
+        String email = unique("robin");
+        mServer.addSandboxUser(email, "Robin", "Shaw", "5550100777");
+        LoginSignupActivity login = loginScreen();
+        type(login, R.id.username, email);
+        login.findViewById(R.id.password).requestFocus();
+        assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
+        assertEquals(0, ((ViewPager) login.findViewById(R.id.LoginSignup_view_pager)).getCurrentItem());
+        assertEquals(email, ((EditText) login.findViewById(R.id.new_email)).getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.full_name).getVisibility());
+        assertEquals("Finish creating account", ((TextView) login.findViewById(R.id.signup)).getText().toString());
+
+        type(login, R.id.new_phone_number, "5550100111");
+        type(login, R.id.new_password, "secret9");
+        login.findViewById(R.id.signup).performClick();
+        AppDriver.idleUntil(() -> confirmPhone(login) != null, 10000);
+        ConfirmPhoneDialog confirm = confirmPhone(login);
+        View view = confirm.getView();
+        assertTrue(((TextView) view.findViewById(R.id.message)).getText().toString().contains("confirm the phone number"));
+        ((EditText) view.findViewById(R.id.phone_number)).setText("555010077");
+        view.findViewById(R.id.submit).performClick();
+        assertEquals("You Must enter a valid 10 digit phone number", dialog());
+
+        ((EditText) view.findViewById(R.id.phone_number)).setText("5550100777");
+        view.findViewById(R.id.submit).performClick();
+        waitFinished(login);
+        assertEquals(email, user().getUserModel().getUsername());
+        assertFalse(user().getUserModel().isSandbox());
+    }
+
+    private static ConfirmPhoneDialog confirmPhone(FragmentActivity a) {
+        return (ConfirmPhoneDialog) a.getSupportFragmentManager().findFragmentByTag("confirm-phone");
+    }
+
+    @Test
+    public void forgotPasswordChecksTheEmailThenSendsTheLink() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        login.findViewById(R.id.forgot_password).performClick();
+        ForgotPasswordActivity forgot = next(login, ForgotPasswordActivity.class);
+        type(forgot, R.id.email, "pat@example");
+        forgot.findViewById(R.id.send).performClick();
+        assertEquals("Please enter a valid email address", dialog());
+        assertTrue(forgot.findViewById(R.id.send).isEnabled());
+
+        type(forgot, R.id.email, "pat@example.com");
+        forgot.findViewById(R.id.send).performClick();
+        assertEquals("We sent an email to pat@example.com with a link to reset your password.", dialog());
+        assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordOfUnknownOrSandboxAccounts() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        login.findViewById(R.id.forgot_password).performClick();
+        ForgotPasswordActivity forgot = next(login, ForgotPasswordActivity.class);
+        type(forgot, R.id.email, unique("nobody"));
+        forgot.findViewById(R.id.send).performClick();
+        assertEquals("We couldn't find an account with that email.", dialog());
+        assertTrue(forgot.findViewById(R.id.send).isEnabled());
+
+        type(forgot, R.id.email, "riley@example.com");
+        forgot.findViewById(R.id.send).performClick();
+        AppDriver.idleUntil(() -> false, 500);
+        Intent signup = shadowOf(forgot).getNextStartedActivity();
+        assertEquals(LoginSignupActivity.class.getName(), signup.getComponent().getClassName());
+        assertTrue(signup.getBooleanExtra(LoginSignupActivity.KEY_SANDBOX, false));
+        assertEquals("riley@example.com", signup.getStringExtra(LoginSignupActivity.KEY_EMAIL));
+    }
+
+    @Test
+    public void logOutFromTheMenuUnregistersTheDevice() throws Exception {
+        Activity home = dashboard();
+        Intent gcm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(GcmRegistrationIntentService.class, gcm).create().handleIntent();
+        String token = PreferenceManager.getDefaultSharedPreferences(home).getString("gcm_token", null);
+        assertNotNull(token);
+        home.findViewById(R.id.login).performClick();
+        LoginSignupActivity login = next(home, LoginSignupActivity.class);
+        type(login, R.id.username, "pat@example.com");
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFinished(login);
+        assertTrue(AppDriver.idleUntil(() -> mServer.registeredDevices().contains(token), 5000));
+
+        backHome();
+        int logouts = mServer.hits("/rpc/logout");
+        shadowOf(home).clickMenuItem(R.id.logout);
+        assertTrue(AppDriver.idleUntil(() -> !mServer.registeredDevices().contains(token), 10000));
+        assertEquals(logouts + 1, mServer.hits("/rpc/logout"));
+        assertFalse(user().isLoggedIn());
+        assertEquals("{}", PreferenceManager.getDefaultSharedPreferences(home).getString("cookie_map", null));
+        assertEquals(HomePageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void associateLogsInOnTheInfoPageAndLogsOutThere() throws Exception {
+        Activity home = dashboard();
+        shadowOf(home).clickMenuItem(R.id.help);
+        InfoActivity info = next(home, InfoActivity.class);
+        AppDriver.settle(300);
+        assertTrue(AppDriver.screenText(info).contains("Not logged in"));
+        info.findViewById(R.id.associate_login).performClick();
+        AppDriver.settle(300);
+        type(info, R.id.associate_id, "A100");
+        type(info, R.id.store_id, "9999");
+        info.findViewById(R.id.submit).performClick();
+        assertEquals("We couldn't find associate A100 at store 9999.", dialog());
+
+        type(info, R.id.store_id, "1234");
+        info.findViewById(R.id.submit).performClick();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(info).contains("Sam Carter, store 1234"), 10000));
+        assertTrue(user().isAssociate());
+        assertTrue(info.findViewById(R.id.logout).isShown());
+        assertFalse(info.findViewById(R.id.login).isShown());
+
+        info.findViewById(R.id.logout).performClick();
+        assertTrue(AppDriver.screenText(info).contains("Not logged in"));
+        assertFalse(user().isAssociate());
+    }
+
+    @Test
+    public void userLogsOutFromTheInfoPage() throws Exception {
+        logIn("pat@example.com", "secret1");
+        Activity home = backHome();
+        shadowOf(home).clickMenuItem(R.id.help);
+        InfoActivity info = next(home, InfoActivity.class);
+        AppDriver.settle(300);
+        assertTrue(AppDriver.screenText(info).contains("user: pat@example.com"));
+        int logouts = mServer.hits("/rpc/logout");
+        info.findViewById(R.id.logout).performClick();
+        assertTrue(AppDriver.idleUntil(() -> mServer.hits("/rpc/logout") > logouts && !user().isLoggedIn(), 10000));
+        assertEquals(HomePageActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void legacyAssociateIsMigratedWithItsStore() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ASSOCIATE_MODE", true).putString("associate_id", "A100")
+                .putString("store_id", "1234").putString("associate_name", "Sam Carter").commit();
+        AppDriver.launch();
+        AppDriver.settle(300);
+        assertEquals("1234", user().getAssociate().getStoreId());
+        assertEquals("A100", user().getAssociate().getAssociateId());
+        assertEquals("Sam Carter, store 1234", user().getAssociate().getNameString());
+    }
+
+    @Test
+    public void startRefreshesTheStoredUserBySessionCookie() throws Exception {
+        logIn("pat@example.com", "secret1");
+        Object stored = user().getUserModel();
+        int whoami = mServer.hits("/rpc/whoami");
+        AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> mServer.hits("/rpc/whoami") > whoami, 10000));
+        AppDriver.settle(300);
+        assertTrue(user().isLoggedIn());
+        assertNotSame(stored, user().getUserModel());
+        assertEquals("12 Main St, Springfield, IL 62701", user().getUserModel().getAddress());
+    }
+
+    @Test
+    public void expiredSessionClearsTheUserAndOpensLogin() throws Exception {
+        logIn("pat@example.com", "secret1");
+        backHome();
+        mServer.expireSessions();
+        int jobs = mServer.hits("/m/consumer/get_all_jobs");
+        Activity home = backHome();
+        assertTrue(AppDriver.idleUntil(() -> mServer.hits("/m/consumer/get_all_jobs") > jobs && !user().isLoggedIn(), 10000));
+        Intent login = shadowOf(home).getNextStartedActivity();
+        while (login != null && !LoginSignupActivity.class.getName().equals(login.getComponent().getClassName())) {
+            login = shadowOf(home).getNextStartedActivity();
+        }
+        assertNotNull(login);
+        assertEquals(1, login.getIntExtra("page", 0));
+        assertNull(user().getUserModel());
+    }
+}
