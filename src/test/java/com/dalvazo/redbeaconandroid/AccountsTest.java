@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** J5–J10 and the associate login of J16: accounts and the session, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,10 @@ public class AccountsTest {
         AlertDialog d = alert();
         String text = d == null ? null : String.valueOf(shadowOf(d).getMessage());
         ShadowAlertDialog.reset();
+        if (d != null) {
+            View ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
+            (ok.getVisibility() == View.VISIBLE ? ok : d.getButton(AlertDialog.BUTTON_NEUTRAL)).performClick();
+        }
         return text;
     }
 
@@ -201,6 +209,14 @@ public class AccountsTest {
     @Test
     public void logInWithFacebookPostsTheSessionToken() throws Exception {
         LoginSignupActivity login = loginScreen();
+        ConnectivityManager manager = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        login.findViewById(R.id.facebookLogin).performClick();
+        assertEquals("Please check your internet connection", dialog());
+        network.setActiveNetworkInfo(connected);
+
         System.setProperty("fb.accessToken", "fb-token-unknown");
         login.findViewById(R.id.facebookLogin).performClick();
         assertEquals("We couldn't log you in with Facebook. Please try again.", dialog());
@@ -261,7 +277,7 @@ public class AccountsTest {
         type(forgot, R.id.email, "pat@example.com");
         forgot.findViewById(R.id.send).performClick();
         assertEquals("We sent an email to pat@example.com with a link to reset your password.", dialog());
-        assertFalse(forgot.isFinishing());
+        waitFinished(forgot);
     }
 
     @Test
@@ -276,11 +292,23 @@ public class AccountsTest {
 
         type(forgot, R.id.email, "riley@example.com");
         forgot.findViewById(R.id.send).performClick();
-        AppDriver.idleUntil(() -> false, 500);
-        Intent signup = shadowOf(forgot).getNextStartedActivity();
-        assertEquals(LoginSignupActivity.class.getName(), signup.getComponent().getClassName());
-        assertTrue(signup.getBooleanExtra(LoginSignupActivity.KEY_SANDBOX, false));
-        assertEquals("riley@example.com", signup.getStringExtra(LoginSignupActivity.KEY_EMAIL));
+        AppDriver.idleUntil(() -> shadowOf(forgot).peekNextStartedActivity() != null, 10000);
+        LoginSignupActivity signup = next(forgot, LoginSignupActivity.class);
+        assertEquals(0, ((ViewPager) signup.findViewById(R.id.LoginSignup_view_pager)).getCurrentItem());
+        assertEquals("riley@example.com", ((EditText) signup.findViewById(R.id.new_email)).getText().toString());
+        assertEquals(View.GONE, signup.findViewById(R.id.full_name).getVisibility());
+    }
+
+    @Test
+    public void logInWithASandboxAccountMovesToSignUp() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        type(login, R.id.username, "riley@example.com");
+        type(login, R.id.password, "anything");
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
+        assertEquals("riley@example.com", ((EditText) login.findViewById(R.id.new_email)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
+        assertFalse(user().isLoggedIn());
     }
 
     @Test
@@ -371,6 +399,11 @@ public class AccountsTest {
         assertTrue(user().isLoggedIn());
         assertNotSame(stored, user().getUserModel());
         assertEquals("12 Main St, Springfield, IL 62701", user().getUserModel().getAddress());
+
+        mServer.expireSessions();
+        Activity again = AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> !user().isLoggedIn(), 10000));
+        next(again, LoginSignupActivity.class);
     }
 
     @Test
