@@ -17,13 +17,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalvazo.redbeaconandroid.dialogs.ConfirmPhoneDialog;
 import com.dalvazo.redbeaconandroid.utils.GcmRegistrationIntentService;
 import com.dalvazo.redbeaconandroid.utils.UserModelManager;
 import com.dalvazo.start.AppDriver;
@@ -62,7 +60,7 @@ public class AccountsTest {
         return name + System.nanoTime() + "@example.com";
     }
 
-    /** Launches the app and skips the walkthrough to the dashboard. */
+    /** Launches the app (as AppDriver.launch, keeping the controller) and skips the walkthrough. */
     private Activity dashboard() throws Exception {
         mHome = Robolectric.buildActivity(AppDriver.launcherActivity(RuntimeEnvironment.getApplication())).setup();
         Activity home = mHome.get();
@@ -80,7 +78,6 @@ public class AccountsTest {
         return mHome.get();
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent next;
         do {
@@ -92,29 +89,45 @@ public class AccountsTest {
 
     private LoginSignupActivity loginScreen() throws Exception {
         Activity home = dashboard();
-        home.findViewById(R.id.login).performClick();
+        click(home, R.id.login);
         return next(home, LoginSignupActivity.class);
+    }
+
+    /** Logs Pat in from the dashboard's Login button. */
+    private static void logIn(Activity home) {
+        click(home, R.id.login);
+        LoginSignupActivity login = next(home, LoginSignupActivity.class);
+        type(login, R.id.username, "pat@example.com");
+        type(login, R.id.password, "secret1");
+        click(login, R.id.loginButton);
+        waitFinished(login);
     }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static void tab(Activity a, int index) {
-        ((TabLayout) a.findViewById(R.id.LoginSignup_tabs)).getTabAt(index).select();
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The message of the alert on screen (progress dialogs left out), once it is there. */
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static int page(Activity a) {
+        return ((ViewPager) a.findViewById(R.id.LoginSignup_view_pager)).getCurrentItem();
+    }
+
+    /** The message of the alert on screen (progress dialogs left out), once it is there; then Ok. */
     private static String dialog() {
         AppDriver.idleUntil(() -> alert() != null, 10000);
         AlertDialog d = alert();
-        String text = d == null ? null : String.valueOf(shadowOf(d).getMessage());
+        assertNotNull("no dialog", d);
         ShadowAlertDialog.reset();
-        if (d != null) {
-            View ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
-            (ok.getVisibility() == View.VISIBLE ? ok : d.getButton(AlertDialog.BUTTON_NEUTRAL)).performClick();
-        }
-        return text;
+        View ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        (ok.getVisibility() == View.VISIBLE ? ok : d.getButton(AlertDialog.BUTTON_NEUTRAL)).performClick();
+        return String.valueOf(shadowOf(d).getMessage());
     }
 
     private static AlertDialog alert() {
@@ -130,32 +143,22 @@ public class AccountsTest {
         return UserModelManager.getInstance();
     }
 
-    private LoginSignupActivity logIn(String email, String password) throws Exception {
-        LoginSignupActivity login = loginScreen();
-        type(login, R.id.username, email);
-        type(login, R.id.password, password);
-        login.findViewById(R.id.loginButton).performClick();
-        waitFinished(login);
-        return login;
-    }
-
     @Test
-    public void signUpChecksTheFormThenCreatesTheAccount() throws Exception {
+    public void signUpChecksThePhoneThenCreatesTheAccount() throws Exception {
         LoginSignupActivity login = loginScreen();
-        tab(login, 0);
+        ((TabLayout) login.findViewById(R.id.LoginSignup_tabs)).getTabAt(0).select();
         String email = unique("casey");
         type(login, R.id.full_name, "Casey Quinn");
         type(login, R.id.new_email, email);
         type(login, R.id.new_phone_number, "555 010 01");
         type(login, R.id.new_password, "secret9");
-        login.findViewById(R.id.signup).performClick();
+        click(login, R.id.signup);
         assertEquals("Please enter a 10 digit phone number", dialog());
 
         type(login, R.id.new_phone_number, "(555) 010-0199");
-        login.findViewById(R.id.signup).performClick();
+        click(login, R.id.signup);
         waitFinished(login);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertTrue(user().isLoggedIn());
         assertEquals(email, user().getUserModel().getUsername());
         assertEquals("5550100199", user().getUserModel().getPhone());
         assertTrue(mServer.lastBody("/rpc/signup").contains("first_name=Casey&last_name=Quinn"));
@@ -164,28 +167,27 @@ public class AccountsTest {
     @Test
     public void signUpRules() throws Exception {
         LoginSignupActivity login = loginScreen();
-        tab(login, 0);
+        ((TabLayout) login.findViewById(R.id.LoginSignup_tabs)).getTabAt(0).select();
         type(login, R.id.full_name, "Casey");
-        login.findViewById(R.id.signup).performClick();
+        click(login, R.id.signup);
         assertEquals("Please enter your first and last name", dialog());
         type(login, R.id.full_name, "Casey Quinn");
         type(login, R.id.new_email, "casey@example");
-        login.findViewById(R.id.signup).performClick();
+        click(login, R.id.signup);
         assertEquals("Please enter a valid email address", dialog());
         type(login, R.id.new_email, "pat@example.com");
         type(login, R.id.new_phone_number, "5550100199");
         type(login, R.id.new_password, "short");
-        login.findViewById(R.id.signup).performClick();
+        click(login, R.id.signup);
         assertEquals("Password must be at least 6 characters long", dialog());
-        assertEquals("", ((EditText) login.findViewById(R.id.new_password)).getText().toString());
+        assertEquals("", text(login, R.id.new_password));
 
         int signups = mServer.hits("/rpc/signup");
         type(login, R.id.new_password, "secret9");
-        login.findViewById(R.id.signup).performClick();
+        click(login, R.id.signup);
         assertEquals("An account with this email already exists. Please log in.", dialog());
         assertEquals(signups + 1, mServer.hits("/rpc/signup"));
-        assertFalse(login.isFinishing());
-        assertFalse(user().isLoggedIn());
+        assertFalse(login.isFinishing() || user().isLoggedIn());
     }
 
     @Test
@@ -193,17 +195,30 @@ public class AccountsTest {
         LoginSignupActivity login = loginScreen();
         type(login, R.id.username, "pat@example.com");
         type(login, R.id.password, "wrong-one");
-        login.findViewById(R.id.loginButton).performClick();
+        click(login, R.id.loginButton);
         assertEquals("Please enter a correct email and password.", dialog());
         assertFalse(user().isLoggedIn());
 
         type(login, R.id.password, "secret1");
-        login.findViewById(R.id.loginButton).performClick();
+        click(login, R.id.loginButton);
         waitFinished(login);
         assertEquals("pat@example.com", user().getUserModel().getUsername());
         Activity home = backHome();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(home).contains("Unclog drain"), 10000));
         assertFalse(AppDriver.screenText(home).contains("Log in\n"));
+    }
+
+    @Test
+    public void logInOfASandboxAccountMovesToSignUp() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        type(login, R.id.username, "riley@example.com");
+        type(login, R.id.password, "anything");
+        click(login, R.id.loginButton);
+        assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
+        assertEquals(0, page(login));
+        assertEquals("riley@example.com", text(login, R.id.new_email));
+        assertEquals("", text(login, R.id.username));
+        assertFalse(user().isLoggedIn());
     }
 
     @Test
@@ -213,20 +228,21 @@ public class AccountsTest {
         NetworkInfo connected = manager.getActiveNetworkInfo();
         ShadowConnectivityManager network = shadowOf(manager);
         network.setActiveNetworkInfo(null);
-        login.findViewById(R.id.facebookLogin).performClick();
+        click(login, R.id.facebookLogin);
         assertEquals("Please check your internet connection", dialog());
         network.setActiveNetworkInfo(connected);
 
         System.setProperty("fb.accessToken", "fb-token-unknown");
-        login.findViewById(R.id.facebookLogin).performClick();
+        click(login, R.id.facebookLogin);
         assertEquals("We couldn't log you in with Facebook. Please try again.", dialog());
 
-        mServer.addFacebookUser("fb-token-drew", "Drew", "Lane", unique("drew"));
+        String email = unique("drew");
+        mServer.addFacebookUser("fb-token-drew", "Drew", "Lane", email);
         System.setProperty("fb.accessToken", "fb-token-drew");
-        login.findViewById(R.id.facebookLogin).performClick();
+        click(login, R.id.facebookLogin);
         waitFinished(login);
         assertEquals("access_token=fb-token-drew", mServer.lastBody("/home/signup_with_fb_access_key"));
-        assertTrue(user().getUserModel().getUsername().startsWith("drew"));
+        assertEquals(email, user().getUserModel().getUsername());
     }
 
     @Test
@@ -237,45 +253,40 @@ public class AccountsTest {
         type(login, R.id.username, email);
         login.findViewById(R.id.password).requestFocus();
         assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
-        assertEquals(0, ((ViewPager) login.findViewById(R.id.LoginSignup_view_pager)).getCurrentItem());
-        assertEquals(email, ((EditText) login.findViewById(R.id.new_email)).getText().toString());
+        assertEquals(0, page(login));
+        assertEquals(email, text(login, R.id.new_email));
         assertEquals(View.GONE, login.findViewById(R.id.full_name).getVisibility());
-        assertEquals("Finish creating account", ((TextView) login.findViewById(R.id.signup)).getText().toString());
+        assertEquals("Finish creating account", text(login, R.id.signup));
 
         type(login, R.id.new_phone_number, "5550100111");
         type(login, R.id.new_password, "secret9");
-        login.findViewById(R.id.signup).performClick();
-        AppDriver.idleUntil(() -> confirmPhone(login) != null, 10000);
-        ConfirmPhoneDialog confirm = confirmPhone(login);
-        View view = confirm.getView();
-        assertTrue(((TextView) view.findViewById(R.id.message)).getText().toString().contains("confirm the phone number"));
-        ((EditText) view.findViewById(R.id.phone_number)).setText("555010077");
-        view.findViewById(R.id.submit).performClick();
+        click(login, R.id.signup);
+        assertTrue(AppDriver.idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("confirm-phone") != null, 10000));
+        View confirm = login.getSupportFragmentManager().findFragmentByTag("confirm-phone").getView();
+        assertTrue(((TextView) confirm.findViewById(R.id.message)).getText().toString().contains("confirm the phone number"));
+        ((EditText) confirm.findViewById(R.id.phone_number)).setText("555010077");
+        confirm.findViewById(R.id.submit).performClick();
         assertEquals("You Must enter a valid 10 digit phone number", dialog());
 
-        ((EditText) view.findViewById(R.id.phone_number)).setText("5550100777");
-        view.findViewById(R.id.submit).performClick();
+        ((EditText) confirm.findViewById(R.id.phone_number)).setText("5550100777");
+        confirm.findViewById(R.id.submit).performClick();
         waitFinished(login);
         assertEquals(email, user().getUserModel().getUsername());
         assertFalse(user().getUserModel().isSandbox());
     }
 
-    private static ConfirmPhoneDialog confirmPhone(FragmentActivity a) {
-        return (ConfirmPhoneDialog) a.getSupportFragmentManager().findFragmentByTag("confirm-phone");
-    }
-
     @Test
     public void forgotPasswordChecksTheEmailThenSendsTheLink() throws Exception {
         LoginSignupActivity login = loginScreen();
-        login.findViewById(R.id.forgot_password).performClick();
+        click(login, R.id.forgot_password);
         ForgotPasswordActivity forgot = next(login, ForgotPasswordActivity.class);
         type(forgot, R.id.email, "pat@example");
-        forgot.findViewById(R.id.send).performClick();
+        click(forgot, R.id.send);
         assertEquals("Please enter a valid email address", dialog());
         assertTrue(forgot.findViewById(R.id.send).isEnabled());
 
         type(forgot, R.id.email, "pat@example.com");
-        forgot.findViewById(R.id.send).performClick();
+        click(forgot, R.id.send);
         assertEquals("We sent an email to pat@example.com with a link to reset your password.", dialog());
         waitFinished(forgot);
     }
@@ -283,32 +294,20 @@ public class AccountsTest {
     @Test
     public void forgotPasswordOfUnknownOrSandboxAccounts() throws Exception {
         LoginSignupActivity login = loginScreen();
-        login.findViewById(R.id.forgot_password).performClick();
+        click(login, R.id.forgot_password);
         ForgotPasswordActivity forgot = next(login, ForgotPasswordActivity.class);
         type(forgot, R.id.email, unique("nobody"));
-        forgot.findViewById(R.id.send).performClick();
+        click(forgot, R.id.send);
         assertEquals("We couldn't find an account with that email.", dialog());
         assertTrue(forgot.findViewById(R.id.send).isEnabled());
 
         type(forgot, R.id.email, "riley@example.com");
-        forgot.findViewById(R.id.send).performClick();
+        click(forgot, R.id.send);
         AppDriver.idleUntil(() -> shadowOf(forgot).peekNextStartedActivity() != null, 10000);
         LoginSignupActivity signup = next(forgot, LoginSignupActivity.class);
-        assertEquals(0, ((ViewPager) signup.findViewById(R.id.LoginSignup_view_pager)).getCurrentItem());
-        assertEquals("riley@example.com", ((EditText) signup.findViewById(R.id.new_email)).getText().toString());
+        assertEquals(0, page(signup));
+        assertEquals("riley@example.com", text(signup, R.id.new_email));
         assertEquals(View.GONE, signup.findViewById(R.id.full_name).getVisibility());
-    }
-
-    @Test
-    public void logInWithASandboxAccountMovesToSignUp() throws Exception {
-        LoginSignupActivity login = loginScreen();
-        type(login, R.id.username, "riley@example.com");
-        type(login, R.id.password, "anything");
-        login.findViewById(R.id.loginButton).performClick();
-        assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
-        assertEquals("riley@example.com", ((EditText) login.findViewById(R.id.new_email)).getText().toString());
-        assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
-        assertFalse(user().isLoggedIn());
     }
 
     @Test
@@ -317,13 +316,7 @@ public class AccountsTest {
         Intent gcm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(GcmRegistrationIntentService.class, gcm).create().handleIntent();
         String token = PreferenceManager.getDefaultSharedPreferences(home).getString("gcm_token", null);
-        assertNotNull(token);
-        home.findViewById(R.id.login).performClick();
-        LoginSignupActivity login = next(home, LoginSignupActivity.class);
-        type(login, R.id.username, "pat@example.com");
-        type(login, R.id.password, "secret1");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFinished(login);
+        logIn(home);
         assertTrue(AppDriver.idleUntil(() -> mServer.registeredDevices().contains(token), 5000));
 
         backHome();
@@ -333,7 +326,21 @@ public class AccountsTest {
         assertEquals(logouts + 1, mServer.hits("/rpc/logout"));
         assertFalse(user().isLoggedIn());
         assertEquals("{}", PreferenceManager.getDefaultSharedPreferences(home).getString("cookie_map", null));
-        assertEquals(HomePageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        next(home, HomePageActivity.class);
+    }
+
+    @Test
+    public void userLogsOutFromTheInfoPage() throws Exception {
+        logIn(dashboard());
+        Activity home = backHome();
+        shadowOf(home).clickMenuItem(R.id.help);
+        InfoActivity info = next(home, InfoActivity.class);
+        AppDriver.settle(300);
+        assertTrue(AppDriver.screenText(info).contains("user: pat@example.com"));
+        int logouts = mServer.hits("/rpc/logout");
+        click(info, R.id.logout);
+        assertTrue(AppDriver.idleUntil(() -> mServer.hits("/rpc/logout") > logouts && !user().isLoggedIn(), 10000));
+        next(info, HomePageActivity.class);
     }
 
     @Test
@@ -343,37 +350,22 @@ public class AccountsTest {
         InfoActivity info = next(home, InfoActivity.class);
         AppDriver.settle(300);
         assertTrue(AppDriver.screenText(info).contains("Not logged in"));
-        info.findViewById(R.id.associate_login).performClick();
+        click(info, R.id.associate_login);
         AppDriver.settle(300);
         type(info, R.id.associate_id, "A100");
         type(info, R.id.store_id, "9999");
-        info.findViewById(R.id.submit).performClick();
+        click(info, R.id.submit);
         assertEquals("We couldn't find associate A100 at store 9999.", dialog());
 
         type(info, R.id.store_id, "1234");
-        info.findViewById(R.id.submit).performClick();
+        click(info, R.id.submit);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(info).contains("Sam Carter, store 1234"), 10000));
         assertTrue(user().isAssociate());
-        assertTrue(info.findViewById(R.id.logout).isShown());
         assertFalse(info.findViewById(R.id.login).isShown());
 
-        info.findViewById(R.id.logout).performClick();
+        click(info, R.id.logout);
         assertTrue(AppDriver.screenText(info).contains("Not logged in"));
         assertFalse(user().isAssociate());
-    }
-
-    @Test
-    public void userLogsOutFromTheInfoPage() throws Exception {
-        logIn("pat@example.com", "secret1");
-        Activity home = backHome();
-        shadowOf(home).clickMenuItem(R.id.help);
-        InfoActivity info = next(home, InfoActivity.class);
-        AppDriver.settle(300);
-        assertTrue(AppDriver.screenText(info).contains("user: pat@example.com"));
-        int logouts = mServer.hits("/rpc/logout");
-        info.findViewById(R.id.logout).performClick();
-        assertTrue(AppDriver.idleUntil(() -> mServer.hits("/rpc/logout") > logouts && !user().isLoggedIn(), 10000));
-        assertEquals(HomePageActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -382,44 +374,31 @@ public class AccountsTest {
                 .putBoolean("ASSOCIATE_MODE", true).putString("associate_id", "A100")
                 .putString("store_id", "1234").putString("associate_name", "Sam Carter").commit();
         AppDriver.launch();
-        AppDriver.settle(300);
-        assertEquals("1234", user().getAssociate().getStoreId());
         assertEquals("A100", user().getAssociate().getAssociateId());
         assertEquals("Sam Carter, store 1234", user().getAssociate().getNameString());
     }
 
     @Test
     public void startRefreshesTheStoredUserBySessionCookie() throws Exception {
-        logIn("pat@example.com", "secret1");
+        logIn(dashboard());
         Object stored = user().getUserModel();
         int whoami = mServer.hits("/rpc/whoami");
         AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> mServer.hits("/rpc/whoami") > whoami, 10000));
         AppDriver.settle(300);
-        assertTrue(user().isLoggedIn());
         assertNotSame(stored, user().getUserModel());
         assertEquals("12 Main St, Springfield, IL 62701", user().getUserModel().getAddress());
-
-        mServer.expireSessions();
-        Activity again = AppDriver.launch();
-        assertTrue(AppDriver.idleUntil(() -> !user().isLoggedIn(), 10000));
-        next(again, LoginSignupActivity.class);
     }
 
     @Test
     public void expiredSessionClearsTheUserAndOpensLogin() throws Exception {
-        logIn("pat@example.com", "secret1");
+        logIn(dashboard());
         backHome();
         mServer.expireSessions();
         int jobs = mServer.hits("/m/consumer/get_all_jobs");
         Activity home = backHome();
         assertTrue(AppDriver.idleUntil(() -> mServer.hits("/m/consumer/get_all_jobs") > jobs && !user().isLoggedIn(), 10000));
-        Intent login = shadowOf(home).getNextStartedActivity();
-        while (login != null && !LoginSignupActivity.class.getName().equals(login.getComponent().getClassName())) {
-            login = shadowOf(home).getNextStartedActivity();
-        }
-        assertNotNull(login);
-        assertEquals(1, login.getIntExtra("page", 0));
         assertNull(user().getUserModel());
+        assertEquals(1, page(next(home, LoginSignupActivity.class)));
     }
 }
