@@ -346,9 +346,8 @@ public class InfoFragment extends RbFragment implements Response.Listener<Versio
 	}
 
 	private void setUpdateButton() {
-		// getView() is non-null whenever isVisible() is true. The update button and its notice
-		// always switch together.
-		if (isVisible()) {
+		// The update button and its notice always switch together.
+		if (getView() != null) {
 			View view = getView();
 			Utils.setViewVisiblity(view, R.id.update, mOutdated);
 			Utils.setViewVisiblity(view, R.id.update_available, mOutdated);
