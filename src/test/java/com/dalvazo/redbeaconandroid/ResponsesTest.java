@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -110,6 +111,8 @@ public class ResponsesTest {
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.PagerActivty_pager)).getCurrentItem());
         String text = AppDriver.screenText(pager);
         assertTrue(text, text.contains("Estimate from Brightside Painting") && text.contains("Get to know the pro"));
+        TextView theirs = (TextView) findText(pager.getWindow().getDecorView(), "Is the sink upstairs?");
+        assertEquals(Gravity.LEFT, theirs.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 
         View connected = findText(pager.getWindow().getDecorView(), "You're connected with Brightside Painting");
         while (!connected.hasOnClickListeners()) {
@@ -135,7 +138,8 @@ public class ResponsesTest {
         assertTrue(AppDriver.idleUntil(() -> thread.getCount() > shown, 10000));
         thread.setSelection(shown - 1);
         AppDriver.settle(100);
-        assertTrue(AppDriver.screenText(pager).contains("No, it is in the kitchen."));
+        TextView mine = (TextView) findText(pager.getWindow().getDecorView(), "No, it is in the kitchen.");
+        assertEquals(Gravity.RIGHT, mine.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals("", field.getText().toString());
         assertTrue(mServer.lastBody(path).contains("message=No%2C+it+is+in+the+kitchen."));
     }
