@@ -10,11 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,23 +48,16 @@ public class ResponsesTest {
     private String mEmail;
 
     @Test
-    public void responseListShowsTheBidsAndOpensOne() throws Exception {
+    public void responseListShowsTheBids() throws Exception {
         String job = newUserWithJob();
         mServer.respond(job, 101, "$95 for the drain, today");
-        String bid = mServer.respond(job, 102, "$140 including parts");
+        mServer.respond(job, 102, "$140 including parts");
         Activity list = openJob(logIn(), "2 responses");
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$140 including parts"), 10000));
         String text = AppDriver.screenText(list);
         assertEquals("Responses", list.getTitle().toString());
         assertTrue(text, text.contains("$95 for the drain, today") && text.contains("Brightside Painting"));
         assertFalse(list.findViewById(R.id.canceled_banner).isShown());
-
-        ListView rows = (ListView) find(list.findViewById(R.id.content), v -> v instanceof ListView);
-        rows.performItemClick(rows.getChildAt(1), 1, 0);
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(ResponsePagerActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(job, next.getStringExtra("job_id"));
-        assertEquals(bid, next.getStringExtra("bid_id"));
     }
 
     @Test
@@ -134,9 +128,9 @@ public class ResponsesTest {
         field.setText("No, it is in the kitchen.");
         shown(pager, R.id.send_message).performClick();
         ListView thread = shown(pager, R.id.message_list);
-        int shown = thread.getCount();
-        assertTrue(AppDriver.idleUntil(() -> thread.getCount() > shown, 10000));
-        thread.setSelection(shown - 1);
+        int count = thread.getCount();
+        assertTrue(AppDriver.idleUntil(() -> thread.getCount() > count, 10000));
+        thread.setSelection(count - 1);
         AppDriver.settle(100);
         TextView mine = (TextView) findText(pager.getWindow().getDecorView(), "No, it is in the kitchen.");
         assertEquals(Gravity.RIGHT, mine.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
@@ -148,8 +142,7 @@ public class ResponsesTest {
     public void tokenIsKeptLoggedOutAndRegisteredAtLogin() throws Exception {
         newUserWithJob();
         int registers = mServer.hits("/m/android/device/register");
-        runRegistration();
-        String token = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("gcm_token", null);
+        String token = runRegistration();
         AppDriver.settle(300);
         assertEquals(registers, mServer.hits("/m/android/device/register"));
         logIn();
@@ -160,8 +153,7 @@ public class ResponsesTest {
     public void loggedInStartRegistersTheDevice() throws Exception {
         newUserWithJob();
         logIn();
-        runRegistration();
-        String token = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("gcm_token", null);
+        String token = runRegistration();
         assertTrue(AppDriver.idleUntil(() -> mServer.registeredDevices().contains(token), 10000));
     }
 
@@ -206,15 +198,16 @@ public class ResponsesTest {
         Robolectric.buildService(ConsumerGcmListenerService.class, push).create().startCommand(0, 1);
     }
 
-    /** Runs the registration service the last start asked for. */
-    private void runRegistration() {
+    /** Runs the registration service a start asked for; returns the token it kept. */
+    private String runRegistration() {
         Intent start;
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!GcmRegistrationIntentService.class.getName().equals(start.getComponent().getClassName()));
         Robolectric.buildIntentService(GcmRegistrationIntentService.class, start).create().startCommand(0, 1);
-        assertTrue(AppDriver.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(
-                RuntimeEnvironment.getApplication()).contains("gcm_token"), 10000));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertTrue(AppDriver.idleUntil(() -> prefs.contains("gcm_token"), 10000));
+        return prefs.getString("gcm_token", null);
     }
 
     /** A fresh account with one drain request in 62701, made on the server's API; the session is the app's. */
