@@ -849,11 +849,13 @@ final class State {
     Object responseDetails(StandInServer.Req r) {
         Bid b = found(bid(r, r.p("bid_id")));
         double due = due(b);
+        boolean outside = b.connected && b.requested == 0 && b.payments.isEmpty();
         return m("connected", b.connected, "dismissible", !b.connected && !b.dismissed && !b.job.canceled,
-                "requires_outside_payment", b.connected && b.requested == 0, "reviewable", b.review == null && !b.notHired,
+                "requires_outside_payment", outside, "reviewable", b.review == null && !b.notHired,
                 "amount_due", due, "amount_paid", paid(b), "max_allowed_payment", due > 0 ? due : MAX_PAYMENT,
                 "payable", due > 0, "has_payment", !b.payments.isEmpty(), "messages", b.messages,
-                "cta_text", b.connected ? "Call " + b.pro.name : "Have " + b.pro.name + " call me");
+                "cta_text", !b.connected ? "Have " + b.pro.name + " call me" : due > 0 ? "Pay " + b.pro.name
+                        : outside ? "I paid " + b.pro.name + " offline" : "Call " + b.pro.name);
     }
 
     Object sendMessage(StandInServer.Req r, String bidId) {

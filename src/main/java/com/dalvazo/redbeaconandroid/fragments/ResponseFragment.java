@@ -1,6 +1,8 @@
 package com.dalvazo.redbeaconandroid.fragments;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,10 +10,14 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -24,8 +30,12 @@ import com.dalvazo.base.model.NetworkResponseModel;
 import com.dalvazo.base.ui.fragment.RbLibFragment;
 import com.dalvazo.network.VolleyManager;
 import com.dalvazo.redbeaconandroid.BaseResponseActivity;
+import com.dalvazo.redbeaconandroid.ConnectWithProActivity;
+import com.dalvazo.redbeaconandroid.PaidOfflineActivity;
+import com.dalvazo.redbeaconandroid.PaymentActivity;
 import com.dalvazo.redbeaconandroid.R;
 import com.dalvazo.redbeaconandroid.RbActivity;
+import com.dalvazo.redbeaconandroid.ResponseListActivity;
 import com.dalvazo.redbeaconandroid.adapters.MessageListAdapter;
 import com.dalvazo.redbeaconandroid.factories.ProviderProfileFactory;
 import com.dalvazo.redbeaconandroid.models.ProviderModelV2;
@@ -98,6 +108,7 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
         super.onCreate(savedInstanceState);
 
         setRetainInstance(true);
+        setHasOptionsMenu(true);
         Gson gson = GsonManager.getGson();
         Bundle args = getArguments();
         String jResponse = args.getString(RESPONSE_MESSAGES_KEY);
@@ -200,7 +211,8 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
             boolean shouldAnimate = mFirstLoadAfterConnect && responseMessages.isConnected();
             mAdapter.updateMessages(responseMessages.getMessages(), shouldAnimate);
 
-            mCtaRbMedium.setOnClickListener(mCallProListener);
+            ((TextView) mCtaRbMedium).setText(responseMessages.getMainCtaText());
+            mCtaRbMedium.setOnClickListener(mCtaListener);
             mCtaRbMedium.setEnabled(true);
             if (responseMessages.isReviewable()) {
                 mFeedbackButton.setOnClickListener(mProFeedbackListener);
@@ -418,8 +430,48 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
         View content = getView();
         if (content!=null && mResponseMessages!=null) {
             addMessages(mResponseMessages);
+            getActivity().invalidateOptionsMenu();
         }
     }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (mResponseMessages != null && mResponseMessages.isDismissible()) {
+            menu.add(Menu.NONE, R.id.dismiss, Menu.NONE, "Dismiss");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.dismiss) {
+            return super.onOptionsItemSelected(item);
+        }
+        final String[] reasons = {"I hired another pro", "The price is too high", "I no longer need this done"};
+        new AlertDialog.Builder(getActivity()).setTitle("Why dismiss this pro?")
+                .setItems(reasons, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        RbApiRequests.dismissBid(ResponseFragment.this, mDismissListener,
+                                new RbLibFragment.DefaultErrorHandler(), mResponse.getBidId(), reasons[which]);
+                    }
+                }).show();
+        return true;
+    }
+
+    private final Response.Listener<NetworkResponseModel> mDismissListener =
+            new Response.Listener<NetworkResponseModel>() {
+                @Override
+                public void onResponse(NetworkResponseModel response) {
+                    if (response.getSuccess()) {
+                        startActivity(new Intent(getActivity(), ResponseListActivity.class)
+                                .putExtra("job_id", getActivity().getIntent().getStringExtra("job_id"))
+                                .putExtra("forceUpdate", true)
+                                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    } else {
+                        showDialog(response.getErrorString());
+                    }
+                }
+            };
 
 
     private void addMessageListReceiver() {
@@ -490,6 +542,30 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
         public void onClick(View v) {
             v.setEnabled(false);
             onCallProClick();
+        }
+    };
+
+    /**
+     * The main button asks an unconnected pro to call, then pays a payable bid in the app or
+     * records one paid outside it, else calls the pro. Its text comes with the messages.
+     */
+    private final View.OnClickListener mCtaListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Class<?> screen = !mResponseMessages.isConnected() ? ConnectWithProActivity.class
+                    : mResponseMessages.isPayable() ? PaymentActivity.class
+                    : mResponseMessages.requiresOutsidePayment() ? PaidOfflineActivity.class : null;
+            if (screen == null) {
+                mCallProListener.onClick(v);
+                return;
+            }
+            ProviderModelV2 profile = mResponse.getProfile();
+            Intent intent = new Intent(getActivity(), screen).putExtra("bid_id", mResponse.getBidId())
+                    .putExtra("job_id", getActivity().getIntent().getStringExtra("job_id"))
+                    .putExtra(ConnectWithProActivity.PRO_NAME_KEY, profile.getName())
+                    .putExtra(ConnectWithProActivity.LOCATION_KEY, profile.getLocation());
+            // Code 12 makes the pager reload this page from the cache on return.
+            getActivity().startActivityForResult(intent, 12);
         }
     };
 

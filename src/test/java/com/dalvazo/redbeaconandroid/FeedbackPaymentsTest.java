@@ -1,0 +1,327 @@
+package com.dalvazo.redbeaconandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.dalvazo.redbeaconandroid.models.MessageModel;
+import com.dalvazo.redbeaconandroid.views.ThreeWaySwitch;
+
+import com.dalvazo.start.AppDriver;
+import com.dalvazo.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** J20–J22, J30–J32: feedback, charge issues, call-me, payments and dismissing a response. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FeedbackPaymentsTest {
+    private final StandInServer mServer = AppDriver.server();
+    private String mBid;
+
+    private String post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String dialog() {
+        AppDriver.settle(200);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /**
+     * A fresh user (signed up through the server's API, with the app's cookie store) has a drain
+     * request in 62701 that pro 101 answered; setup then plays the pro's side. The user logs in
+     * with the app's login and opens the response from the dashboard and the response list.
+     */
+    private ResponsePagerActivity openResponse(Runnable proSide) throws Exception {
+        String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        post("/rpc/signup", "email", email, "password1", "secret1", "phone", "5550100999", "first_name", "Kim", "last_name", "Lee");
+        Matcher job = Pattern.compile("\"job_id\":\"?(\\d+)").matcher(post("/m/consumer/create_job",
+                "subtask_id", "2010", "approx_location", "62701", "details", "Kitchen sink drain is clogged."));
+        assertTrue(job.find());
+        mBid = mServer.respond(job.group(1), 101, "$120 estimate, I can come Tuesday.");
+        proSide.run();
+
+        Activity first = AppDriver.launch();
+        shadowOf(first).clickMenuItem(R.id.skip);
+        shadowOf(first).clickMenuItem(R.id.skip);
+        AppDriver.settle(300);
+        first.findViewById(R.id.login).performClick();
+        LoginSignupActivity login = follow(first);
+        login.onLoginClick(email, "secret1");
+        assertTrue(AppDriver.idleUntil(login::isFinishing, 10000));
+        Activity home = AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_button) != null, 10000));
+        home.findViewById(R.id.RequestRow_job_button).performClick();
+        Activity list = follow(home);
+        assertTrue(AppDriver.idleUntil(() -> rows(list) != null && rows(list).getChildCount() > 0, 10000));
+        rows(list).performItemClick(rows(list).getChildAt(0), 0, 0);
+        ResponsePagerActivity pager = follow(list);
+        assertTrue(AppDriver.idleUntil(() -> cta(pager) != null && cta(pager).isEnabled(), 10000));
+        return pager;
+    }
+
+    private static ListView rows(Activity list) {
+        View content = ((ViewGroup) list.findViewById(R.id.content)).getChildAt(0);
+        return content instanceof ListView ? (ListView) content : null;
+    }
+
+    private static TextView cta(Activity pager) {
+        return pager.findViewById(R.id.cta_view_rbmedium);
+    }
+
+    /** The titles, texts and sub-messages of the thread's messages. */
+    private static String thread(Activity pager) {
+        ListView list = pager.findViewById(R.id.message_list);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof MessageModel) {
+                MessageModel m = (MessageModel) list.getAdapter().getItem(i);
+                text.append(m.getTitle()).append('\n').append(m.getMessage()).append('\n');
+                for (MessageModel.SubMessage sub : m.getPayload().getSubmessages() == null
+                        ? List.<MessageModel.SubMessage>of() : m.getPayload().getSubmessages()) {
+                    text.append(sub.getTitle()).append(' ').append(sub.getSubtitle()).append('\n');
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** Scrolls to the last list row whose text has the words and returns it. */
+    private static View row(Activity pager, int listId, String words) {
+        ListView list = pager.findViewById(listId);
+        for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+            list.setSelection(i);
+            AppDriver.settle(100);
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row != null && AppDriver.visibleText(row).contains(words)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The screen closed after its work; the pager gets its result and reloads the thread. */
+    private static String returnTo(ResponsePagerActivity pager, Activity screen) {
+        assertTrue(AppDriver.idleUntil(screen::isFinishing, 10000));
+        shadowOf(pager).receiveResult(shadowOf(pager).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppDriver.settle(300);
+        return thread(pager);
+    }
+
+    private void connect() {
+        try {
+            post("/jobsdone/call-me/", "bid_id", mBid, "phone", "5550100999", "address", "9 Elm St, Springfield, IL");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void askTheProToCallMe() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> { });
+        assertEquals("Have Lee Plumbing & Drain call me", cta(pager).getText().toString());
+        cta(pager).performClick();
+        ConnectWithProActivity connect = follow(pager);
+        assertEquals("5550100999", ((EditText) connect.findViewById(R.id.phone_number)).getText().toString());
+        type(connect, R.id.phone_number, "555010");
+        type(connect, R.id.address, "9 Elm St, Springfield, IL");
+        connect.findViewById(R.id.confirm).performClick();
+        assertEquals("Please enter your 10 digit phone number", dialog());
+
+        type(connect, R.id.phone_number, "555-010-0777");
+        connect.findViewById(R.id.confirm).performClick();
+        String thread = returnTo(pager, connect);
+        assertTrue(thread, thread.contains("You're connected with Lee Plumbing & Drain"));
+        assertTrue(thread, thread.contains("will call you at (555) 010-0777"));
+        assertEquals("I paid Lee Plumbing & Drain offline", cta(pager).getText().toString());
+    }
+
+    @Test
+    public void recordAPaymentMadeOffline() throws Exception {
+        ResponsePagerActivity pager = openResponse(this::connect);
+        cta(pager).performClick();
+        PaidOfflineActivity paid = follow(pager);
+        paid.findViewById(R.id.submit).performClick();
+        assertEquals("Please provide a valid paid amount.", dialog());
+
+        type(paid, R.id.amount, "85");
+        type(paid, R.id.note, "Paid on site");
+        View cash = paid.findViewById(R.id.cash);
+        cash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        paid.findViewById(R.id.submit).performClick();
+        String thread = returnTo(pager, paid);
+        assertEquals("bid_id=" + mBid + "&outside_payment=CASH&amount=85&note=Paid+on+site",
+                mServer.lastBody("/m/consumer/record_outside_payment"));
+        assertTrue(thread, thread.contains("Payment recorded") && thread.contains("Paid by cash"));
+        assertEquals("Call Lee Plumbing & Drain", cta(pager).getText().toString());
+    }
+
+    @Test
+    public void reportAnIssueWithACharge() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> {
+            connect();
+            try {
+                post("/m/consumer/record_outside_payment", "bid_id", mBid, "outside_payment", "C_CARD", "amount", "60", "note", "");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        row(pager, R.id.message_list, "Issue with this charge?").findViewById(R.id.grey_button).performClick();
+        IssueWithChargeActivity issue = follow(pager);
+        issue.findViewById(R.id.submit).performClick();
+        assertEquals("Please enter a detailed description of your issue with this charge", dialog());
+
+        type(issue, R.id.issueWithChargeNote, "I was charged twice.");
+        issue.findViewById(R.id.submit).performClick();
+        String thread = returnTo(pager, issue);
+        assertTrue(thread, thread.contains("We received your report about the $60 payment"));
+        assertTrue(row(pager, R.id.message_list, "Issue with this charge?") == null);
+    }
+
+    private void answerSurvey(ReviewProActivity review, int... answers) {
+        for (int answer : answers) {
+            AppDriver.settle(200);
+            ((ThreeWaySwitch) review.findViewById(R.id.picker)).setPosition(answer);
+            review.findViewById(R.id.next).performClick();
+        }
+    }
+
+    @Test
+    public void reviewAHiredProThenAnswerTheSurvey() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> mServer.requestReview(mBid));
+        row(pager, R.id.message_list, "Tap here to review the pro.").performClick();
+        ReviewProActivity review = follow(pager);
+        review.findViewById(R.id.next).performClick();
+        assertEquals("Please select a star rating before submitting", dialog());
+
+        ((RatingBar) review.findViewById(R.id.rating)).setRating(4);
+        type(review, R.id.review_text, "Quick and tidy.");
+        review.findViewById(R.id.next).performClick();
+        assertTrue(AppDriver.idleUntil(() -> review.findViewById(R.id.picker) != null, 10000));
+        assertEquals("Review sent!", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.screenText(review).contains("Did the pro arrive on time?"));
+        answerSurvey(review, 1, -1, 0, 1);
+        assertTrue(AppDriver.idleUntil(review::isFinishing, 10000));
+        assertEquals("on_time=1&clean=0&recommend=1&bid_id=" + mBid, mServer.lastBody("/jobsdone/job-review-additional"));
+    }
+
+    @Test
+    public void notHiredFeedbackIsASurveyOnly() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> { });
+        row(pager, R.id.message_list, "Leave feedback").findViewById(R.id.add_review_button).performClick();
+        PopupWindow popup = shadowOf(pager.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.not_hired_button).performClick();
+        ReviewProActivity review = follow(pager);
+        assertTrue(AppDriver.idleUntil(() -> review.findViewById(R.id.picker) != null, 10000));
+        assertTrue(AppDriver.screenText(review).contains("Was the price too high?"));
+        answerSurvey(review, 1, 0, -1, -1);
+        String thread = returnTo(pager, review);
+        assertEquals("price=1&slow=0&bid_id=" + mBid, mServer.lastBody("/jobsdone/not-hired-feedback"));
+        assertTrue(thread, thread.contains("Thanks for your feedback"));
+        assertTrue(row(pager, R.id.message_list, "Leave feedback") == null);
+    }
+
+    @Test
+    public void payTheProInTheAppWithANewCardAndPromoCredit() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> {
+            connect();
+            mServer.requestPayment(mBid, 90);
+        });
+        assertEquals("Pay Lee Plumbing & Drain", cta(pager).getText().toString());
+        cta(pager).performClick();
+        PaymentActivity pay = follow(pager);
+        AppDriver.settle(500);
+        assertEquals("90", ((EditText) pay.findViewById(R.id.amount)).getText().toString());
+
+        pay.findViewById(R.id.submit).performClick();
+        assertEquals("Please enter your promo code before submitting", dialog());
+        type(pay, R.id.promo_code_field, "WELCOME10");
+        pay.findViewById(R.id.submit).performClick();
+        assertTrue(AppDriver.idleUntil(() -> "$10 added to your account".equals(dialog()), 10000));
+
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_card_number, "4111111111111111");
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_month, "12");
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_year, "19");
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_cvv, "123");
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_zipcode, "62701");
+        pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
+        assertEquals("Please enter a valid expiration year.", dialog());
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_year, "30");
+        pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(pay).contains("Visa ending in 1111"), 10000));
+
+        pay.findViewById(R.id.pay).performClick();
+        String thread = returnTo(pager, pay);
+        assertTrue(mServer.lastBody("/m/consumer/send_payment").matches("bid_id=" + mBid + "&card_id=c\\w+&amount=90&note="));
+        assertTrue(thread, thread.contains("Payment sent") && thread.contains("Charged to Visa ending in 1111"));
+        assertTrue(thread, thread.contains("-$10"));
+    }
+
+    @Test
+    public void dismissAResponse() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> { });
+        shadowOf(pager).clickMenuItem(R.id.dismiss);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppDriver.settle(1000);
+        Intent back;
+        do {
+            back = shadowOf(pager).getNextStartedActivity();
+        } while (back != null && (back.getComponent() == null
+                || !ResponseListActivity.class.getName().equals(back.getComponent().getClassName())));
+        assertTrue(back.getBooleanExtra("forceUpdate", false));
+        assertEquals("bid_id=" + mBid + "&dismiss_reason=The+price+is+too+high", mServer.lastBody("/jobsdone/rpc/dismiss-bid"));
+        Activity list = Robolectric.buildActivity(ResponseListActivity.class, back).setup().get();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("quotes analyzed"), 10000));
+    }
+}
