@@ -849,13 +849,13 @@ final class State {
     Object responseDetails(StandInServer.Req r) {
         Bid b = found(bid(r, r.p("bid_id")));
         double due = due(b);
-        boolean outside = b.connected && b.requested == 0 && b.payments.isEmpty();
+        boolean outside = due > MAX_PAYMENT;
         return m("connected", b.connected, "dismissible", !b.connected && !b.dismissed && !b.job.canceled,
                 "requires_outside_payment", outside, "reviewable", b.review == null && !b.notHired,
                 "amount_due", due, "amount_paid", paid(b), "max_allowed_payment", due > 0 ? due : MAX_PAYMENT,
-                "payable", due > 0, "has_payment", !b.payments.isEmpty(), "messages", b.messages,
-                "cta_text", !b.connected ? "Have " + b.pro.name + " call me" : due > 0 ? "Pay " + b.pro.name
-                        : outside ? "I paid " + b.pro.name + " offline" : "Call " + b.pro.name);
+                "payable", due > 0 && !outside, "has_payment", !b.payments.isEmpty(), "messages", b.messages,
+                "cta_text", !b.connected ? "Have " + b.pro.name + " call me" : outside ? "I paid " + b.pro.name + " offline"
+                        : due > 0 ? "Pay " + b.pro.name : "Call " + b.pro.name);
     }
 
     Object sendMessage(StandInServer.Req r, String bidId) {
@@ -1028,7 +1028,7 @@ final class State {
         if (b == null) {
             return NO_BID;
         }
-        if (amount <= 0 || amount > MAX_PAYMENT) {
+        if (amount <= 0) {
             return fail("amount", "Please provide a valid paid amount.");
         }
         if (method.isEmpty()) {

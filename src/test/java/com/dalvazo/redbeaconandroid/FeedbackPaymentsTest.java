@@ -1,16 +1,15 @@
 package com.dalvazo.redbeaconandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -184,24 +183,28 @@ public class FeedbackPaymentsTest {
         String thread = returnTo(pager, connect);
         assertTrue(thread, thread.contains("You're connected with Lee Plumbing & Drain"));
         assertTrue(thread, thread.contains("will call you at (555) 010-0777"));
-        assertEquals("I paid Lee Plumbing & Drain offline", cta(pager).getText().toString());
+        assertEquals("Call Lee Plumbing & Drain", cta(pager).getText().toString());
     }
 
     @Test
     public void recordAPaymentMadeOffline() throws Exception {
-        ResponsePagerActivity pager = openResponse(this::connect);
+        ResponsePagerActivity pager = openResponse(() -> {
+            connect();
+            mServer.requestPayment(mBid, 12000);
+        });
+        assertEquals("I paid Lee Plumbing & Drain offline", cta(pager).getText().toString());
         cta(pager).performClick();
         PaidOfflineActivity paid = follow(pager);
+        assertEquals("$12,000", ((EditText) paid.findViewById(R.id.amount)).getText().toString());
         paid.findViewById(R.id.submit).performClick();
-        assertEquals("Please provide a valid paid amount.", dialog());
+        assertEquals("Please enter a valid payment method.", dialog());
 
-        type(paid, R.id.amount, "85");
         type(paid, R.id.note, "Paid on site");
         View cash = paid.findViewById(R.id.cash);
         cash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         paid.findViewById(R.id.submit).performClick();
         String thread = returnTo(pager, paid);
-        assertEquals("bid_id=" + mBid + "&outside_payment=CASH&amount=85&note=Paid+on+site",
+        assertEquals("bid_id=" + mBid + "&outside_payment=CASH&amount=12000&note=Paid+on+site",
                 mServer.lastBody("/m/consumer/record_outside_payment"));
         assertTrue(thread, thread.contains("Payment recorded") && thread.contains("Paid by cash"));
         assertEquals("Call Lee Plumbing & Drain", cta(pager).getText().toString());
@@ -259,7 +262,10 @@ public class FeedbackPaymentsTest {
     @Test
     public void notHiredFeedbackIsASurveyOnly() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> { });
-        row(pager, R.id.message_list, "Leave feedback").findViewById(R.id.add_review_button).performClick();
+        row(pager, R.id.message_list, "Dalvazo score");
+        View feedback = pager.findViewById(R.id.add_review_button);
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        feedback.performClick();
         PopupWindow popup = shadowOf(pager.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.not_hired_button).performClick();
         ReviewProActivity review = follow(pager);
@@ -269,7 +275,7 @@ public class FeedbackPaymentsTest {
         String thread = returnTo(pager, review);
         assertEquals("price=1&slow=0&bid_id=" + mBid, mServer.lastBody("/jobsdone/not-hired-feedback"));
         assertTrue(thread, thread.contains("Thanks for your feedback"));
-        assertTrue(row(pager, R.id.message_list, "Leave feedback") == null);
+        assertEquals(View.GONE, feedback.getVisibility());
     }
 
     @Test
@@ -282,7 +288,7 @@ public class FeedbackPaymentsTest {
         cta(pager).performClick();
         PaymentActivity pay = follow(pager);
         AppDriver.settle(500);
-        assertEquals("90", ((EditText) pay.findViewById(R.id.amount)).getText().toString());
+        assertEquals("$90", ((EditText) pay.findViewById(R.id.amount)).getText().toString());
 
         pay.findViewById(R.id.submit).performClick();
         assertEquals("Please enter your promo code before submitting", dialog());
