@@ -315,6 +315,29 @@ public class FeedbackPaymentsTest {
     }
 
     @Test
+    public void aSavedCardIsChosenAndTheServerBoundsTheAmount() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> {
+            connect();
+            mServer.requestPayment(mBid, 90);
+            try {
+                post("/payment/credit_card/add/", "card_number", "5555555555554444", "exp_month", "3",
+                        "exp_year", "2031", "cvv", "321", "zipcode", "62701");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        cta(pager).performClick();
+        PaymentActivity pay = follow(pager);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(pay).contains("MasterCard ending in 4444"), 10000));
+        assertTrue(pay.findViewById(com.dalvazo.base.R.id.CreditCardForm_new_card_form).getVisibility() != View.VISIBLE);
+        type(pay, R.id.amount, "500");
+        pay.findViewById(R.id.pay).performClick();
+        assertTrue(AppDriver.idleUntil(() -> "Please enter an amount from $1 to $90.".equals(dialog()), 10000));
+        assertTrue(mServer.lastBody("/m/consumer/send_payment").contains("&amount=500&"));
+        assertTrue(!pay.isFinishing());
+    }
+
+    @Test
     public void dismissAResponse() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> { });
         shadowOf(pager).clickMenuItem(R.id.dismiss);
