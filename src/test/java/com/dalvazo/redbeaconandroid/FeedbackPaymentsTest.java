@@ -29,8 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,18 +48,21 @@ public class FeedbackPaymentsTest {
     private final StandInServer mServer = AppDriver.server();
     private String mBid;
 
-    private String post(String path, String... kv) throws Exception {
+    /** A call to the server's API with the app's cookie store. */
+    private String post(String path, String... kv) {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -137,8 +141,8 @@ public class FeedbackPaymentsTest {
     }
 
     /** Scrolls to the last list row whose text has the words and returns it. */
-    private static View row(Activity pager, int listId, String words) {
-        ListView list = pager.findViewById(listId);
+    private static View row(Activity pager, String words) {
+        ListView list = pager.findViewById(R.id.message_list);
         for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
             list.setSelection(i);
             AppDriver.settle(100);
@@ -159,11 +163,7 @@ public class FeedbackPaymentsTest {
     }
 
     private void connect() {
-        try {
-            post("/jobsdone/call-me/", "bid_id", mBid, "phone", "5550100999", "address", "9 Elm St, Springfield, IL");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        post("/jobsdone/call-me/", "bid_id", mBid, "phone", "5550100999", "address", "9 Elm St, Springfield, IL");
     }
 
     @Test
@@ -214,13 +214,9 @@ public class FeedbackPaymentsTest {
     public void reportAnIssueWithACharge() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> {
             connect();
-            try {
-                post("/m/consumer/record_outside_payment", "bid_id", mBid, "outside_payment", "C_CARD", "amount", "60", "note", "");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            post("/m/consumer/record_outside_payment", "bid_id", mBid, "outside_payment", "C_CARD", "amount", "60", "note", "");
         });
-        row(pager, R.id.message_list, "Issue with this charge?").findViewById(R.id.grey_button).performClick();
+        row(pager, "Issue with this charge?").findViewById(R.id.grey_button).performClick();
         IssueWithChargeActivity issue = follow(pager);
         issue.findViewById(R.id.submit).performClick();
         assertEquals("Please enter a detailed description of your issue with this charge", dialog());
@@ -229,7 +225,7 @@ public class FeedbackPaymentsTest {
         issue.findViewById(R.id.submit).performClick();
         String thread = returnTo(pager, issue);
         assertTrue(thread, thread.contains("We received your report about the $60 payment"));
-        assertTrue(row(pager, R.id.message_list, "Issue with this charge?") == null);
+        assertTrue(row(pager, "Issue with this charge?") == null);
     }
 
     private void answerSurvey(ReviewProActivity review, int... answers) {
@@ -243,7 +239,7 @@ public class FeedbackPaymentsTest {
     @Test
     public void reviewAHiredProThenAnswerTheSurvey() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> mServer.requestReview(mBid));
-        row(pager, R.id.message_list, "Tap here to review the pro.").performClick();
+        row(pager, "Tap here to review the pro.").performClick();
         ReviewProActivity review = follow(pager);
         review.findViewById(R.id.next).performClick();
         assertEquals("Please select a star rating before submitting", dialog());
@@ -262,7 +258,7 @@ public class FeedbackPaymentsTest {
     @Test
     public void notHiredFeedbackIsASurveyOnly() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> { });
-        row(pager, R.id.message_list, "Dalvazo score");
+        row(pager, "Dalvazo score");
         View feedback = pager.findViewById(R.id.add_review_button);
         assertEquals(View.VISIBLE, feedback.getVisibility());
         feedback.performClick();
@@ -319,12 +315,8 @@ public class FeedbackPaymentsTest {
         ResponsePagerActivity pager = openResponse(() -> {
             connect();
             mServer.requestPayment(mBid, 90);
-            try {
-                post("/payment/credit_card/add/", "card_number", "5555555555554444", "exp_month", "3",
-                        "exp_year", "2031", "cvv", "321", "zipcode", "62701");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            post("/payment/credit_card/add/", "card_number", "5555555555554444", "exp_month", "3",
+                    "exp_year", "2031", "cvv", "321", "zipcode", "62701");
         });
         cta(pager).performClick();
         PaymentActivity pay = follow(pager);
