@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -299,7 +300,7 @@ public class FeedbackPaymentsTest {
         type(pay, com.dalvazo.base.R.id.CreditCardForm_zipcode, "62701");
         pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
         assertEquals("Please enter a valid expiration year.", dialog());
-        type(pay, com.dalvazo.base.R.id.CreditCardForm_year, "30");
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_year, String.valueOf(LocalDate.now().getYear() + 3).substring(2));
         pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(pay).contains("Visa ending in 1111"), 10000));
 
@@ -316,7 +317,7 @@ public class FeedbackPaymentsTest {
             connect();
             mServer.requestPayment(mBid, 90);
             post("/payment/credit_card/add/", "card_number", "5555555555554444", "exp_month", "3",
-                    "exp_year", "2031", "cvv", "321", "zipcode", "62701");
+                    "exp_year", String.valueOf(LocalDate.now().getYear() + 3), "cvv", "321", "zipcode", "62701");
         });
         cta(pager).performClick();
         PaymentActivity pay = follow(pager);
