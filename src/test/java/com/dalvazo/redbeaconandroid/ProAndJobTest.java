@@ -157,7 +157,7 @@ public class ProAndJobTest {
     }
 
     @Test
-    public void jobDetailsWithoutAConnectionLoadOnRetry() throws Exception {
+    public void jobDetailsLoadOnRetryThenOfferToAddAPhoto() throws Exception {
         newJob();
         Activity home = dashboard();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(home).contains("No responses yet"), 10000));
@@ -170,6 +170,10 @@ public class ProAndJobTest {
         details.findViewById(retry).performClick();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(details).contains("Kitchen sink drain"), 10000));
         assertNull(details.findViewById(retry));
+        details.findViewById(R.id.add_media).performClick();
+        AppDriver.settle(200);
+        assertTrue(((AppCompatActivity) details).getSupportFragmentManager()
+                .findFragmentByTag(com.dalvazo.base.ui.fragment.RbLibFragment.MEDIA_DIALOG_TAG).isAdded());
     }
 
     @Test
