@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -19,10 +20,16 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.dalvazo.base.ui.fragment.RbLibFragment;
 import com.dalvazo.network.MediaUploadService;
+import com.dalvazo.network.RbNameValuePair;
+import com.dalvazo.redbeaconandroid.network.RbApiRequests;
+import com.dalvazo.redbeaconandroid.utils.UserModelManager;
 import com.dalvazo.start.AppDriver;
 import com.dalvazo.standin.StandInServer;
 
@@ -38,6 +45,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
 
 /** J17: photos picked or taken, uploaded and shown in the request wizard, a message and a job's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +92,7 @@ public class MediaTest {
         assertEquals(2, row.getChildCount());
         NetworkImageView thumb = row.getChildAt(0).findViewById(R.id.ThumbnailHolder_image);
         assertTrue(url(thumb).startsWith(mServer.url() + "/media/"));
+        assertServed(url(thumb));
         assertTrue(AppDriver.screenText(wizard).contains("Next"));
 
         row.getChildAt(0).performClick();
@@ -94,6 +105,101 @@ public class MediaTest {
         AppDriver.settle(100);
         assertEquals(1, row.getChildCount());
         assertTrue(AppDriver.screenText(wizard).contains("No thanks"));
+    }
+
+    @Test
+    public void photoAttachedToAMessageIsSentToThePro() throws Exception {
+        String email = signUpWithJob();
+        String jobId = mServer.jobIds(email).get(0);
+        String bidId = mServer.respond(jobId, 101, "I can do it Friday.");
+        Activity home = AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_button) != null, 10000));
+        home.findViewById(R.id.RequestRow_job_button).performClick();
+        Activity list = follow(home);
+        AppDriver.settle(500);
+        ListView responses = first(list.getWindow().getDecorView(), ListView.class);
+        responses.performItemClick(responses.getChildAt(0), 0, 0);
+        ResponsePagerActivity pager = (ResponsePagerActivity) follow(list);
+        AppDriver.settle(500);
+
+        pager.findViewById(R.id.add_media_button).performClick();
+        Intent pick = shadowOf(pager).getNextStartedActivity();
+        shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("message", Color.BLUE)));
+        upload(pager);
+        ViewGroup attached = pager.findViewById(R.id.NewMessage_media);
+        String url = url(attached.getChildAt(0).findViewById(R.id.ThumbnailHolder_image));
+        assertServed(url);
+
+        ((EditText) pager.findViewById(R.id.message_field)).setText("Here is the sink.");
+        pager.findViewById(R.id.send_message).performClick();
+        String path = "/jobsdone/private_mesg/" + bidId;
+        assertTrue(AppDriver.idleUntil(() -> mServer.hits(path) > 0, 10000));
+        String id = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
+        assertTrue(mServer.lastBody(path), mServer.lastBody(path).contains("job_file_id=" + id));
+    }
+
+    @Test
+    public void photoAddedToAJobsDetailsIsBoundToTheJobAndOpensInThePager() throws Exception {
+        String email = signUpWithJob();
+        String jobId = mServer.jobIds(email).get(0);
+        Activity home = AppDriver.launch();
+        assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_details) != null, 10000));
+        home.findViewById(R.id.RequestRow_job_details).performClick();
+        JobDetailsActivity details = (JobDetailsActivity) follow(home);
+        assertTrue(AppDriver.idleUntil(() -> details.findViewById(R.id.add_media).isShown(), 10000));
+
+        details.findViewById(R.id.add_media).performClick();
+        AppDriver.settle(100);
+        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag(RbLibFragment.MEDIA_DIALOG_TAG);
+        dialog.getDialog().findViewById(com.dalvazo.base.R.id.gallery).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("job", Color.GREEN)));
+        upload(details);
+        assertEquals(1, mServer.hits("/jobsdone/upload_job_image/" + jobId + "/"));
+        ViewGroup media = details.findViewById(R.id.JobFragment_media);
+        View thumb = media.getChildAt(0);
+        assertTrue(thumb.isShown());
+        assertServed(url(thumb));
+
+        thumb.performClick();
+        Activity images = follow(details);
+        AppDriver.settle(300);
+        assertEquals(url(thumb), url(images.findViewById(com.dalvazo.base.R.id.image)));
+    }
+
+    /** Signs up a fresh user and posts a job through the app's own requests; returns the email. */
+    private String signUpWithJob() throws Exception {
+        AppDriver.launch();
+        String email = "media" + System.nanoTime() + "@example.com";
+        RbApiRequests.newAccount(this, user -> UserModelManager.getInstance().addUserModel(user), e -> { throw new AssertionError(e); },
+                email, "5550100777", "secret1", "Lee", "Park");
+        assertTrue(mServer.hits("/rpc/signup") + " " + mServer.lastBody("/rpc/signup"), AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
+        RbApiRequests.submitRequest(this, job -> { }, e -> { throw new AssertionError(e); }, Arrays.asList(new RbNameValuePair("subtask_id", 2010),
+                new RbNameValuePair("approx_location", "62701"), new RbNameValuePair("details", "Kitchen sink drains slowly.")));
+        assertTrue(mServer.lastBody("/m/consumer/create_job"), AppDriver.idleUntil(() -> !mServer.jobIds(email).isEmpty(), 10000));
+        return email;
+    }
+
+    /** The first view of a type under a root. */
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The server serves the uploaded picture at its URL. */
+    private static void assertServed(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
     }
 
     /** Builds the activity the given one started last. */

@@ -29,11 +29,12 @@ public class OverlayNetworkImageView extends NetworkImageView {
 
     /**
      * Opacity of the image only, from 0 (clear) to 1000 (opaque), so the foreground stays fully
-     * visible over a faded image. For example 40 leaves the image at 4%.
+     * visible over a faded image. For example 40 leaves the image at 4%. setImageAlpha calls this
+     * method, so the platform's own is called directly.
      */
     @Override
     public void setAlpha(int alpha) {
-        setImageAlpha(alpha * 255 / 1000);
+        super.setAlpha(alpha * 255 / 1000);
     }
 
     @Override
