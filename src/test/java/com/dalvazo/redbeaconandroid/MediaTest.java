@@ -7,6 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import com.dalvazo.base.GsonManager;
+import com.dalvazo.base.model.MediaModel;
+import com.dalvazo.base.ui.RbLibActivity;
+import com.dalvazo.base.ui.view.CameraPreview;
+import com.dalvazo.redbeaconandroid.fragments.ProMessageFragment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +30,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -42,12 +58,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** J17: photos picked or taken, uploaded and shown in the request wizard, a message and a job's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,37 +72,22 @@ public class MediaTest {
     private final StandInServer mServer = AppDriver.server();
 
     @Before
-    public void walkthroughSeen() {
+    public void walkthroughSeenAndGalleryHeld() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstTime", false).commit();
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
     }
 
     @Test
     public void requestPhotoFromTheGalleryIsUploadedShownAndDeleted() throws Exception {
-        Activity home = AppDriver.launch();
-        AppDriver.settle(300);
-        home.findViewById(R.id.new_request).performClick();
-        RequestV2Activity wizard = (RequestV2Activity) follow(home);
-        EditText search = wizard.findViewById(R.id.task);
-        search.setText("attic ladder");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertTrue(AppDriver.idleUntil(() -> wizard.findViewById(R.id.reasons) != null, 10000));
-        ((ViewGroup) wizard.findViewById(R.id.reasons)).getChildAt(0).performClick();
-        AppDriver.settle(200);
-        ((EditText) wizard.findViewById(R.id.enterZip)).setText("62701");
-        wizard.findViewById(R.id.send_request).performClick();
-        assertTrue(AppDriver.idleUntil(() -> wizard.findViewById(R.id.question) != null, 10000));
-        wizard.findViewById(R.id.submit).performClick();
-        AppDriver.settle(200);
-        assertTrue(AppDriver.screenText(wizard).contains("No thanks"));
-
+        RequestV2Activity wizard = mediaPage();
         wizard.findViewById(R.id.add_media).performClick();
         Intent pick = shadowOf(wizard).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         int uploads = mServer.hits("/jobsdone/upload_job_image");
         shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("gallery", Color.RED)));
         assertTrue(wizard.isUploadingMedia());
-        upload(wizard);
+        upload(() -> !wizard.isUploadingMedia());
         assertEquals(uploads + 1, mServer.hits("/jobsdone/upload_job_image"));
         ViewGroup row = wizard.findViewById(R.id.RequestAddMedia_media);
         assertEquals(2, row.getChildCount());
@@ -125,7 +126,7 @@ public class MediaTest {
         pager.findViewById(R.id.add_media_button).performClick();
         Intent pick = shadowOf(pager).getNextStartedActivity();
         shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("message", Color.BLUE)));
-        upload(pager);
+        upload(() -> !pager.isUploadingMedia());
         ViewGroup attached = pager.findViewById(R.id.NewMessage_media);
         String url = url(attached.getChildAt(0).findViewById(R.id.ThumbnailHolder_image));
         assertServed(url);
@@ -150,12 +151,11 @@ public class MediaTest {
 
         details.findViewById(R.id.add_media).performClick();
         AppDriver.settle(100);
-        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag(RbLibFragment.MEDIA_DIALOG_TAG);
-        dialog.getDialog().findViewById(com.dalvazo.base.R.id.gallery).performClick();
+        mediaDialog(details).findViewById(com.dalvazo.base.R.id.gallery).performClick();
         Intent pick = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("job", Color.GREEN)));
-        upload(details);
+        upload(() -> !details.isUploadingMedia());
         assertEquals(1, mServer.hits("/jobsdone/upload_job_image/" + jobId + "/"));
         ViewGroup media = details.findViewById(R.id.JobFragment_media);
         View thumb = media.getChildAt(0);
@@ -166,6 +166,132 @@ public class MediaTest {
         Activity images = follow(details);
         AppDriver.settle(300);
         assertEquals(url(thumb), url(images.findViewById(com.dalvazo.base.R.id.image)));
+    }
+
+    @Test
+    @Config(shadows = Sensor.class)
+    public void photoTakenWithTheCameraAndARecordedVideoAreUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RequestV2Activity wizard = mediaPage();
+        wizard.findViewById(R.id.add_media).performClick();
+        AppDriver.settle(100);
+        mediaDialog(wizard).findViewById(com.dalvazo.base.R.id.photo).performClick();
+        Intent camera = shadowOf(wizard).getNextStartedActivity();
+        Activity shot = build(camera);
+        assertTrue(first(shot.findViewById(com.dalvazo.base.R.id.preview_holder), CameraPreview.class) != null);
+        shot.findViewById(com.dalvazo.base.R.id.capture).performClick();
+        shot.findViewById(com.dalvazo.base.R.id.send).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
+        Uri photo = shadowOf(shot).getResultIntent().getData();
+        assertEquals("file", photo.getScheme());
+        shadowOf(wizard).receiveResult(camera, Activity.RESULT_OK, shadowOf(shot).getResultIntent());
+        upload(() -> !wizard.isUploadingMedia());
+        ViewGroup row = wizard.findViewById(R.id.RequestAddMedia_media);
+        assertServed(url(row.getChildAt(0).findViewById(R.id.ThumbnailHolder_image)));
+
+        wizard.findViewById(R.id.add_media).performClick();
+        AppDriver.settle(100);
+        mediaDialog(wizard).findViewById(com.dalvazo.base.R.id.video).performClick();
+        Intent record = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        File clip = new File(wizard.getCacheDir(), "clip");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        shadowOf(wizard).receiveResult(record, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip")));
+        upload(() -> !wizard.isUploadingMedia());
+        assertEquals(3, row.getChildCount());
+        assertTrue(row.getChildAt(1).findViewById(R.id.ThumbnailHolder_video).isShown());
+    }
+
+    @Test
+    public void failedUploadShowsTheErrorAndAddsNothing() throws Exception {
+        RequestV2Activity wizard = mediaPage();
+        wizard.findViewById(R.id.add_media).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivity();
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertFalse(wizard.isUploadingMedia());
+
+        wizard.findViewById(R.id.add_media).performClick();
+        pick = shadowOf(wizard).getNextStartedActivity();
+        AppDriver.pointAt("http://127.0.0.1:1");
+        try {
+            shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("lost", Color.GRAY)));
+            upload(() -> !wizard.isUploadingMedia());
+        } finally {
+            AppDriver.pointAt(mServer.url());
+        }
+        assertEquals("A network error occured during upload",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, ((ViewGroup) wizard.findViewById(R.id.RequestAddMedia_media)).getChildCount());
+    }
+
+    @Test
+    public void mediaWithoutAUrlIsStillProcessing() throws Exception {
+        MediaModel video = GsonManager.getGson().fromJson("{\"id\":\"m1\",\"file_type\":\"video\"}", MediaModel.class);
+        Activity home = AppDriver.launch();
+        Activity review = build(((RbActivity) home).newMediaReviewIntent(video, false));
+        assertTrue(AppDriver.screenText(review).contains("Video is still processing"));
+        assertFalse(review.findViewById(com.dalvazo.base.R.id.button).isShown());
+    }
+
+    @Test
+    public void exampleMessageFragmentSendsAMessageWithAnUploadedPhoto() throws Exception {
+        String email = signUpWithJob();
+        String bidId = mServer.respond(mServer.jobIds(email).get(0), 102, "Parts included.");
+        Activity host = Robolectric.buildActivity(Host.class).setup().get();
+        ((Host) host).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ProMessageFragment.newInstance(bidId)).commitNow();
+        host.findViewById(com.dalvazo.base.R.id.NewPrivateMessage_send).performClick();
+        AppDriver.settle(100);
+        assertEquals("You must enter a message to send", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        host.findViewById(com.dalvazo.base.R.id.NewPrivateMessage_add_media).performClick();
+        AppDriver.settle(100);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("example", Color.YELLOW)));
+        ViewGroup media = host.findViewById(com.dalvazo.base.R.id.NewPrivateMessage_media);
+        upload(() -> media.getChildAt(0).isShown());
+        String url = url(media.getChildAt(0));
+        assertServed(url);
+
+        ((EditText) host.findViewById(com.dalvazo.base.R.id.NewPrivateMessage_message)).setText("Photo of the leak.");
+        host.findViewById(com.dalvazo.base.R.id.NewPrivateMessage_send).performClick();
+        String path = "/jobsdone/private_mesg/" + bidId;
+        assertTrue(AppDriver.idleUntil(() -> mServer.hits(path) > 0, 10000));
+        AppDriver.settle(300);
+        assertTrue(mServer.lastBody(path).contains("job_file_id=" + url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'))));
+        assertFalse(media.isShown());
+    }
+
+    /** Any screen of the app's library can host the example. */
+    public static class Host extends RbLibActivity {
+    }
+
+    /** The device's camera: focuses at once and takes a real JPEG. */
+    @Implements(Camera.class)
+    public static class Sensor extends ShadowCamera {
+        @RealObject
+        private Camera mCamera;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, mCamera);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap frame = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.CYAN);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), mCamera);
+        }
+    }
+
+    private static android.app.Dialog mediaDialog(RbLibActivity activity) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(RbLibFragment.MEDIA_DIALOG_TAG)).getDialog();
     }
 
     /** Signs up a fresh user and posts a job through the app's own requests; returns the email. */
@@ -202,6 +328,28 @@ public class MediaTest {
         }
     }
 
+    /** From the dashboard's New request through search, subtask, zip and question to the photo page. */
+    private static RequestV2Activity mediaPage() throws Exception {
+        Activity home = AppDriver.launch();
+        AppDriver.settle(300);
+        home.findViewById(R.id.new_request).performClick();
+        RequestV2Activity wizard = (RequestV2Activity) follow(home);
+        EditText search = wizard.findViewById(R.id.task);
+        search.setText("attic ladder");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(AppDriver.idleUntil(() -> wizard.findViewById(R.id.reasons) != null, 10000));
+        ((ViewGroup) wizard.findViewById(R.id.reasons)).getChildAt(0).performClick();
+        AppDriver.settle(200);
+        ((EditText) wizard.findViewById(R.id.enterZip)).setText("62701");
+        wizard.findViewById(R.id.send_request).performClick();
+        assertTrue(AppDriver.idleUntil(() -> wizard.findViewById(R.id.question) != null, 10000));
+        wizard.findViewById(R.id.submit).performClick();
+        AppDriver.settle(200);
+
+        assertTrue(AppDriver.screenText(wizard).contains("No thanks"));
+        return wizard;
+    }
+
     /** Builds the activity the given one started last. */
     private static Activity follow(Activity from) throws ClassNotFoundException {
         return build(shadowOf(from).getNextStartedActivity());
@@ -220,13 +368,13 @@ public class MediaTest {
     }
 
     /** Runs the upload the screen handed to MediaUploadService and waits for its broadcast. */
-    private static void upload(BaseMediaActivity screen) {
+    private static void upload(BooleanSupplier done) {
         Intent service;
         do {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!MediaUploadService.class.getName().equals(service.getComponent().getClassName()));
         Robolectric.buildIntentService(MediaUploadService.class, service).create().handleIntent();
-        assertTrue(AppDriver.idleUntil(() -> !screen.isUploadingMedia(), 10000));
+        assertTrue(AppDriver.idleUntil(done, 10000));
         AppDriver.settle(300);
     }
 
@@ -234,23 +382,13 @@ public class MediaTest {
     private static Uri png(String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name);
     }
 
-    /** The device's media store as far as the app asks it: the type of a picked image. */
+    /** The device's media store as far as the app asks it: the type and bytes of picked media. */
     public static class Gallery extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -259,7 +397,13 @@ public class MediaTest {
 
         @Override
         public String getType(Uri uri) {
-            return "image/png";
+            return uri.getPath().contains("/video/") ? "video/mp4" : "image/png";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
