@@ -14,6 +14,7 @@ import com.dalvazo.base.GsonManager;
 import com.dalvazo.base.model.MediaModel;
 import com.dalvazo.base.ui.RbLibActivity;
 import com.dalvazo.base.ui.view.CameraPreview;
+import com.dalvazo.base.ui.view.OverlayNetworkImageView;
 import com.dalvazo.redbeaconandroid.fragments.ProMessageFragment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** J17: photos picked or taken, uploaded and shown in the request wizard, a message and a job's details. */
@@ -137,6 +139,8 @@ public class MediaTest {
         assertTrue(AppDriver.idleUntil(() -> mServer.hits(path) > 0, 10000));
         String id = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
         assertTrue(mServer.lastBody(path), mServer.lastBody(path).contains("job_file_id=" + id));
+        assertTrue(AppDriver.idleUntil(() -> first(pager.findViewById(R.id.message_list), OverlayNetworkImageView.class) != null, 10000));
+        assertEquals(url, url(first(pager.findViewById(R.id.message_list), OverlayNetworkImageView.class)));
     }
 
     @Test
@@ -295,12 +299,14 @@ public class MediaTest {
     }
 
     /** Signs up a fresh user and posts a job through the app's own requests; returns the email. */
-    private String signUpWithJob() throws Exception {
-        AppDriver.launch();
+    private String signUpWithJob() {
         String email = "media" + System.nanoTime() + "@example.com";
-        RbApiRequests.newAccount(this, user -> UserModelManager.getInstance().addUserModel(user), e -> { throw new AssertionError(e); },
-                email, "5550100777", "secret1", "Lee", "Park");
-        assertTrue(mServer.hits("/rpc/signup") + " " + mServer.lastBody("/rpc/signup"), AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
+        AtomicBoolean in = new AtomicBoolean();
+        RbApiRequests.newAccount(this, user -> {
+            UserModelManager.getInstance().addUserModel(user);
+            in.set(true);
+        }, e -> { throw new AssertionError(e); }, email, "5550100777", "secret1", "Lee", "Park");
+        assertTrue(AppDriver.idleUntil(in::get, 10000));
         RbApiRequests.submitRequest(this, job -> { }, e -> { throw new AssertionError(e); }, Arrays.asList(new RbNameValuePair("subtask_id", 2010),
                 new RbNameValuePair("approx_location", "62701"), new RbNameValuePair("details", "Kitchen sink drains slowly.")));
         assertTrue(mServer.lastBody("/m/consumer/create_job"), AppDriver.idleUntil(() -> !mServer.jobIds(email).isEmpty(), 10000));
