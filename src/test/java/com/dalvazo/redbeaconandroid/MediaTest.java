@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import android.content.ContentProvider;
@@ -88,8 +90,9 @@ public class MediaTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         int uploads = mServer.hits("/jobsdone/upload_job_image");
         shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("gallery", Color.RED)));
-        assertTrue(wizard.isUploadingMedia());
+        assertEquals("Uploading", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         upload(() -> !wizard.isUploadingMedia());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(uploads + 1, mServer.hits("/jobsdone/upload_job_image"));
         ViewGroup row = wizard.findViewById(R.id.RequestAddMedia_media);
         assertEquals(2, row.getChildCount());
@@ -128,6 +131,9 @@ public class MediaTest {
         pager.findViewById(R.id.add_media_button).performClick();
         Intent pick = shadowOf(pager).getNextStartedActivity();
         shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("message", Color.BLUE)));
+        pager.findViewById(R.id.add_media_button).performClick();
+        AppDriver.settle(100);
+        assertEquals("Already Uploading", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         upload(() -> !pager.isUploadingMedia());
         ViewGroup attached = pager.findViewById(R.id.NewMessage_media);
         String url = url(attached.getChildAt(0).findViewById(R.id.ThumbnailHolder_image));
