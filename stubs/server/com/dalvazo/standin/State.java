@@ -541,7 +541,9 @@ final class State {
         } else {
             owner = needUser(r).email;
         }
-        Subtask s = mCat.subtask(parseLong(r.p("subtask_id")));
+        String occ = r.t("occupation_name").replaceAll("/.*", "");
+        Subtask s = r.p("subtask_id") != null ? mCat.subtask(parseLong(r.p("subtask_id"))) : mCat.subtasks.stream()
+                .filter(t -> t.core && !t.unlaunched && t.occupation.equalsIgnoreCase(occ)).findFirst().orElse(null);
         if (s == null) {
             return fail("subtask_id", "Please choose a service.");
         }
@@ -605,6 +607,7 @@ final class State {
         }
         Job j = newJob(owner, s, z, r.t("details") + (blank(r.p("extra_details")) ? "" : "\n" + r.t("extra_details")),
                 r.t("job_time_selector"), date);
+        j.title = r.p("subtask_id") != null ? s.title : r.t("occupation_name");
         j.associate = associate;
         j.medium = medium;
         j.answers.putAll(answers);

@@ -664,13 +664,14 @@ public class RequestV2Activity extends BaseMediaActivity implements
 	private void showAllServicesDialog() {
 		DialogBuilder dialogBuilder = new DialogBuilder(this);
 		dialogBuilder.setPositiveButtonText("Browse services");
+		dialogBuilder.setNegativeButtonText("Something else");
 		dialogBuilder.setMessage("Sorry, we haven't extended into this service yet.");
 		dialogBuilder.setOnClickListener(new AlertDialogFragment.OnDialogClickListener() {
 
 			public void onClick(int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					// Occupations are fetched once and reused from memory, and from saved state,
-					// on later visits. Only the positive button acts.
+					// on later visits.
 					if (mOccupations == null) {
 						startProgressDialog("Getting occupations");
 						RbApiRequests.getCoreOccs(this,
@@ -679,6 +680,10 @@ public class RequestV2Activity extends BaseMediaActivity implements
 					} else {
 						showOccupations();
 					}
+				} else if (which == DialogInterface.BUTTON_NEGATIVE) {
+					RequestSomethingElseFragment somethingElse = new RequestSomethingElseFragment();
+					somethingElse.setZipcode(mZipCode);
+					addFragment(somethingElse, SOMETHING_ELSE_TAG);
 				}
 			}
 		});

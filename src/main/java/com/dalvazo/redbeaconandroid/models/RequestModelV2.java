@@ -25,7 +25,7 @@ public class RequestModelV2 extends NetworkResponseModel
     private final List<AnsweredField> mAnswers;
     private final SubtaskQueryModelV2.Subtask mSelectedSubtask;
     private final int mSelectedSubtaskIndex;
-    private final boolean mSomethingElse;
+    private boolean mSomethingElse;
     private String somethingElseText;
     private String somethingElseOccupation;
 
@@ -49,6 +49,7 @@ public class RequestModelV2 extends NetworkResponseModel
 
     public void addSomethingElseDetails( String occupation, String details )
     {
+        mSomethingElse = true;
         somethingElseText = details;
         somethingElseOccupation = occupation;
     }

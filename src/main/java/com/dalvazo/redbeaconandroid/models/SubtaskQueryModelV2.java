@@ -12,11 +12,11 @@ public class SubtaskQueryModelV2 extends NetworkResponseModel {
 	private List< Subtask > subtasks;
 
 	/**
-	 * Subtask does not override equals, so only the same instance matches. Returns -1 otherwise.
+	 * Matches by id, so a copy of a listed subtask finds its place. Returns -1 otherwise.
 	 */
 	public int getSubtaskIndex( Subtask subtask )
 	{
-		return subtasks.indexOf( subtask );
+		return subtasks.indexOf( getSubtask( subtask.getId() ) );
 	}
 
 	/**

@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 /**
  * Holds a ViewPager narrower than itself and does not clip it, so the neighbouring pages show at
  * the sides. Touches anywhere in the container drive the pager. The pager is the first XML child
- * when that is a ViewPager, otherwise one is made with a side margin of MARGIN_DP.
+ * when that is a ViewPager, otherwise one is made (with an id, which fragment pages need) with a
+ * side margin of MARGIN_DP.
  */
 public class OverspillPagerContainer extends FrameLayout {
 
@@ -33,6 +34,7 @@ public class OverspillPagerContainer extends FrameLayout {
             mPager = (ViewPager) getChildAt(0);
         } else {
             mPager = new ViewPager(getContext());
+            mPager.setId(generateViewId());
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
             params.leftMargin = params.rightMargin = (int) (MARGIN_DP * getResources().getDisplayMetrics().density);
             addView(mPager, 0, params);

@@ -1,0 +1,409 @@
+package com.dalvazo.redbeaconandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dalvazo.redbeaconandroid.utils.UserModelManager;
+import com.dalvazo.start.AppDriver;
+import com.dalvazo.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J11-J16 and J24: the request wizard, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RequestWizardTest {
+    private final StandInServer mServer = AppDriver.server();
+
+    @Test
+    public void loggedInRequestCreatesTheJobAndOpensItsResponses() throws Exception {
+        Activity home = signedIn(dashboard(), "pat@example.com");
+        int jobs = mServer.jobIds("pat@example.com").size();
+        Activity wizard = newRequest(home);
+        search(wizard, "install");
+        waitFor(wizard, "Faucet installation");
+        ViewGroup rows = (ViewGroup) find(wizard, R.id.reasons);
+        View row = withText(rows, "Faucet installation");
+        while (row.getParent() != rows) {
+            row = (View) row.getParent();
+        }
+        int index = rows.indexOfChild(row);
+        assertTrue(index > 0);
+        tap(wizard, "Faucet installation");
+        zip(wizard, "62701");
+        tap(wizard, "Other...");
+        click(wizard, R.id.submit);
+        assertEquals("You must enter a reason before submitting, or choose another option", dialog());
+        type(wizard, R.id.other, "laundry room");
+        click(wizard, R.id.submit);
+        waitFor(wizard, "I ___ the new faucet.");
+        tap(wizard, "have");
+        type(wizard, R.id.answer, "It drips.");
+        click(wizard, R.id.submit);
+        click(wizard, R.id.submit);
+        type(wizard, R.id.response_note, "Call first.");
+        click(wizard, R.id.add_note);
+        waitFor(wizard, "My zipcode is 62701.");
+        String review = AppDriver.screenText(wizard);
+        assertTrue(review, review.contains("I'd like a service expert for a Faucet installation.")
+                && review.contains("The faucet is in the laundry room.") && review.contains("It drips."));
+        click(wizard, R.id.send_request);
+        Intent next = started(wizard, ResponseListActivity.class);
+        assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
+        String job = mServer.jobIds("pat@example.com").get(jobs);
+        assertEquals(job, next.getStringExtra("job_id"));
+        String body = mServer.lastBody("/m/consumer/create_job");
+        assertTrue(body, body.contains("question--2=" + index + "&") && body.contains("subtask_id=2020"));
+    }
+
+    @Test
+    public void loggedOutRequestFromAnExampleAsksToSignUpThenSends() throws Exception {
+        Activity home = signedIn(dashboard(), null);
+        ViewPager examples = (ViewPager) find(home, R.id.example_subtask_pager);
+        for (int i = 0; i < 12 && withText(examples, "Handyman services") == null; i++) {
+            examples.setCurrentItem(examples.getCurrentItem() + 1, false);
+            AppDriver.settle(100);
+        }
+        ((View) withText(examples, "Handyman services").getParent()).findViewById(R.id.RecommendedTask_image).performClick();
+        Activity wizard = open(started(home, RequestV2Activity.class));
+        tap(wizard, "Handyman services");
+        zip(wizard, "62702");
+        tap(wizard, "small repairs");
+        tap(wizard, "Other...");
+        click(wizard, R.id.submit);
+        assertEquals("You must enter a reason before submitting, or uncheck the other option", dialog());
+        type(wizard, R.id.other, "a squeaky stair");
+        click(wizard, R.id.submit);
+        type(wizard, R.id.answer, "Two floors.");
+        click(wizard, R.id.submit);
+        click(wizard, R.id.submit);
+        click(wizard, R.id.add_note);
+        waitFor(wizard, "I need help with small repairs and a squeaky stair.");
+        click(wizard, R.id.send_request);
+        Intent signup = started(wizard, LoginSignupActivity.class);
+        assertEquals(0, signup.getIntExtra(LoginSignupActivity.KEY_PAGE, 1));
+        Activity account = open(signup);
+        String email = "casey" + System.nanoTime() + "@example.com";
+        type(account, R.id.full_name, "Casey Lane");
+        type(account, R.id.new_email, email);
+        type(account, R.id.new_phone_number, "5550100777");
+        type(account, R.id.new_password, "secret7");
+        click(account, R.id.signup);
+        assertTrue(AppDriver.idleUntil(() -> account.isFinishing(), 10000));
+        shadowOf(wizard).receiveResult(signup, Activity.RESULT_OK, null);
+        started(wizard, ResponseListActivity.class);
+        assertEquals(1, mServer.jobIds(email).size());
+    }
+
+    @Test
+    public void hdSubtaskContinuesWithoutAMatchAndRedirectsWithOne() throws Exception {
+        Activity wizard = newRequest(signedIn(dashboard(), null));
+        search(wizard, "garage door");
+        tap(wizard, "Garage door repair");
+        zip(wizard, "6061");
+        assertEquals(wizard.getString(R.string.invalid_zipcod_error), dialog());
+        zip(wizard, "62701");
+        waitFor(wizard, "The garage door ___.");
+        wizard.onBackPressed();
+        zip(wizard, "60611");
+        click(wizard, R.id.go_to_h_depot);
+        Intent chooser = shadowOf(wizard).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(String.valueOf(view), view.getDataString().endsWith("/hd/services/3100/?zipcode=60611"));
+    }
+
+    @Test
+    public void unsupportedServiceBrowsesAllServices() throws Exception {
+        Activity wizard = newRequest(signedIn(dashboard(), null));
+        search(wizard, "roof");
+        tap(wizard, "Roof replacement");
+        zip(wizard, "62701");
+        AlertDialog sorry = alert("Sorry, we haven't extended into this service yet.");
+        sorry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(wizard, "I'd like a service expert for a");
+        tap(wizard, "Plumber");
+        waitFor(wizard, "I need a");
+        tap(wizard, "Unclog drain");
+        assertEquals("62701", ((EditText) find(wizard, R.id.enterZip)).getText().toString());
+        click(wizard, R.id.send_request);
+        waitFor(wizard, "The clogged drain is in the ___.");
+    }
+
+    @Test
+    public void somethingElseSendsAFreeFormRequest() throws Exception {
+        Activity wizard = newRequest(signedIn(dashboard(), "pat@example.com"));
+        int jobs = mServer.jobIds("pat@example.com").size();
+        search(wizard, "pool");
+        tap(wizard, "Pool cleaning");
+        zip(wizard, "62701");
+        alert("Sorry, we haven't extended into this service yet.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("62701", ((EditText) find(wizard, R.id.zipcode)).getText().toString());
+        type(wizard, R.id.request_text, "Patch the pool deck.");
+        click(wizard, R.id.somthing_else_submit);
+        assertEquals("Please select the type of professional you are looking for", dialog());
+        ((Spinner) find(wizard, R.id.professions)).setSelection(1);
+        click(wizard, R.id.somthing_else_submit);
+        started(wizard, ResponseListActivity.class);
+        String body = mServer.lastBody("/m/consumer/create_job");
+        assertTrue(body, body.contains("details=Patch+the+pool+deck.") && body.contains("occupation_name=Handyman")
+                && !body.contains("subtask_id"));
+        assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
+    }
+
+    @Test
+    public void unlaunchedAreaTakesAnEmailToTellWhenItLaunches() throws Exception {
+        Activity wizard = newRequest(signedIn(dashboard(), null));
+        search(wizard, "lawn mowing");
+        tap(wizard, "Lawn mowing");
+        zip(wizard, "00000");
+        assertEquals("Please enter a valid 5 digit zip code.", dialog());
+        zip(wizard, "98101");
+        waitFor(wizard, "We're not in Seattle, WA yet. Leave your email and we'll tell you when we launch there.");
+        type(wizard, R.id.email, "sam@example");
+        click(wizard, R.id.submit);
+        assertEquals("Please enter a valid email address", dialog());
+        type(wizard, R.id.email, "sam@example.com");
+        click(wizard, R.id.submit);
+        assertTrue(AppDriver.idleUntil(wizard::isFinishing, 10000));
+        assertEquals("Request sent successfully", ShadowToast.getTextOfLatestToast());
+        String body = mServer.lastBody("/jobsdone/suggest_job");
+        assertTrue(body, body.contains("address=98101") && body.contains("email=sam%40example.com")
+                && body.contains("occupation=Gardener"));
+    }
+
+    @Test
+    public void choosingProsCreatesTheMediumJob() throws Exception {
+        Activity wizard = newRequest(signedIn(dashboard(), "pat@example.com"));
+        search(wizard, "handyman");
+        tap(wizard, "Handyman services");
+        zip(wizard, "80205");
+        tap(wizard, "furniture assembly");
+        click(wizard, R.id.submit);
+        type(wizard, R.id.answer, "A desk.");
+        click(wizard, R.id.submit);
+        click(wizard, R.id.submit);
+        click(wizard, R.id.add_note);
+        tap(wizard, "Find Pros");
+        waitFor(wizard, "Mile High Handyman Inc.");
+        View card = (View) withText(wizard.getWindow().getDecorView(), "Mile High Handyman Inc.").getParent();
+        while (card.findViewById(R.id.SelectPro_button) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.SelectPro_button).performClick();
+        View done = find(wizard, R.id.SelectedProsFragment_submit);
+        assertTrue(!done.isEnabled());
+        card.performClick();
+        Activity profile = open(started(wizard, ProProfileActivity.class));
+        String text = AppDriver.screenText(profile);
+        assertTrue(text, text.contains("Mile High Handyman Inc.") && !text.contains("555-010-0104"));
+
+        shadowOf(wizard).clickMenuItem(R.id.select_pro_filter);
+        ((RatingBar) find(wizard, R.id.pro_rating_bar)).setRating(5);
+        waitFor(wizard, "No pros match your filters. Change or reset the filters to see more pros.");
+        click(wizard, R.id.reset);
+        shadowOf(wizard).clickMenuItem(R.id.select_pro_filter);
+        tap(wizard, "Select this Pro");
+        done = find(wizard, R.id.SelectedProsFragment_submit);
+        assertTrue(done.isEnabled());
+        int jobs = mServer.jobIds("pat@example.com").size();
+        done.performClick();
+        started(wizard, ResponseListActivity.class);
+        assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
+        assertTrue(mServer.lastBody("/m/consumer/create_rbmedium_job").contains("selected_pros=104%2C+106"));
+    }
+
+    @Test
+    public void associateRequestsForACustomer() throws Exception {
+        Activity home = signedIn(dashboard(), null);
+        shadowOf(home).clickMenuItem(R.id.help);
+        Activity info = open(started(home, InfoActivity.class));
+        click(info, R.id.associate_login);
+        type(info, R.id.associate_id, "A100");
+        type(info, R.id.store_id, "1234");
+        click(info, R.id.submit);
+        assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isAssociate(), 10000));
+        Activity wizard = newRequest(home);
+        search(wizard, "gutter");
+        tap(wizard, "Gutter cleaning");
+        zip(wizard, "62701");
+        tap(wizard, "2");
+        type(wizard, R.id.answer, "Clogged.");
+        click(wizard, R.id.submit);
+        click(wizard, R.id.submit);
+        click(wizard, R.id.add_note);
+        click(wizard, R.id.submit);
+        assertEquals("Please enter your first name", dialog());
+        String email = "lee" + System.nanoTime() + "@example.com";
+        type(wizard, R.id.name, "Lee Quinn");
+        type(wizard, R.id.email, email);
+        type(wizard, R.id.phone, "5550100888");
+        click(wizard, R.id.submit);
+        started(wizard, ResponseListActivity.class);
+        assertEquals(1, mServer.jobIds(email).size());
+        assertTrue(mServer.lastBody("/m/consumer/create_job").contains("hd_associate=True"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Activity dashboard() throws Exception {
+        Activity home = AppDriver.launch();
+        AppDriver.settle(300);
+        if (home.findViewById(R.id.new_request) == null) {
+            shadowOf(home).clickMenuItem(R.id.skip);
+            shadowOf(home).clickMenuItem(R.id.skip);
+            AppDriver.settle(300);
+        }
+        return home;
+    }
+
+    /** Signs out whoever is in, then logs in through the app's login screen when an email is given. */
+    private Activity signedIn(Activity home, String email) throws Exception {
+        UserModelManager.getInstance().clearUserData();
+        return email == null ? home : login(home, email, "secret1");
+    }
+
+    private Activity login(Activity home, String email, String password) throws Exception {
+        {
+            click(home, R.id.login);
+            Activity login = open(started(home, LoginSignupActivity.class));
+            type(login, R.id.username, email);
+            type(login, R.id.password, password);
+            click(login, R.id.loginButton);
+            boolean ok = AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(AppDriver.screenText(login) + mServer.hits("/rpc/login") + (d == null ? "" : shadowOf(d).getMessage()), ok);
+        }
+        return home;
+    }
+
+    private Activity newRequest(Activity home) throws Exception {
+        click(home, R.id.new_request);
+        return open(started(home, RequestV2Activity.class));
+    }
+
+    private void search(Activity wizard, String query) {
+        EditText task = (EditText) find(wizard, R.id.task);
+        task.setText(query);
+        task.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private void zip(Activity wizard, String zip) {
+        type(wizard, R.id.enterZip, zip);
+        click(wizard, R.id.send_request);
+    }
+
+    private static Intent started(Activity from, Class<?> type) {
+        AppDriver.idleUntil(() -> false, 200);
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("not started: " + type);
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    private static String dialog() {
+        assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.dismiss();
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static AlertDialog alert(String message) {
+        assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static View find(Activity a, int id) {
+        assertTrue("no view " + id, AppDriver.idleUntil(() -> shown(a, id) != null, 10000));
+        return shown(a, id);
+    }
+
+    private static View shown(Activity a, int id) {
+        return shown(a.getWindow().getDecorView(), id);
+    }
+
+    private static View shown(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(Activity a, int id) {
+        find(a, id).performClick();
+        AppDriver.settle(100);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) find(a, id)).setText(text);
+    }
+
+    private static void waitFor(Activity a, String text) {
+        assertTrue(text + " not in\n" + AppDriver.screenText(a),
+                AppDriver.idleUntil(() -> withText(a.getWindow().getDecorView(), text) != null, 10000));
+    }
+
+    private static void tap(Activity a, String text) {
+        waitFor(a, text);
+        View v = withText(a.getWindow().getDecorView(), text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppDriver.settle(100);
+    }
+
+    private static View withText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
