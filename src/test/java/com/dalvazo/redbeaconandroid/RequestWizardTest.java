@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** J11-J16 and J24: the request wizard, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,14 +218,18 @@ public class RequestWizardTest {
         assertTrue(!done.isEnabled());
         card.performClick();
         Activity profile = open(started(wizard, ProProfileActivity.class));
+        AppDriver.settle(200);
         String text = AppDriver.screenText(profile);
-        assertTrue(text, text.contains("Mile High Handyman Inc.") && !text.contains("555-010-0104"));
+        assertTrue(text, text.contains("Mile High Handyman\n") && text.contains("Bonded for $10,000")
+                && !text.contains("555-010-0104"));
 
         shadowOf(wizard).clickMenuItem(R.id.select_pro_filter);
+        frames(wizard);
         ((RatingBar) find(wizard, R.id.pro_rating_bar)).setRating(5);
         waitFor(wizard, "No pros match your filters. Change or reset the filters to see more pros.");
         click(wizard, R.id.reset);
         shadowOf(wizard).clickMenuItem(R.id.select_pro_filter);
+        frames(wizard);
         tap(wizard, "Select this Pro");
         done = find(wizard, R.id.SelectedProsFragment_submit);
         assertTrue(done.isEnabled());
@@ -324,6 +333,16 @@ public class RequestWizardTest {
     private static Activity open(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
+    }
+
+    /** Draws the screen for a while: the drawer slides only as frames are drawn. */
+    private static void frames(Activity a) {
+        View root = a.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static String dialog() {
