@@ -266,6 +266,10 @@ final class Catalogue {
                 .cover(2000000, 0, false, true, 58, 0).links("", "", "http://www.bbb.example/summit-home")
                 .lic("PL-C-3381", "Master plumber", "2027-01-31", "CO")
                 .rev("Mia F.", "Unclogged two drains and checked our water heater.", 4, "2015-05-05T16:00:00Z");
+        for (long id = 107; id <= 110; id++) {
+            pro(id, "Handy Crew " + (id - 106), "Handy Crew " + (id - 106) + " LLC", "Alex Kim", id % 2 == 0 ? "80205" : "80206",
+                    "555-010-0" + id, "Handyman", "Small repairs", "Handyman services", "Odd jobs done the same week.");
+        }
     }
 
     private Pro pro(long id, String name, String business, String owner, String zip, String phone, String occupations,

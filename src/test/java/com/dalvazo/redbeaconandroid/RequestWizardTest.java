@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvazo.redbeaconandroid.utils.UserModelManager;
+import com.dalvazo.redbeaconandroid.views.OverspillPagerContainer;
 import com.dalvazo.start.AppDriver;
 import com.dalvazo.standin.StandInServer;
 
@@ -209,10 +211,8 @@ public class RequestWizardTest {
         click(wizard, R.id.add_note);
         tap(wizard, "Find Pros");
         waitFor(wizard, "Mile High Handyman Inc.");
-        View card = (View) withText(wizard.getWindow().getDecorView(), "Mile High Handyman Inc.").getParent();
-        while (card.findViewById(R.id.SelectPro_button) == null) {
-            card = (View) card.getParent();
-        }
+        ViewPager cards = ((OverspillPagerContainer) find(wizard, R.id.SelectProsFragment_pro_pager_container)).getViewPager();
+        View card = card(cards, 0);
         card.findViewById(R.id.SelectPro_button).performClick();
         View done = find(wizard, R.id.SelectedProsFragment_submit);
         assertTrue(!done.isEnabled());
@@ -230,14 +230,18 @@ public class RequestWizardTest {
         click(wizard, R.id.reset);
         shadowOf(wizard).clickMenuItem(R.id.select_pro_filter);
         frames(wizard);
-        tap(wizard, "Select this Pro");
+        cards = ((OverspillPagerContainer) find(wizard, R.id.SelectProsFragment_pro_pager_container)).getViewPager();
+        for (int i = 1; i < 6; i++) {
+            card(cards, i).findViewById(R.id.SelectPro_button).performClick();
+        }
+        assertEquals(wizard.getString(R.string.SelectProsFragment_too_many_pros, 5), dialog());
         done = find(wizard, R.id.SelectedProsFragment_submit);
         assertTrue(done.isEnabled());
         int jobs = mServer.jobIds("pat@example.com").size();
         done.performClick();
         started(wizard, ResponseListActivity.class);
         assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
-        assertTrue(mServer.lastBody("/m/consumer/create_rbmedium_job").contains("selected_pros=104%2C+106"));
+        assertTrue(mServer.lastBody("/m/consumer/create_rbmedium_job").contains("selected_pros=104%2C+106%2C+108%2C+110%2C+107"));
     }
 
     @Test
@@ -333,6 +337,12 @@ public class RequestWizardTest {
     private static Activity open(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
+    }
+
+    private static View card(ViewPager cards, int position) {
+        cards.setCurrentItem(position, false);
+        AppDriver.settle(100);
+        return ((Fragment) cards.getAdapter().instantiateItem(cards, position)).getView();
     }
 
     /** Draws the screen for a while: the drawer slides only as frames are drawn. */
