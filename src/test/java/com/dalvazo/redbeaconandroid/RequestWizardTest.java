@@ -20,6 +20,8 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalvazo.base.GsonManager;
+import com.dalvazo.redbeaconandroid.models.GeocodeResults;
 import com.dalvazo.redbeaconandroid.utils.UserModelManager;
 import com.dalvazo.redbeaconandroid.views.OverspillPagerContainer;
 import com.dalvazo.start.AppDriver;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 
 /** J11-J16 and J24: the request wizard, from the app's start. */
@@ -140,17 +143,21 @@ public class RequestWizardTest {
 
     @Test
     public void unsupportedServiceBrowsesAllServices() throws Exception {
-        Activity wizard = newRequest(signedIn(dashboard(), null));
+        Activity home = signedIn(dashboard(), null);
+        String found = new String(new URL(mServer.url() + "/maps/api/geocode/json?place_id=place-2").openStream().readAllBytes());
+        GeocodeResults.writeHomeInformation(home, GsonManager.getGson().fromJson(found, GeocodeResults.class).getFirstResult());
+        Activity wizard = newRequest(home);
         search(wizard, "roof");
         tap(wizard, "Roof replacement");
-        zip(wizard, "62701");
+        assertEquals("62702", ((EditText) find(wizard, R.id.enterZip)).getText().toString());
+        click(wizard, R.id.send_request);
         AlertDialog sorry = alert("Sorry, we haven't extended into this service yet.");
         sorry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(wizard, "I'd like a service expert for a");
         tap(wizard, "Plumber");
         waitFor(wizard, "I need a");
         tap(wizard, "Unclog drain");
-        assertEquals("62701", ((EditText) find(wizard, R.id.enterZip)).getText().toString());
+        assertEquals("62702", ((EditText) find(wizard, R.id.enterZip)).getText().toString());
         click(wizard, R.id.send_request);
         waitFor(wizard, "The clogged drain is in the ___.");
     }
