@@ -66,6 +66,8 @@ public class RequestWizardTest {
         type(wizard, R.id.other, "laundry room");
         click(wizard, R.id.submit);
         waitFor(wizard, "I ___ the new faucet.");
+        wizard.onBackPressed();
+        tap(wizard, "kitchen");
         tap(wizard, "have");
         type(wizard, R.id.answer, "It drips.");
         click(wizard, R.id.submit);
@@ -75,7 +77,7 @@ public class RequestWizardTest {
         waitFor(wizard, "My zipcode is 62701.");
         String review = AppDriver.screenText(wizard);
         assertTrue(review, review.contains("I'd like a service expert for a Faucet installation.")
-                && review.contains("The faucet is in the laundry room.") && review.contains("It drips."));
+                && review.contains("The faucet is in the kitchen.") && !review.contains("laundry") && review.contains("It drips."));
         click(wizard, R.id.send_request);
         Intent next = started(wizard, ResponseListActivity.class);
         assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
