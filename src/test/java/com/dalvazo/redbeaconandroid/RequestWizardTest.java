@@ -46,7 +46,7 @@ public class RequestWizardTest {
 
     @Test
     public void loggedInRequestCreatesTheJobAndOpensItsResponses() throws Exception {
-        Activity home = signedIn(dashboard(), "pat@example.com");
+        Activity home = home("pat@example.com");
         int jobs = mServer.jobIds("pat@example.com").size();
         Activity wizard = newRequest(home);
         search(wizard, "install");
@@ -89,7 +89,7 @@ public class RequestWizardTest {
 
     @Test
     public void loggedOutRequestFromAnExampleAsksToSignUpThenSends() throws Exception {
-        Activity home = signedIn(dashboard(), null);
+        Activity home = home(null);
         ViewPager examples = (ViewPager) find(home, R.id.example_subtask_pager);
         for (int i = 0; i < 12 && withText(examples, "Handyman services") == null; i++) {
             examples.setCurrentItem(examples.getCurrentItem() + 1, false);
@@ -128,7 +128,7 @@ public class RequestWizardTest {
 
     @Test
     public void hdSubtaskContinuesWithoutAMatchAndRedirectsWithOne() throws Exception {
-        Activity wizard = newRequest(signedIn(dashboard(), null));
+        Activity wizard = newRequest(home(null));
         search(wizard, "garage door");
         tap(wizard, "Garage door repair");
         zip(wizard, "6061");
@@ -145,7 +145,7 @@ public class RequestWizardTest {
 
     @Test
     public void unsupportedServiceBrowsesAllServices() throws Exception {
-        Activity home = signedIn(dashboard(), null);
+        Activity home = home(null);
         String found = new String(new URL(mServer.url() + "/maps/api/geocode/json?place_id=place-2").openStream().readAllBytes());
         GeocodeResults.writeHomeInformation(home, GsonManager.getGson().fromJson(found, GeocodeResults.class).getFirstResult());
         Activity wizard = newRequest(home);
@@ -166,7 +166,7 @@ public class RequestWizardTest {
 
     @Test
     public void somethingElseSendsAFreeFormRequest() throws Exception {
-        Activity wizard = newRequest(signedIn(dashboard(), "pat@example.com"));
+        Activity wizard = newRequest(home("pat@example.com"));
         int jobs = mServer.jobIds("pat@example.com").size();
         search(wizard, "pool");
         tap(wizard, "Pool cleaning");
@@ -187,7 +187,7 @@ public class RequestWizardTest {
 
     @Test
     public void unlaunchedAreaTakesAnEmailToTellWhenItLaunches() throws Exception {
-        Activity wizard = newRequest(signedIn(dashboard(), null));
+        Activity wizard = newRequest(home(null));
         search(wizard, "lawn mowing");
         tap(wizard, "Lawn mowing");
         zip(wizard, "00000");
@@ -208,7 +208,7 @@ public class RequestWizardTest {
 
     @Test
     public void choosingProsCreatesTheMediumJob() throws Exception {
-        Activity wizard = newRequest(signedIn(dashboard(), "pat@example.com"));
+        Activity wizard = newRequest(home("pat@example.com"));
         search(wizard, "handyman");
         tap(wizard, "Handyman services");
         zip(wizard, "80205");
@@ -255,7 +255,7 @@ public class RequestWizardTest {
 
     @Test
     public void associateRequestsForACustomer() throws Exception {
-        Activity home = signedIn(dashboard(), null);
+        Activity home = home(null);
         shadowOf(home).clickMenuItem(R.id.help);
         Activity info = open(started(home, InfoActivity.class));
         click(info, R.id.associate_login);
@@ -286,33 +286,20 @@ public class RequestWizardTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private Activity dashboard() throws Exception {
+    /** The dashboard from the app's start, nobody signed in, then logged in through the login screen if an email is given. */
+    private Activity home(String email) throws Exception {
+        UserModelManager.getInstance().clearUserData();
         Activity home = AppDriver.launch();
         AppDriver.settle(300);
-        if (home.findViewById(R.id.new_request) == null) {
-            shadowOf(home).clickMenuItem(R.id.skip);
-            shadowOf(home).clickMenuItem(R.id.skip);
-            AppDriver.settle(300);
-        }
-        return home;
-    }
-
-    /** Signs out whoever is in, then logs in through the app's login screen when an email is given. */
-    private Activity signedIn(Activity home, String email) throws Exception {
-        UserModelManager.getInstance().clearUserData();
-        return email == null ? home : login(home, email, "secret1");
-    }
-
-    private Activity login(Activity home, String email, String password) throws Exception {
-        {
+        shadowOf(home).clickMenuItem(R.id.skip);
+        shadowOf(home).clickMenuItem(R.id.skip);
+        if (email != null) {
             click(home, R.id.login);
             Activity login = open(started(home, LoginSignupActivity.class));
             type(login, R.id.username, email);
-            type(login, R.id.password, password);
+            type(login, R.id.password, "secret1");
             click(login, R.id.loginButton);
-            boolean ok = AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(AppDriver.screenText(login) + mServer.hits("/rpc/login") + (d == null ? "" : shadowOf(d).getMessage()), ok);
+            assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
         }
         return home;
     }
@@ -334,13 +321,14 @@ public class RequestWizardTest {
     }
 
     private static Intent started(Activity from, Class<?> type) {
-        AppDriver.idleUntil(() -> false, 200);
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (type.getName().equals(i.getComponent().getClassName())) {
-                return i;
+        Intent[] found = new Intent[1];
+        assertTrue("not started: " + type, AppDriver.idleUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? i : null;
             }
-        }
-        throw new AssertionError("not started: " + type);
+            return found[0] != null;
+        }, 10000));
+        return found[0];
     }
 
     private static Activity open(Intent intent) throws Exception {
