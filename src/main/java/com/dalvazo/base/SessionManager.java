@@ -5,11 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.TypeAdapter;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -33,18 +29,6 @@ public class SessionManager extends CookieHandler {
     public static String COOKIE_MAP_KEY = "cookie_map";
     public static String SET_COOKIE_KEY = "Set-Cookie";
 	private Map<String, Map<String, HttpCookie>> mCookies;
-	// Each cookie is stored as its header text: HttpCookie's private fields are closed to reflection.
-	private static final Gson GSON = new GsonBuilder().registerTypeAdapter(HttpCookie.class, new TypeAdapter<HttpCookie>() {
-		@Override
-		public void write(JsonWriter out, HttpCookie cookie) throws IOException {
-			out.value(cookie.toString());
-		}
-
-		@Override
-		public HttpCookie read(JsonReader in) throws IOException {
-			return HttpCookie.parse(in.nextString()).get(0);
-		}
-	}).create();
 
     public SessionManager(Application app) {
 
@@ -52,7 +36,7 @@ public class SessionManager extends CookieHandler {
 
         // Stored JSON that fails to parse is deleted and replaced by an empty map.
         if (mPrefrencess.contains(COOKIE_MAP_KEY)) {
-			Gson gson = GSON;
+			Gson gson = new Gson();
 			Type type = new TypeToken<Map<String, Map<String, HttpCookie>>>() {}.getType();
 			try {
 				mCookies = gson.fromJson(mPrefrencess.getString(COOKIE_MAP_KEY, ""), type);
@@ -74,7 +58,7 @@ public class SessionManager extends CookieHandler {
 	 * Rewrites the whole map on every change, and commit() blocks until the write finishes.
 	 */
 	private synchronized void saveSessionData() {
-		Gson gson = GSON;
+		Gson gson = new Gson();
 		SharedPreferences.Editor edit = mPrefrencess.edit();
 		edit.putString(COOKIE_MAP_KEY, gson.toJson(mCookies));
 		edit.commit();
