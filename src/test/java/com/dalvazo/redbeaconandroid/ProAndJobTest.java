@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -96,6 +97,73 @@ public class ProAndJobTest {
         assertEquals("It seems your device does not have a web browser installed, please go to "
                 + "\"http://www.brightsidepainting.example\" to view this content",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void cardProfileOpensItsDrillDowns() throws Exception {
+        Activity home = logIn();
+        Activity wizard = open(home, home.findViewById(R.id.new_request));
+        EditText task = shown(wizard, R.id.task);
+        task.setText("handyman");
+        task.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        press(wizard, "Handyman services");
+        ((EditText) shown(wizard, R.id.enterZip)).setText("80205");
+        shown(wizard, R.id.send_request).performClick();
+        press(wizard, "furniture assembly");
+        shown(wizard, R.id.submit).performClick();
+        ((EditText) shown(wizard, R.id.answer)).setText("A desk.");
+        shown(wizard, R.id.submit).performClick();
+        shown(wizard, R.id.submit).performClick();
+        shown(wizard, R.id.add_note).performClick();
+        press(wizard, "Find Pros");
+        press(wizard, "Mile High Handyman Inc.");
+        Activity profile = start(wizard);
+        View raj = profile.getWindow().getDecorView();
+        assertFalse(raj.findViewById(R.id.pro_score_row).isShown());
+
+        Activity reviews = open(profile, raj.findViewById(R.id.all_reviews_drilldown));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(reviews).contains("Had to come back once to finish."), 10000));
+        assertEquals("Mile High Handyman", reviews.getTitle().toString());
+        assertTrue(screen(tap(profile, raj, "1 Testimonial")).contains("Raj fixed six things in one visit."));
+        assertTrue(screen(tap(profile, raj, "GC-10452 (CO)")).contains("License #: GC-10452\nState: CO\nType: General contractor"));
+        assertTrue(screen(tap(profile, raj, "5 Handyman Skills")).contains("Mile High Handyman's Skills\n[Furniture assembly,"));
+        assertTrue(screen(tap(profile, raj, "Bonded for $10,000")).contains("Bonded\nBond information was entered by the pro"));
+        assertTrue(screen(tap(profile, raj, "330 Dalvazo Customers")).contains("have completed a job with this pro"));
+        assertTrue(screen(tap(profile, raj, "Background checked")).contains("Raj Patel, the owner of this business"));
+        assertEquals("HD Guaranteed", ((AppCompatActivity) open(profile, raj.findViewById(R.id.hd_guaranteed)))
+                .getSupportActionBar().getTitle());
+    }
+
+    /** The shown view with the id, once there. */
+    private static <T extends View> T shown(Activity a, int id) {
+        View[] found = new View[1];
+        assertTrue(AppDriver.idleUntil(() -> (found[0] = shown(a.getWindow().getDecorView(), v -> v.getId() == id)) != null, 10000));
+        return (T) found[0];
+    }
+
+    /** Taps the clickable view around the shown text, once there. */
+    private static void press(Activity a, String text) {
+        View[] found = new View[1];
+        assertTrue(text, AppDriver.idleUntil(() -> (found[0] = shown(a.getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()))) != null, 10000));
+        View v = found[0];
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View shown(View v, java.util.function.Predicate<View> wanted) {
+        if (!v.isShown() || wanted.test(v)) {
+            return v.isShown() ? v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
