@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 /** J23 a pro's profile and its drill-downs, J25 a job's details, notes and photos, J26 cancelling a request. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class ProAndJobTest {
     public void responseProfileOpensItsDrillDowns() throws Exception {
         Activity list = next(logIn(), "2 responses", R.id.RequestRow_job_button);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$150"), 10000));
-        ListView rows = find(list.findViewById(R.id.content), ListView.class);
+        ListView rows = (ListView) find(list.findViewById(R.id.content), ListView.class::isInstance);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Activity pager = start(list);
         AppDriver.settle(500);
@@ -92,7 +93,7 @@ public class ProAndJobTest {
         brightside.findViewById(R.id.pro_phone_rbmedium).performClick();
         assertEquals(dial.getData(), shadowOf(pager).getNextStartedActivity().getData());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        row(brightside, "www.brightsidepainting.example").performClick();
+        row(find(brightside, showing("www.brightsidepainting.example"))).performClick();
         AppDriver.settle(100);
         assertEquals("It seems your device does not have a web browser installed, please go to "
                 + "\"http://www.brightsidepainting.example\" to view this content",
@@ -103,18 +104,18 @@ public class ProAndJobTest {
     public void cardProfileOpensItsDrillDowns() throws Exception {
         Activity home = logIn();
         Activity wizard = open(home, home.findViewById(R.id.new_request));
-        EditText task = shown(wizard, R.id.task);
+        EditText task = (EditText) shown(wizard, id(R.id.task));
         task.setText("handyman");
         task.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         press(wizard, "Handyman services");
-        ((EditText) shown(wizard, R.id.enterZip)).setText("80205");
-        shown(wizard, R.id.send_request).performClick();
+        ((EditText) shown(wizard, id(R.id.enterZip))).setText("80205");
+        shown(wizard, id(R.id.send_request)).performClick();
         press(wizard, "furniture assembly");
-        shown(wizard, R.id.submit).performClick();
-        ((EditText) shown(wizard, R.id.answer)).setText("A desk.");
-        shown(wizard, R.id.submit).performClick();
-        shown(wizard, R.id.submit).performClick();
-        shown(wizard, R.id.add_note).performClick();
+        shown(wizard, id(R.id.submit)).performClick();
+        ((EditText) shown(wizard, id(R.id.answer))).setText("A desk.");
+        shown(wizard, id(R.id.submit)).performClick();
+        shown(wizard, id(R.id.submit)).performClick();
+        shown(wizard, id(R.id.add_note)).performClick();
         press(wizard, "Find Pros");
         press(wizard, "Mile High Handyman Inc.");
         Activity profile = start(wizard);
@@ -134,38 +135,6 @@ public class ProAndJobTest {
                 .getSupportActionBar().getTitle());
     }
 
-    /** The shown view with the id, once there. */
-    private static <T extends View> T shown(Activity a, int id) {
-        View[] found = new View[1];
-        assertTrue(AppDriver.idleUntil(() -> (found[0] = shown(a.getWindow().getDecorView(), v -> v.getId() == id)) != null, 10000));
-        return (T) found[0];
-    }
-
-    /** Taps the clickable view around the shown text, once there. */
-    private static void press(Activity a, String text) {
-        View[] found = new View[1];
-        assertTrue(text, AppDriver.idleUntil(() -> (found[0] = shown(a.getWindow().getDecorView(),
-                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()))) != null, 10000));
-        View v = found[0];
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View shown(View v, java.util.function.Predicate<View> wanted) {
-        if (!v.isShown() || wanted.test(v)) {
-            return v.isShown() ? v : null;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shown(((ViewGroup) v).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void reviewsLoadInPagesOf15WhileScrolling() throws Exception {
         newJob();
@@ -176,7 +145,7 @@ public class ProAndJobTest {
         mServer.respond(createJob(), 103, "$80 for the yard");
         Activity list = next(dashboard(), "1 response", R.id.RequestRow_job_button);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$80"), 10000));
-        ListView rows = find(list.findViewById(R.id.content), ListView.class);
+        ListView rows = (ListView) find(list.findViewById(R.id.content), ListView.class::isInstance);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Activity pager = start(list);
         AppDriver.settle(500);
@@ -302,19 +271,6 @@ public class ProAndJobTest {
         return AppDriver.screenText(activity);
     }
 
-    /** Taps the clickable row around the text and builds the activity it starts. */
-    private static Activity tap(Activity from, View root, String text) throws Exception {
-        return open(from, row(root, text));
-    }
-
-    private static View row(View root, String text) {
-        View row = text(root, text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
     private static Activity open(Activity from, View row) throws Exception {
         row.performClick();
         return start(from);
@@ -324,7 +280,7 @@ public class ProAndJobTest {
     private static View profile(Activity pager) {
         ViewPager vp = pager.findViewById(R.id.PagerActivty_pager);
         Fragment shown = (Fragment) vp.getAdapter().instantiateItem(vp, vp.getCurrentItem());
-        ListView thread = find(shown.getView(), ListView.class);
+        ListView thread = (ListView) find(shown.getView(), ListView.class::isInstance);
         thread.setSelection(thread.getCount() - 1);
         AppDriver.settle(100);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) thread.getAdapter();
@@ -381,41 +337,57 @@ public class ProAndJobTest {
         return AppDriver.launch();
     }
 
-    /** Taps the view with the given id in the row showing the text; returns the activity it starts. */
-    private static Activity next(Activity from, String text, int id) throws Exception {
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(from).contains(text), 10000));
-        View row = text(from.getWindow().getDecorView(), text);
-        while (row.findViewById(id) == null) {
-            row = (View) row.getParent();
-        }
-        return open(from, row.findViewById(id));
-    }
-
     private static Activity start(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
     }
 
-    private static View text(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+    /** Taps the clickable row around the text and builds the activity it starts. */
+    private static Activity tap(Activity from, View root, String text) throws Exception {
+        return open(from, row(find(root, showing(text))));
+    }
+
+    /** Taps the view with the id in the row showing the text; returns the activity it starts. */
+    private static Activity next(Activity from, String text, int id) throws Exception {
+        View row = shown(from, showing(text));
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return open(from, row.findViewById(id));
+    }
+
+    private static void press(Activity a, String text) {
+        row(shown(a, showing(text))).performClick();
+    }
+
+    private static View row(View v) {
+        return v.isClickable() ? v : row((View) v.getParent());
+    }
+
+    private static Predicate<View> showing(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+    }
+
+    private static Predicate<View> id(int id) {
+        return v -> v.getId() == id;
+    }
+
+    /** The shown view the test wants, once it is there. */
+    private static View shown(Activity a, Predicate<View> wanted) {
+        View[] found = new View[1];
+        assertTrue(AppDriver.idleUntil(() -> (found[0] = find(a.getWindow().getDecorView(),
+                v -> v.isShown() && wanted.test(v))) != null, 10000));
+        return found[0];
+    }
+
+    /** The first view, depth first, that the test wants. */
+    private static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
+            View found = find(((ViewGroup) v).getChildAt(i), wanted);
             if (found != null) {
                 return found;
             }
