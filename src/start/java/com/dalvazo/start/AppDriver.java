@@ -71,7 +71,7 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (holds(condition)) {
                 return true;
             }
             if (System.currentTimeMillis() > end) {
@@ -82,6 +82,15 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** A condition on views that are not there yet (null) does not hold yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (NullPointerException e) {
+            return false;
         }
     }
 

@@ -188,8 +188,8 @@ public class ProAndJobTest {
         assertEquals(0, mServer.hits(notes));
         note.setText("Gate code is 4321");
         details.findViewById(R.id.send).performClick();
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(details).contains("Gate code is 4321\n"), 10000));
-        assertEquals("", note.getText().toString());
+        assertTrue(AppDriver.idleUntil(() -> note.getText().length() == 0
+                && AppDriver.screenText(details).contains("Gate code is 4321\n"), 10000));
         assertEquals("details=Gate+code+is+4321", mServer.lastBody(notes));
     }
 
