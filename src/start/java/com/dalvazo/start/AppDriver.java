@@ -61,6 +61,37 @@ public final class AppDriver {
                 launcherActivity(org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
     }
 
+    /** Launches the app and skips the first-run walkthrough (Skip twice); returns the dashboard. */
+    public static Activity pastWalkthrough() throws ClassNotFoundException {
+        Activity home = launch();
+        settle(200);
+        shadowOf(home).clickMenuItem(com.dalvazo.redbeaconandroid.R.id.skip);
+        shadowOf(home).clickMenuItem(com.dalvazo.redbeaconandroid.R.id.skip);
+        settle(200);
+        return home;
+    }
+
+    /** Builds the activity that the given one started last, through create, start and resume. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Builds the activity the intent names, through create, start and resume. */
+    public static Activity open(Intent intent) throws ClassNotFoundException {
+        return org.robolectric.Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Posts a form body to the stand-in server with the app's cookies; returns the reply. */
+    public static String post(String path, String body) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server().url() + path).openConnection();
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** The text on the activity's screen. */
     public static String screenText(Activity activity) {
         return visibleText(activity.getWindow().getDecorView());

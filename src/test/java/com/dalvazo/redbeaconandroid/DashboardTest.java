@@ -72,16 +72,6 @@ public class DashboardTest {
         return ids.get(ids.size() - 1);
     }
 
-    /** The launcher, walked past the walkthrough with Skip (J2). */
-    private static Activity dashboard() throws Exception {
-        Activity home = AppDriver.launch();
-        AppDriver.settle(200);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        AppDriver.settle(200);
-        return home;
-    }
-
     /** The dashboard row showing the title. */
     private static View row(Activity home, String title) {
         ListView list = home.findViewById(R.id.JobsListFragment_jobs);
@@ -94,13 +84,6 @@ public class DashboardTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** The activity the app started last, created as the system would. */
-    private static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
-    }
-
     /** What the layout does when the user pulls the list down far enough. */
     private static void pull(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -110,7 +93,7 @@ public class DashboardTest {
 
     @Test
     public void dashboardListsMyRequestsAndOpensThem() throws Exception {
-        Activity first = dashboard();
+        Activity first = AppDriver.pastWalkthrough();
         String email = signUp(first);
         String open = post(first, email, "580");
         String expired = post(first, email, "670");
@@ -141,7 +124,7 @@ public class DashboardTest {
         assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(expired, details.getStringExtra("job_id"));
         row(home, "House cleaning").findViewById(R.id.RequestRow_job_button).performClick();
-        Activity expiredPage = follow(home);
+        Activity expiredPage = AppDriver.follow(home);
         AppDriver.settle(200);
         assertTrue(AppDriver.screenText(expiredPage).contains("This request has expired."));
 
@@ -199,7 +182,7 @@ public class DashboardTest {
 
     @Test
     public void exampleTaskStartsTheWizardWithIt() throws Exception {
-        Activity home = dashboard();
+        Activity home = AppDriver.pastWalkthrough();
         ViewPager pager = home.findViewById(R.id.example_subtask_pager);
         assertEquals(10, pager.getAdapter().getCount());
         assertTrue(AppDriver.screenText(home).startsWith("Fall yard cleanup\n"));
@@ -226,9 +209,9 @@ public class DashboardTest {
     public void helpOffersSupportFaqAndTheActionsOfMyState() throws Exception {
         mServer.setOutdatedApp(true);
         try {
-            Activity home = dashboard();
+            Activity home = AppDriver.pastWalkthrough();
             shadowOf(home).clickMenuItem(R.id.help);
-            Activity info = follow(home);
+            Activity info = AppDriver.follow(home);
             assertTrue(AppDriver.idleUntil(() -> info.findViewById(R.id.update).isShown(), 10000));
             String screen = AppDriver.screenText(info);
             assertTrue(screen, screen.startsWith("Not logged in\nSet my home location\nA new version of the app is available.\nUpdate\n")
@@ -270,7 +253,7 @@ public class DashboardTest {
 
             String email = signUp(home);
             shadowOf(home).clickMenuItem(R.id.help);
-            screen = AppDriver.screenText(follow(home));
+            screen = AppDriver.screenText(AppDriver.follow(home));
             assertTrue(screen, screen.startsWith("user: " + email + "\n") && screen.contains("Log out"));
             assertFalse(screen.contains("Log in") || screen.contains("Sign up"));
         } finally {
@@ -280,9 +263,9 @@ public class DashboardTest {
 
     @Test
     public void changingMyHomeFromHelpShowsTheNewStreet() throws Exception {
-        Activity home = dashboard();
+        Activity home = AppDriver.pastWalkthrough();
         shadowOf(home).clickMenuItem(R.id.help);
-        Activity info = follow(home);
+        Activity info = AppDriver.follow(home);
         AppDriver.settle(300);
         info.findViewById(R.id.change_location).performClick();
         AppDriver.settle(300);
@@ -295,7 +278,7 @@ public class DashboardTest {
 
     @Test
     public void dashboardWithAnExpiredSessionAsksToLogInAgain() throws Exception {
-        Activity first = dashboard();
+        Activity first = AppDriver.pastWalkthrough();
         signUp(first);
         mServer.expireSessions();
         Activity home = AppDriver.launch();

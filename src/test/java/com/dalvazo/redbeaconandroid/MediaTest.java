@@ -103,7 +103,7 @@ public class MediaTest {
 
         row.getChildAt(0).performClick();
         Intent reviewIntent = shadowOf(wizard).getNextStartedActivity();
-        Activity review = build(reviewIntent);
+        Activity review = AppDriver.open(reviewIntent);
         assertEquals(url(thumb), url(review.findViewById(com.dalvazo.base.R.id.image)));
         review.findViewById(com.dalvazo.base.R.id.button).performClick();
         assertTrue(review.isFinishing());
@@ -121,11 +121,11 @@ public class MediaTest {
         Activity home = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_button) != null, 10000));
         home.findViewById(R.id.RequestRow_job_button).performClick();
-        Activity list = follow(home);
+        Activity list = AppDriver.follow(home);
         AppDriver.settle(500);
         ListView responses = first(list.getWindow().getDecorView(), ListView.class);
         responses.performItemClick(responses.getChildAt(0), 0, 0);
-        ResponsePagerActivity pager = (ResponsePagerActivity) follow(list);
+        ResponsePagerActivity pager = (ResponsePagerActivity) AppDriver.follow(list);
         AppDriver.settle(500);
 
         pager.findViewById(R.id.add_media_button).performClick();
@@ -156,7 +156,7 @@ public class MediaTest {
         Activity home = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_details) != null, 10000));
         home.findViewById(R.id.RequestRow_job_details).performClick();
-        JobDetailsActivity details = (JobDetailsActivity) follow(home);
+        JobDetailsActivity details = (JobDetailsActivity) AppDriver.follow(home);
         assertTrue(AppDriver.idleUntil(() -> details.findViewById(R.id.add_media).isShown(), 10000));
 
         details.findViewById(R.id.add_media).performClick();
@@ -173,7 +173,7 @@ public class MediaTest {
         assertServed(url(thumb));
 
         thumb.performClick();
-        Activity images = follow(details);
+        Activity images = AppDriver.follow(details);
         AppDriver.settle(300);
         assertEquals(url(thumb), url(images.findViewById(com.dalvazo.base.R.id.image)));
     }
@@ -188,7 +188,7 @@ public class MediaTest {
         AppDriver.settle(100);
         mediaDialog(wizard).findViewById(com.dalvazo.base.R.id.photo).performClick();
         Intent camera = shadowOf(wizard).getNextStartedActivity();
-        Activity shot = build(camera);
+        Activity shot = AppDriver.open(camera);
         assertTrue(first(shot.findViewById(com.dalvazo.base.R.id.preview_holder), CameraPreview.class) != null);
         shot.findViewById(com.dalvazo.base.R.id.capture).performClick();
         shot.findViewById(com.dalvazo.base.R.id.send).performClick();
@@ -240,7 +240,7 @@ public class MediaTest {
     public void mediaWithoutAUrlIsStillProcessing() throws Exception {
         MediaModel video = GsonManager.getGson().fromJson("{\"id\":\"m1\",\"file_type\":\"video\"}", MediaModel.class);
         Activity home = AppDriver.launch();
-        Activity review = build(((RbActivity) home).newMediaReviewIntent(video, false));
+        Activity review = AppDriver.open(((RbActivity) home).newMediaReviewIntent(video, false));
         assertTrue(AppDriver.screenText(review).contains("Video is still processing"));
         assertFalse(review.findViewById(com.dalvazo.base.R.id.button).isShown());
     }
@@ -345,7 +345,7 @@ public class MediaTest {
         Activity home = AppDriver.launch();
         AppDriver.settle(300);
         home.findViewById(R.id.new_request).performClick();
-        RequestV2Activity wizard = (RequestV2Activity) follow(home);
+        RequestV2Activity wizard = (RequestV2Activity) AppDriver.follow(home);
         EditText search = wizard.findViewById(R.id.task);
         search.setText("attic ladder");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -360,16 +360,6 @@ public class MediaTest {
 
         assertTrue(AppDriver.screenText(wizard).contains("No thanks"));
         return wizard;
-    }
-
-    /** Builds the activity the given one started last. */
-    private static Activity follow(Activity from) throws ClassNotFoundException {
-        return build(shadowOf(from).getNextStartedActivity());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity build(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     /** The URL a network image view was given. */

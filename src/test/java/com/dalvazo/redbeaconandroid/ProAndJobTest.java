@@ -30,7 +30,6 @@ import com.dalvazo.standin.StandInServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,7 +60,7 @@ public class ProAndJobTest {
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$150"), 10000));
         ListView rows = (ListView) find(list.findViewById(R.id.content), ListView.class::isInstance);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        Activity pager = start(list);
+        Activity pager = AppDriver.follow(list);
         AppDriver.settle(500);
         View lee = profile(pager);
 
@@ -118,7 +117,7 @@ public class ProAndJobTest {
         shown(wizard, id(R.id.add_note)).performClick();
         press(wizard, "Find Pros");
         press(wizard, "Mile High Handyman Inc.");
-        Activity profile = start(wizard);
+        Activity profile = AppDriver.follow(wizard);
         View raj = profile.getWindow().getDecorView();
         assertFalse(raj.findViewById(R.id.pro_score_row).isShown());
 
@@ -140,14 +139,14 @@ public class ProAndJobTest {
         newJob();
         for (int i = 1; i <= 31; i++) {
             String bid = mServer.respond(createJob(), 103, "Yard work");
-            post("/jobsdone/job-review", "bid_id=" + bid + "&rating=4&review=Review+" + i);
+            AppDriver.post("/jobsdone/job-review", "bid_id=" + bid + "&rating=4&review=Review+" + i);
         }
         mServer.respond(createJob(), 103, "$80 for the yard");
         Activity list = next(dashboard(), "1 response", R.id.RequestRow_job_button);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$80"), 10000));
         ListView rows = (ListView) find(list.findViewById(R.id.content), ListView.class::isInstance);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        Activity pager = start(list);
+        Activity pager = AppDriver.follow(list);
         AppDriver.settle(500);
         int fetches = mServer.hits("/jobsdone/rpc/get_pro_reviews");
         Activity reviews = open(pager, profile(pager).findViewById(R.id.all_reviews_drilldown));
@@ -273,7 +272,7 @@ public class ProAndJobTest {
 
     private static Activity open(Activity from, View row) throws Exception {
         row.performClick();
-        return start(from);
+        return AppDriver.follow(from);
     }
 
     /** Scrolls the shown response's thread to its profile footer; returns the footer. */
@@ -289,58 +288,33 @@ public class ProAndJobTest {
 
     /** A new user's new job; the app holds the user's session, as after a sign-up. */
     private String newJob() throws Exception {
-        post("/rpc/signup", "email=" + mEmail + "&password1=secret1&phone=5550100321&first_name=Jo&last_name=Kim");
+        AppDriver.post("/rpc/signup", "email=" + mEmail + "&password1=secret1&phone=5550100321&first_name=Jo&last_name=Kim");
         return createJob();
     }
 
     private String createJob() throws Exception {
-        String reply = post("/m/consumer/create_job", "subtask_id=2010&approx_location=62701&details=Kitchen+sink+drain");
+        String reply = AppDriver.post("/m/consumer/create_job", "subtask_id=2010&approx_location=62701&details=Kitchen+sink+drain");
         return reply.replaceAll(".*\"job_id\":\"?(\\d+).*", "$1");
     }
 
     /** The dashboard once the start's whoami has restored the user of the session, past the walkthrough. */
     private Activity dashboard() throws Exception {
-        walkthrough();
+        AppDriver.pastWalkthrough();
         AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
         return AppDriver.launch();
     }
 
-    /** Starts the app and skips the first-run walkthrough; returns the dashboard. */
-    private static Activity walkthrough() throws Exception {
-        Activity home = AppDriver.launch();
-        AppDriver.settle(200);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        AppDriver.settle(200);
-        return home;
-    }
-
-    private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** Logs in as Pat through the dashboard's Log in button and the login screen; returns the dashboard. */
     private Activity logIn() throws Exception {
-        Activity home = walkthrough();
+        Activity home = AppDriver.pastWalkthrough();
         home.findViewById(R.id.login).performClick();
-        Activity login = start(home);
+        Activity login = AppDriver.follow(home);
         ((EditText) login.findViewById(R.id.username)).setText("pat@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.loginButton).performClick();
         assertTrue(AppDriver.idleUntil(() -> UserModelManager.getInstance().isLoggedIn(), 10000));
         return AppDriver.launch();
-    }
-
-    private static Activity start(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
     }
 
     /** Taps the clickable row around the text and builds the activity it starts. */

@@ -29,7 +29,6 @@ import com.dalvazo.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,7 +95,7 @@ public class RequestWizardTest {
             AppDriver.settle(100);
         }
         ((View) withText(examples, "Handyman services").getParent()).findViewById(R.id.RecommendedTask_image).performClick();
-        Activity wizard = open(started(home, RequestV2Activity.class));
+        Activity wizard = AppDriver.open(started(home, RequestV2Activity.class));
         tap(wizard, "Handyman services");
         zip(wizard, "62702");
         tap(wizard, "small repairs");
@@ -113,7 +112,7 @@ public class RequestWizardTest {
         click(wizard, R.id.send_request);
         Intent signup = started(wizard, LoginSignupActivity.class);
         assertEquals(0, signup.getIntExtra(LoginSignupActivity.KEY_PAGE, 1));
-        Activity account = open(signup);
+        Activity account = AppDriver.open(signup);
         String email = "casey" + System.nanoTime() + "@example.com";
         type(account, R.id.full_name, "Casey Lane");
         type(account, R.id.new_email, email);
@@ -226,7 +225,7 @@ public class RequestWizardTest {
         View done = find(wizard, R.id.SelectedProsFragment_submit);
         assertTrue(!done.isEnabled());
         card.performClick();
-        Activity profile = open(started(wizard, ProProfileActivity.class));
+        Activity profile = AppDriver.open(started(wizard, ProProfileActivity.class));
         AppDriver.settle(200);
         String text = AppDriver.screenText(profile);
         assertTrue(text, text.contains("Mile High Handyman\n") && text.contains("Bonded for $10,000")
@@ -257,7 +256,7 @@ public class RequestWizardTest {
     public void associateRequestsForACustomer() throws Exception {
         Activity home = home(null);
         shadowOf(home).clickMenuItem(R.id.help);
-        Activity info = open(started(home, InfoActivity.class));
+        Activity info = AppDriver.open(started(home, InfoActivity.class));
         click(info, R.id.associate_login);
         type(info, R.id.associate_id, "A100");
         type(info, R.id.store_id, "1234");
@@ -295,7 +294,7 @@ public class RequestWizardTest {
         shadowOf(home).clickMenuItem(R.id.skip);
         if (email != null) {
             click(home, R.id.login);
-            Activity login = open(started(home, LoginSignupActivity.class));
+            Activity login = AppDriver.open(started(home, LoginSignupActivity.class));
             type(login, R.id.username, email);
             type(login, R.id.password, "secret1");
             click(login, R.id.loginButton);
@@ -306,7 +305,7 @@ public class RequestWizardTest {
 
     private Activity newRequest(Activity home) throws Exception {
         click(home, R.id.new_request);
-        return open(started(home, RequestV2Activity.class));
+        return AppDriver.open(started(home, RequestV2Activity.class));
     }
 
     private void search(Activity wizard, String query) {
@@ -329,11 +328,6 @@ public class RequestWizardTest {
             return found[0] != null;
         }, 10000));
         return found[0];
-    }
-
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
     }
 
     private static View card(ViewPager cards, int position) {

@@ -33,10 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -64,7 +60,7 @@ public class ResponsesTest {
     public void chosenProsOfACanceledRequestShowTheirContactsUnderTheBanner() throws Exception {
         newUserWithJob();
         String job = createJob("/m/consumer/create_rbmedium_job", "subtask_id=3080&approx_location=80205&details=Hang+shelves&selected_pros=104");
-        post("/jobsdone/cancel_op/" + job + "/", "rejection_reason=I+hired+someone+else");
+        AppDriver.post("/jobsdone/cancel_op/" + job + "/", "rejection_reason=I+hired+someone+else");
         Activity list = openJob(logIn(), "Handyman services");
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("Mile High Handyman Inc."), 10000));
         assertEquals("Selected Pros", list.getTitle().toString());
@@ -95,12 +91,12 @@ public class ResponsesTest {
         mServer.respond(job, 101, "$95 for the drain, today");
         String bid = mServer.respond(job, 102, "$140 including parts");
         mServer.proMessage(bid, "Is the sink upstairs?");
-        post("/jobsdone/call-me/", "bid_id=" + bid + "&phone=5550100999&address=12+Main+St");
+        AppDriver.post("/jobsdone/call-me/", "bid_id=" + bid + "&phone=5550100999&address=12+Main+St");
         Activity list = openJob(logIn(), "2 responses");
         AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$140"), 10000);
         ListView rows = (ListView) find(list.findViewById(R.id.content), v -> v instanceof ListView);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
-        Activity pager = startNext(list);
+        Activity pager = AppDriver.follow(list);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(pager).contains("Is the sink upstairs?"), 10000));
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.PagerActivty_pager)).getCurrentItem());
         String text = AppDriver.screenText(pager);
@@ -214,32 +210,19 @@ public class ResponsesTest {
     private String newUserWithJob() throws Exception {
         AppDriver.launch();
         mEmail = "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        post("/rpc/signup", "email=" + mEmail + "&password1=secret1&phone=5550100999&first_name=Robin&last_name=Hale");
+        AppDriver.post("/rpc/signup", "email=" + mEmail + "&password1=secret1&phone=5550100999&first_name=Robin&last_name=Hale");
         return createJob("/m/consumer/create_job", "subtask_id=2010&approx_location=62701&details=Kitchen+drain");
     }
 
     private String createJob(String path, String body) throws Exception {
-        return post(path, body).replaceAll(".*\"job_id\":\"?(\\d+).*", "$1");
-    }
-
-    private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return AppDriver.post(path, body).replaceAll(".*\"job_id\":\"?(\\d+).*", "$1");
     }
 
     /** Logs in through the dashboard's Login button and the login screen; returns the dashboard. */
     private Activity logIn() throws Exception {
-        Activity home = AppDriver.launch();
-        AppDriver.settle(200);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        shadowOf(home).clickMenuItem(R.id.skip);
-        AppDriver.settle(200);
+        Activity home = AppDriver.pastWalkthrough();
         home.findViewById(R.id.login).performClick();
-        Activity login = startNext(home);
+        Activity login = AppDriver.follow(home);
         ((EditText) login.findViewById(R.id.username)).setText(mEmail);
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.loginButton).performClick();
@@ -255,13 +238,7 @@ public class ResponsesTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.RequestRow_job_button).performClick();
-        return startNext(home);
-    }
-
-    private static Activity startNext(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
+        return AppDriver.follow(home);
     }
 
     private static View findText(View root, String text) {
