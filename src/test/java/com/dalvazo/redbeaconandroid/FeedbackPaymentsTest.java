@@ -30,10 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -56,12 +53,7 @@ public class FeedbackPaymentsTest {
             body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
         }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return AppDriver.post(path, body.toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -69,8 +61,7 @@ public class FeedbackPaymentsTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        return (T) AppDriver.follow(from);
     }
 
     private static void type(Activity a, int id, String text) {
@@ -96,13 +87,12 @@ public class FeedbackPaymentsTest {
         mBid = mServer.respond(job.group(1), 101, "$120 estimate, I can come Tuesday.");
         proSide.run();
 
-        Activity first = AppDriver.launch();
-        shadowOf(first).clickMenuItem(R.id.skip);
-        shadowOf(first).clickMenuItem(R.id.skip);
-        AppDriver.settle(300);
+        Activity first = AppDriver.pastWalkthrough();
         first.findViewById(R.id.login).performClick();
         LoginSignupActivity login = follow(first);
-        login.onLoginClick(email, "secret1");
+        type(login, R.id.username, email);
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.loginButton).performClick();
         assertTrue(AppDriver.idleUntil(login::isFinishing, 10000));
         Activity home = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_button) != null, 10000));
