@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -14,32 +14,16 @@ import com.dalvazo.redbeaconandroid.models.ReviewModel;
 import java.util.List;
 
 /**
- * One review_row per review. The list is the caller's own, so rows appended to it show after
+ * One review_row per review. The adapter keeps the caller's list, so rows appended to it show after
  * notifyDataSetChanged.
  */
-public class ReviewsListAdapter extends BaseAdapter {
+public class ReviewsListAdapter extends ArrayAdapter<ReviewModel> {
 
     private final LayoutInflater mInflater;
-    private final List<ReviewModel> mReviews;
 
     public ReviewsListAdapter(Context context, List<ReviewModel> reviews) {
+        super(context, 0, reviews);
         mInflater = LayoutInflater.from(context);
-        mReviews = reviews;
-    }
-
-    @Override
-    public int getCount() {
-        return mReviews.size();
-    }
-
-    @Override
-    public ReviewModel getItem(int position) {
-        return mReviews.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dalvazo.redbeaconandroid.R;
@@ -15,29 +15,13 @@ import java.util.List;
 /**
  * One row per testimonial, in the review_row layout with its rating and date hidden.
  */
-public class TestimonialAdapter extends BaseAdapter {
+public class TestimonialAdapter extends ArrayAdapter<TestimonialModel> {
 
     private final LayoutInflater mInflater;
-    private final List<TestimonialModel> mTestimonials;
 
     public TestimonialAdapter(Context context, List<TestimonialModel> testimonials) {
+        super(context, 0, testimonials);
         mInflater = LayoutInflater.from(context);
-        mTestimonials = testimonials;
-    }
-
-    @Override
-    public int getCount() {
-        return mTestimonials.size();
-    }
-
-    @Override
-    public TestimonialModel getItem(int position) {
-        return mTestimonials.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
