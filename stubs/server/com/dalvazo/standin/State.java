@@ -588,6 +588,9 @@ final class State {
         List<Pro> pros = new ArrayList<>();
         if (medium) {
             for (String id : r.t("selected_pros").split(",")) {
+                if (id.isBlank()) {
+                    continue;
+                }
                 Pro p = mCat.pros.get(parseLong(id));
                 if (p == null || !matching(s.occupation, z).contains(p)) {
                     return fail("selected_pros", "One of the pros you chose is no longer available.");

@@ -165,23 +165,27 @@ public class RequestWizardTest {
 
     @Test
     public void somethingElseSendsAFreeFormRequest() throws Exception {
-        Activity wizard = newRequest(home("pat@example.com"));
-        int jobs = mServer.jobIds("pat@example.com").size();
-        search(wizard, "pool");
-        tap(wizard, "Pool cleaning");
-        zip(wizard, "62701");
-        alert("Sorry, we haven't extended into this service yet.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals("62701", ((EditText) find(wizard, R.id.zipcode)).getText().toString());
-        type(wizard, R.id.request_text, "Patch the pool deck.");
-        click(wizard, R.id.somthing_else_submit);
-        assertEquals("Please select the type of professional you are looking for", dialog());
-        ((Spinner) find(wizard, R.id.professions)).setSelection(1);
-        click(wizard, R.id.somthing_else_submit);
-        started(wizard, ResponseListActivity.class);
-        String body = mServer.lastBody("/m/consumer/create_job");
-        assertTrue(body, body.contains("details=Patch+the+pool+deck.") && body.contains("occupation_name=Handyman")
-                && !body.contains("subtask_id"));
-        assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
+        Activity home = home("pat@example.com");
+        // A standard area, then one where the user chooses the pros (no pros page on this path).
+        for (String zip : new String[] {"62701", "80205"}) {
+            Activity wizard = newRequest(home);
+            int jobs = mServer.jobIds("pat@example.com").size();
+            search(wizard, "pool");
+            tap(wizard, "Pool cleaning");
+            zip(wizard, zip);
+            alert("Sorry, we haven't extended into this service yet.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertEquals(zip, ((EditText) find(wizard, R.id.zipcode)).getText().toString());
+            type(wizard, R.id.request_text, "Patch the pool deck.");
+            click(wizard, R.id.somthing_else_submit);
+            assertEquals("Please select the type of professional you are looking for", dialog());
+            ((Spinner) find(wizard, R.id.professions)).setSelection(1);
+            click(wizard, R.id.somthing_else_submit);
+            started(wizard, ResponseListActivity.class);
+            String body = mServer.lastBody(zip.equals("62701") ? "/m/consumer/create_job" : "/m/consumer/create_rbmedium_job");
+            assertTrue(body, body.contains("details=Patch+the+pool+deck.") && body.contains("occupation_name=Handyman")
+                    && !body.contains("subtask_id"));
+            assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
+        }
     }
 
     @Test

@@ -517,6 +517,7 @@ public abstract class RbLibActivity extends AppCompatActivity {
     }
 
     public void removeNoConnectionFragment() {
+        mShowingNoConnection = false;
         FragmentManager fm = getSupportFragmentManager();
         Fragment frag = fm.findFragmentByTag(NO_CONNECTION_FRAGMENT);
         if (frag != null) {
