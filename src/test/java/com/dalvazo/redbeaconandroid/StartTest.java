@@ -73,7 +73,6 @@ public class StartTest {
         assertTrue(AppDriver.screenText(home).contains("Retry"));
 
         home.findViewById(com.dalvazo.base.R.id.NoConnectionFragment_retry).performClick();
-        AppDriver.settle(300);
         assertTrue(AppDriver.idleUntil(() -> home.findViewById(com.dalvazo.base.R.id.NoConnectionFragment_retry) != null, 10000));
         assertTrue(AppDriver.screenText(home).contains("Retry"));
 
