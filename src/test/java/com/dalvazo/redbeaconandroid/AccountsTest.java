@@ -82,7 +82,8 @@ public class AccountsTest {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
-        } while (next != null && !type.getName().equals(next.getComponent().getClassName()));
+        } while (next != null && (next.getComponent() == null
+                || !type.getName().equals(next.getComponent().getClassName())));
         assertNotNull(type.getSimpleName() + " not started", next);
         return Robolectric.buildActivity(type, next).setup().get();
     }
