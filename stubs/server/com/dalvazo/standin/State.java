@@ -623,27 +623,39 @@ final class State {
     }
 
     Object upload(StandInServer.Req r, String rest) {
-        String s = new String(r.body, StandardCharsets.ISO_8859_1);
+        // multipart/form-data: each part is "--boundary", CRLF, its header lines, a blank line and
+        // its content, ended by the CRLF before the next delimiter; the last delimiter ends "--"
+        String s = "\r\n" + new String(r.body, StandardCharsets.ISO_8859_1);
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(r.type);
-        String boundary = "--" + (b.find() ? b.group(1) : "xxxxxxxxxxxxxxxxx");
-        int f = s.indexOf("filename="), start = f < 0 ? -1 : s.indexOf("\r\n\r\n", f);
-        if (start < 0) {
+        String delimiter = "\r\n--" + (b.find() ? b.group(1) : "xxxxxxxxxxxxxxxxx");
+        String file = null, mime = "image/jpeg";
+        for (int at = s.indexOf(delimiter), next; at >= 0 && !s.startsWith("--", at + delimiter.length()); at = next) {
+            int head = at + delimiter.length() + 2, blank = s.indexOf("\r\n\r\n", head - 2);
+            next = s.indexOf(delimiter, head);
+            Matcher name = Pattern.compile("^Content-Disposition:\\s*form-data\\s*;.*?\\bname=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE)
+                    .matcher(blank < head ? "" : s.substring(head, blank));
+            if (!s.startsWith("\r\n", head - 2) || next < 0 || blank > next || !name.find()) {
+                throw new HttpError(400, "The multipart body is malformed.");
+            }
+            String headers = s.substring(head, blank), content = s.substring(blank + 4, next);
+            if (headers.contains("filename=")) {
+                Matcher type = Pattern.compile("Content-Type:\\s*([^\r\n;]+)", Pattern.CASE_INSENSITIVE).matcher(headers);
+                file = content;
+                mime = type.find() ? type.group(1).trim() : mime;
+            } else {
+                r.params.computeIfAbsent(name.group(1), k -> new ArrayList<>()).add(content);
+            }
+        }
+        if (file == null) {
             throw new HttpError(400, "No file was uploaded.");
         }
-        Matcher field = Pattern.compile("name=\"([^\"]+)\"\r\n\r\n([^\r\n]*)").matcher(s.substring(0, f));
-        while (field.find()) {
-            r.params.computeIfAbsent(field.group(1), k -> new ArrayList<>()).add(field.group(2));
-        }
-        int end = s.lastIndexOf(boundary);
-        end = end < start + 4 ? s.length() : s.startsWith("\r\n", end - 2) && end - 2 >= start + 4 ? end - 2 : end;
-        Matcher type = Pattern.compile("Content-Type:\\s*([^\r\n;]+)", Pattern.CASE_INSENSITIVE).matcher(s.substring(f, start));
         String jobId = rest.replaceAll("^/+", "").split("/")[0];
         jobId = jobId.isEmpty() ? r.p("job_id") : jobId;
         Job j = jobId == null ? null : found(job(r, jobId));
         Media md = new Media();
         md.id = id("m");
-        md.mime = type.find() ? type.group(1).trim() : "image/jpeg";
-        md.bytes = s.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+        md.mime = mime;
+        md.bytes = file.getBytes(StandardCharsets.ISO_8859_1);
         if (md.bytes.length == 0) {
             throw new HttpError(400, "The file was empty.");
         }

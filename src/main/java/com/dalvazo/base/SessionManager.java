@@ -67,13 +67,13 @@ public class SessionManager extends CookieHandler {
 	/**
 	 * Drops cookies for every host and persists the empty map.
 	 */
-	public void clearSessionId() {
+	public synchronized void clearSessionId() {
         mCookies.clear();
         saveSessionData();
     }
 
 	@Override
-	public Map<String, List<String>> get(URI uri,
+	public synchronized Map<String, List<String>> get(URI uri,
 				Map<String, List<String>> requestHeaders) throws IOException {
         if (uri == null || requestHeaders == null) {
             throw new IllegalArgumentException("Argument is null");
@@ -87,6 +87,7 @@ public class SessionManager extends CookieHandler {
 			stringListMap = new HashMap<>();
 		}else {
 			List<HttpCookie> cookieList = new ArrayList<>(rbCookies.values());
+			cookieList.removeIf(HttpCookie::hasExpired);
 			stringListMap = cookiesToHeaders(cookieList);
 		}
         return stringListMap;
@@ -111,8 +112,12 @@ public class SessionManager extends CookieHandler {
 
 				for (HttpCookie cookie : parsedCookies) {
 					// Keyed by name only, so a later cookie with the same name replaces the
-					// earlier one.
-					rbCookies.put(cookie.getName(), cookie);
+					// earlier one; an expired one deletes it.
+					if (cookie.hasExpired()) {
+						rbCookies.remove(cookie.getName());
+					} else {
+						rbCookies.put(cookie.getName(), cookie);
+					}
 				}
 
 			}

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dalvazo.base.model.HttpResultModel;
@@ -42,9 +43,10 @@ public class MediaUploadService extends IntentService {
     private static final String OPENING_BOUNDRY = "--" + BOUNDRY + "\r\n";
 
     /**
-     * Always written last, and its byte length is part of the fixed length in sendFile.
+     * Always written last, and its byte length is part of the fixed length in sendFile. It starts
+     * on a line of its own, after the file bytes.
      */
-    private static final String CLOSING_BOUNDRY = "--" + BOUNDRY + "--"; // Closing boundary don't have \r\n at end
+    private static final String CLOSING_BOUNDRY = "\r\n--" + BOUNDRY + "--"; // Closing boundary don't have \r\n at end
 
     /**
      * Size of the chunk used to copy file bytes to the connection.
@@ -194,10 +196,10 @@ public class MediaUploadService extends IntentService {
         HttpURLConnection urlConnection = setUpHttpUrlConnection(url);
         String mediaType = contentResolver.getType(mediaUri);
 
-        // When the connection could not be opened nothing is sent or broadcast.
+        // When the connection could not be opened nothing is sent, and the failure is broadcast.
         if(urlConnection != null) {
-            // Any MIME type containing "image" is re-encoded as a bitmap; everything else is
-            // streamed byte for byte.
+            // Any MIME type containing "image" that decodes is re-encoded as a JPEG; everything
+            // else is streamed byte for byte.
             if (mediaType != null && mediaType.contains("image")) {
                 sendImageFile(urlConnection, contentResolver, mediaUri, postParams);
             } else {
@@ -205,6 +207,8 @@ public class MediaUploadService extends IntentService {
             }
             HttpResultModel result = getHttpResponse(urlConnection);
             broadcastResult(result, mediaUri);
+        } else {
+            broadcastResult(new HttpResultModel(false, "", "A network error occured during upload"), mediaUri);
         }
     }
     /**
@@ -218,11 +222,9 @@ public class MediaUploadService extends IntentService {
         // other types.
         final StringBuilder postParams = new StringBuilder();
         for (String key : intentData.keySet()) {
-            postParams.append('\n');
             postParams.append(String.format(Locale.US, PARAM_CONTENT_DESCRIPTION, key,intentData.getString(key)));
-            postParams.append('\n');
+            postParams.append("\r\n");
             postParams.append(OPENING_BOUNDRY);
-            postParams.append('\n');
         }
         return postParams.toString();
     }
@@ -234,14 +236,14 @@ public class MediaUploadService extends IntentService {
      */
     private void broadcastResult(HttpResultModel result, Uri imageUri) {
         // Receivers match on this action; extras carry the result text, success flag, error text
-        // and the uri.
+        // and the uri. Sent within the app only, so no other app can hear or fake it.
         final Intent intent = new Intent(BROADCAST_IDENTIFIER);
         intent.putExtra(BROADCAST_RESULT, result.getResult());
         intent.putExtra(BROADCAST_SUCCESS, result.getSuccess());
         intent.putExtra(BROADCAST_ERROR, result.getError());
         intent.putExtra(BROADCAST_IMAGE_URI, imageUri);
 
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -316,17 +318,15 @@ public class MediaUploadService extends IntentService {
     }
 
     /**
-     * get the content description and file type of given uri
-     * @param mediaUri uri of file to upload
-     * @param contentResolver contentResolver used to get mime type
+     * get the content description of the file type that is sent
+     * @param mimeType the MIME type of the bytes sent
      * @return the string representing the content description of media type
      */
-    private String getContentDescription(Uri mediaUri, ContentResolver contentResolver) {
+    private String getContentDescription(String mimeType) {
         // The file name is the MIME major type, this timestamp and the subtype, e.g. "image/png"
         // gives "image_<yyyyMMdd_HHmmss>.png".
         final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 
-        final String mimeType = contentResolver.getType(mediaUri);
         Log.v("MediaUpload", "Content Type: " + mimeType);
 
         // A missing MIME type is reported as image/jpeg.
@@ -355,7 +355,7 @@ public class MediaUploadService extends IntentService {
             final StringBuilder requestDescription = new StringBuilder();
             requestDescription.append(OPENING_BOUNDRY);
             requestDescription.append(uploadParamString);
-            requestDescription.append(getContentDescription(mediaUri, contentResolver));
+            requestDescription.append(getContentDescription(contentResolver.getType(mediaUri)));
 
             // The fixed length must equal every byte written below: part header text, file bytes
             // and closing boundary. Any change to the written text must be counted here too.
@@ -411,11 +411,16 @@ public class MediaUploadService extends IntentService {
             final Bitmap bitmap = BitmapFactory.decodeStream(mediaInputStream);
 
             inputStream.close();
+            // A type the decoder can't read (a vector image, say) is sent as it is.
+            if (bitmap == null) {
+                sendFile(conn, mediaUri, contentResolver, uploadParamString);
+                return;
+            }
 
             Log.v("MediaUpload", "Upload Bitmap Size: " + bitmap.getByteCount());
 
-            // Opening boundary, params and the file part header
-            final String content = OPENING_BOUNDRY + uploadParamString + getContentDescription(mediaUri, contentResolver);
+            // Opening boundary, params and the file part header: the bytes sent are a JPEG
+            final String content = OPENING_BOUNDRY + uploadParamString + getContentDescription("image/jpeg");
             BufferedOutputStream dataOS = new BufferedOutputStream(conn.getOutputStream());
             dataOS.write(content.getBytes());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, dataOS);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvazo.base.BaseValues;
 import com.dalvazo.base.GsonManager;
@@ -59,12 +60,12 @@ public abstract class BaseMediaActivity extends RbActivity implements AddMediaDi
         }
         // Registered for the whole life of the screen, so a result that arrives while another
         // screen is in front still ends the upload here.
-        registerReceiver(mUploadReceiver, new IntentFilter(MediaUploadService.BROADCAST_IDENTIFIER));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUploadReceiver, new IntentFilter(MediaUploadService.BROADCAST_IDENTIFIER));
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mUploadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUploadReceiver);
         super.onDestroy();
     }
 

@@ -197,11 +197,11 @@ public class ConsumerGcmListenerService extends GcmListenerService {
 	 * Fixed ids: RI 0, PC 1, QU 2, RP 3, BI 4. Every other type shares 5.
 	 */
 	private int getId(String type) {
-		return type.equals("RI") ? 0 
-				: type.equals("PC") ? 1 
-						: type.equals("QU") ? 2 
-								: type.equals("RP") ? 3 
-										: type.equals("BI") ? 4 : 5;
+		return "RI".equals(type) ? 0 
+				: "PC".equals(type) ? 1 
+						: "QU".equals(type) ? 2 
+								: "RP".equals(type) ? 3 
+										: "BI".equals(type) ? 4 : 5;
 	}
 
 	private Notification generateNotification(Context context, String message,

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
 import com.dalvazo.base.model.NetworkResponseModel;
 import com.dalvazo.base.ui.RbLibActivity;
@@ -64,7 +65,13 @@ public class ForgotPasswordActivity extends RbActivity {
 
 		} else {
 			RbApiRequests.forgotPassword(this, newForgotPasswordListener(),
-					new RbLibActivity.DefaultErrorHandler(), email);
+					new RbLibActivity.DefaultErrorHandler() {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							findViewById(R.id.send).setEnabled(true);
+							super.onErrorResponse(error);
+						}
+					}, email);
 		}
 	}
 

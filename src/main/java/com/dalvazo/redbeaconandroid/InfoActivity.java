@@ -41,8 +41,9 @@ public class InfoActivity extends RbActivity implements
             InfoFragment frag = new InfoFragment();
             ft.add(R.id.content, frag, INFO_PAGE_TAG);
             ft.commit();
-            fm.addOnBackStackChangedListener(new InfoPageBackStackListener());
         }
+        // A recreated screen needs its listener again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new InfoPageBackStackListener());
     }
 
     @Override

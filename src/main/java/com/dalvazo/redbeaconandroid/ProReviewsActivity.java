@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dalvazo.redbeaconandroid.adapters.ReviewsListAdapter;
 import com.dalvazo.redbeaconandroid.models.ProReviewsModel;
 import com.dalvazo.redbeaconandroid.models.ReviewModel;
@@ -92,8 +93,14 @@ public class ProReviewsActivity extends RbActivity
     }
 
     private void fetchReviews(int offset, int limit) {
-        RbApiRequests.getProReviews(this, this, new DefaultErrorHandler(),
-                mProfileId, offset, limit);
+        RbApiRequests.getProReviews(this, this, new DefaultErrorHandler() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // A later scroll may ask for the page again.
+                        mIsLoading = false;
+                        super.onErrorResponse(error);
+                    }
+                }, mProfileId, offset, limit);
     }
 
 

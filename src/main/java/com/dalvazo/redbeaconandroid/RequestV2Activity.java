@@ -229,6 +229,12 @@ public class RequestV2Activity extends BaseMediaActivity implements
 		mRbMedium = savedInstanceState.getBoolean("mRbMedium", false);
 		mSelectedProviderIds = savedInstanceState
 				.getStringArrayList("mSelectedProviderIds");
+		// The select-pros page keeps its filter menu and drawer.
+		isShowSelectProFilter = savedInstanceState.getBoolean("isShowSelectProFilter");
+		if (isShowSelectProFilter) {
+			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
+			mDrawerLayout.setEnabled(true);
+		}
 		if (savedInstanceState.getBoolean("progress_dialog")) {
 			startProgressDialog("Uploading your video");
 		}
@@ -259,6 +265,7 @@ public class RequestV2Activity extends BaseMediaActivity implements
 		outState.putBoolean("mRbMedium", mRbMedium);
 		outState.putStringArrayList("mSelectedProviderIds",
 				mSelectedProviderIds);
+		outState.putBoolean("isShowSelectProFilter", isShowSelectProFilter);
 	}
 
 	@Override
@@ -674,7 +681,7 @@ public class RequestV2Activity extends BaseMediaActivity implements
 					// on later visits.
 					if (mOccupations == null) {
 						startProgressDialog("Getting occupations");
-						RbApiRequests.getCoreOccs(this,
+						RbApiRequests.getCoreOccs(RequestV2Activity.this,
 								newCoreOccsListener(),
 								new DefaultErrorHandler());
 					} else {

@@ -202,10 +202,9 @@ public class ResponsePagerActivity extends BaseResponseActivity implements
 
 	@Override
 	public void uploadPhoto(String id) {
-		// The id is kept even when the upload is refused.
-		uploadingFragmentId = id;
-		// Only one upload runs at a time.
+		// Only one upload runs at a time; a refused one leaves the running upload's id.
 		if(!isUploadingMedia()) {
+			uploadingFragmentId = id;
 			getNewMedia();
 		} else {
 			showStateSafeDialog("Already Uploading");
@@ -260,8 +259,12 @@ public class ResponsePagerActivity extends BaseResponseActivity implements
 
 	private void updateCurrentResponseFragmentMessageList() {
 		int index = mPager.getCurrentItem();
-		ResponseFragment frag = getResponseFragmentByIndex(index);
-		frag.updateMessageListFromCache();
+		// Before the responses are back there is no adapter, and a page not made yet has no
+		// fragment: each reads the cache when it is made.
+		ResponseFragment frag = mAdapter == null ? null : getResponseFragmentByIndex(index);
+		if (frag != null) {
+			frag.updateMessageListFromCache();
+		}
 	}
 
 	private void showFeedbackPopup(final String bidId, final ProviderModelV2 provider) {

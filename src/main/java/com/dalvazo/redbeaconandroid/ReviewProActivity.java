@@ -192,8 +192,12 @@ public class ReviewProActivity extends BaseResponseActivity {
       public void onResponse(Map<String, String> response) {
         // Closes the dialog opened either by the review post or by updateResponses.
         stopProgressDialog();
-        parseServeyQuestions(response);
-        startSurvey();
+        // With no questions to ask, the (empty) answers are posted at once.
+        if (parseServeyQuestions(response)) {
+          startSurvey();
+        } else {
+          addReviewDetails();
+        }
       }
     };
   }

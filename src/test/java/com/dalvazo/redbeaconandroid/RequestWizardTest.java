@@ -136,6 +136,12 @@ public class RequestWizardTest {
         waitFor(wizard, "The garage door ___.");
         wizard.onBackPressed();
         zip(wizard, "60611");
+        android.content.ComponentName browser = new android.content.ComponentName("browser", "Browser");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(wizard.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(wizard.getPackageManager()).addIntentFilterForActivity(browser, web);
         click(wizard, R.id.go_to_h_depot);
         Intent chooser = shadowOf(wizard).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -131,6 +131,10 @@ public class CameraActivity extends RbLibActivity {
     }
 
     public void setUpCamera() {
+        // The permission result and the resume after it both get here: the camera opens once.
+        if (mCamera != null) {
+            return;
+        }
         mCamera = getCameraInstance();
         // A busy, absent or failing camera ends the screen as canceled.
         if (mCamera == null) {
@@ -381,9 +385,12 @@ public class CameraActivity extends RbLibActivity {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                exitCanceled();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
-
+                exitCanceled();
+                return;
             }
             exitSeccuss(Uri.fromFile(cachedImage));
 

@@ -416,6 +416,10 @@ public abstract class RbLibActivity extends AppCompatActivity {
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Intent chooser = Intent.createChooser(webIntent, "Open with");
         try {
+            // The chooser itself always starts, so the url's own handlers are looked up first.
+            if (webIntent.resolveActivity(getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             showStateSafeDialog(String.format(

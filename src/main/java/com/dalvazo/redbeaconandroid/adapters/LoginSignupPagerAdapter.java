@@ -3,6 +3,7 @@ package com.dalvazo.redbeaconandroid.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.dalvazo.redbeaconandroid.fragments.LoginFragment;
 import com.dalvazo.redbeaconandroid.fragments.SignupFragment;
@@ -13,11 +14,12 @@ public class LoginSignupPagerAdapter extends FragmentPagerAdapter {
     public static final int LOGIN_PAGE = 1;
 
     /**
-     * Both fragments are built once with the adapter. getItem returns these instances, so the
-     * getters give the ones the pager was handed.
+     * Both fragments are built once with the adapter. getItem returns these instances, and
+     * instantiateItem swaps in the ones the fragment manager restored, so the getters give the
+     * ones the pager shows.
      */
-    private final LoginFragment mLoginFragment = new LoginFragment();
-    private final SignupFragment mSignupFragment = new SignupFragment();
+    private LoginFragment mLoginFragment = new LoginFragment();
+    private SignupFragment mSignupFragment = new SignupFragment();
 
     public LoginSignupPagerAdapter(final FragmentManager fm) {
         super(fm);
@@ -44,6 +46,17 @@ public class LoginSignupPagerAdapter extends FragmentPagerAdapter {
             case SIGNUP_PAGE:
                 frag = mSignupFragment;
                 break;
+        }
+        return frag;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment frag = (Fragment) super.instantiateItem(container, position);
+        if (frag instanceof LoginFragment) {
+            mLoginFragment = (LoginFragment) frag;
+        } else if (frag instanceof SignupFragment) {
+            mSignupFragment = (SignupFragment) frag;
         }
         return frag;
     }

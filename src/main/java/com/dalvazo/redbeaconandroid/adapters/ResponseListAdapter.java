@@ -105,6 +105,10 @@ public class ResponseListAdapter extends BaseAdapter {
             responseStatus.setBackgroundResource(bannerColor);
             responseStatus.setTextColor(context.getResources().getColor(textColor));
             responseStatus.setVisibility(View.VISIBLE);
+            // The banner stands in for the score and stars, which a recycled row may still hold.
+            rbScore.setText(null);
+            row.findViewById(R.id.rating_bar).setVisibility(View.INVISIBLE);
+            row.findViewById(R.id.no_reviews).setVisibility(View.INVISIBLE);
         }
 
         proImage.setImageUrl(profile.getImage(), VolleyManager.getImageLoader());

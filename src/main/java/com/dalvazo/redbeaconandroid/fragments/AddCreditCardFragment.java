@@ -47,10 +47,14 @@ public class AddCreditCardFragment extends RbFragment {
         mSubmit = content.findViewById(R.id.AddCreditCardFragment_submit);
 
         FragmentManager fm = getChildFragmentManager();
-        mCardFormFragment = new CreditCardFormFragment();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.AddCreditCardFragment_new_card_form, mCardFormFragment);
-        ft.commit();
+        // A view made again (rotation, back stack) gets back the form it had.
+        mCardFormFragment = (CreditCardFormFragment) fm.findFragmentById(R.id.AddCreditCardFragment_new_card_form);
+        if (mCardFormFragment == null) {
+            mCardFormFragment = new CreditCardFormFragment();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.AddCreditCardFragment_new_card_form, mCardFormFragment);
+            ft.commit();
+        }
 
         mSubmit.setOnClickListener(newSubmitNewCardClickListener());
 

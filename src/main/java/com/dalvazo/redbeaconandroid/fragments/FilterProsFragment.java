@@ -113,9 +113,7 @@ public class FilterProsFragment extends RbFragment {
                 miles.setText(mDistances[DEFAULT_RADIUS]);
                 minRating.setText(mStars[DEFAULT_STARS]);
                 ratingBar.setRating(DEFAULT_STARS);
-                // This puts the seek bar at its maximum. reset() below uses DEFAULT_RADIUS
-                // instead.
-                radius.setProgress(radius.getMax());
+                radius.setProgress(DEFAULT_RADIUS);
                 licensed.setChecked(false);
                 insured.setChecked(false);
                 bonded.setChecked(false);

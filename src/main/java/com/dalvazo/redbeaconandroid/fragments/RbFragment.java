@@ -27,8 +27,12 @@ public abstract class RbFragment extends RbLibFragment {
 		// The chooser shows every app that can open the url instead of a saved default.
 		Intent chooser = Intent.createChooser(intent, "Open with");
 		// now try to start the chooser intent.  If there are no
-		// browsers we catch the ActivityNotFoundException
+		// browsers we catch the ActivityNotFoundException; the chooser itself always starts, so
+		// the url's own handlers are looked up first.
 		try {
+			if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
+				throw new ActivityNotFoundException();
+			}
 			startActivity(chooser);
 		} catch (ActivityNotFoundException ex) {
 			// Without any activity for the url, the url is shown in a dialog so the user can open

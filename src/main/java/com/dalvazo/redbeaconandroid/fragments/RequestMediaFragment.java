@@ -162,9 +162,8 @@ public class RequestMediaFragment extends RbFragment {
             NetworkImageView imageView =
                     (NetworkImageView) thumbnail.findViewById(R.id.ThumbnailHolder_image);
             imageView.setImageUrl(media.getThumbNailUrl(), VolleyManager.getImageLoader());
-            if (media.isVideo()) {
-                thumbnail.findViewById(R.id.ThumbnailHolder_video).setVisibility(View.VISIBLE);
-            }
+            // A reused holder may have shown a video before.
+            thumbnail.findViewById(R.id.ThumbnailHolder_video).setVisibility(media.isVideo() ? View.VISIBLE : View.GONE);
             thumbnail.setOnClickListener(newThumbnailClickListener(activity, media));
             position++;
         }

@@ -270,9 +270,8 @@ public class RequestMultiAnswerFragment extends RbFragment {
                 CheckBox selected = (CheckBox) otherRow.findViewById(R.id.check_box);
                 EditText otherView = (EditText) otherRow.findViewById(R.id.other);
 
-                // The text is read even when the other row is unchecked and is passed on as it
-                // stands.
-                otherText = otherView.getText().toString();
+                // The text is passed on only while the other row is checked.
+                otherText = selected.isChecked() ? otherView.getText().toString() : "";
 
                 // Whitespace-only input counts as empty, so "  " becomes "" and the dialog is
                 // shown.

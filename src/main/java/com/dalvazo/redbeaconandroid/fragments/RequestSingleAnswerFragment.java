@@ -193,7 +193,7 @@ public class RequestSingleAnswerFragment extends RbFragment {
                         mSubmitted = true;
                         mCallback.onSingleAnswerSubmit(mQuestion, index, otherText);
                         hideKeyboard(otherView);
-                    } else
+                    } else if (!mSubmitted)
                         ((RbActivity) getActivity())
                                 .showStateSafeDialog("You must enter a reason before submitting, or choose another option");
                 }

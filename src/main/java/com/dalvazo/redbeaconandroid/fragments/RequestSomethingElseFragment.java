@@ -175,9 +175,8 @@ public class RequestSomethingElseFragment extends RbFragment {
             View thumbnail = getPhotoView(inflater, mediaView, position);
             NetworkImageView icon = (NetworkImageView) thumbnail.findViewById(R.id.ThumbnailHolder_image);
             icon.setImageUrl(media.getThumbNailUrl(), VolleyManager.getImageLoader());
-            if (media.isVideo()) {
-                thumbnail.findViewById(R.id.ThumbnailHolder_video).setVisibility(View.VISIBLE);
-            }
+            // A reused holder may have shown a video before.
+            thumbnail.findViewById(R.id.ThumbnailHolder_video).setVisibility(media.isVideo() ? View.VISIBLE : View.GONE);
 
             thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -44,7 +44,7 @@ public class SelectProsFragment extends RbFragment implements ProfileCardFragmen
      * the view at the same index as the list entry.
      */
     private final List<ProviderModelV2> mSelectedProviders = new ArrayList<ProviderModelV2>();
-    private List<ProviderModelV2> mPros;
+    private List<ProviderModelV2> mPros = new ArrayList<ProviderModelV2>();
     private SelectedProsLayout mSelectProsLayout;
     private SelectProsAdapter mAdapter;
     private Button mSubmitButton;
@@ -341,6 +341,7 @@ public class SelectProsFragment extends RbFragment implements ProfileCardFragmen
         mRadius = 100.0;
         mRating = 0.0;
         checkFilter();
+        mAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -111,7 +111,7 @@ public class SubtaskSearchFragment extends RbFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The hint is chosen again on every view creation, unlike the examples, which stay fixed.
-        mSearchField.setHint(EXAMPLE_SEARCHES[(int) (Math.random() * (EXAMPLE_SEARCHES.length - 1))]);
+        mSearchField.setHint(EXAMPLE_SEARCHES[(int) (Math.random() * EXAMPLE_SEARCHES.length)]);
         mSearchField.setOnKeyListener(getSearchEnterKeyListener());
         showKeyboard(mSearchField);
 
@@ -133,8 +133,8 @@ public class SubtaskSearchFragment extends RbFragment {
         for (i = 0; i < EXAMPLE_SERVICES.length; i++) {
             remainingServices.add(i);
         }
-        for (i = 0; i < NUM_EXAMPLES_SHOWN || remainingServices.isEmpty(); i++) {
-            int pick = (int) (Math.random() * (remainingServices.size() - 1));
+        for (i = 0; i < NUM_EXAMPLES_SHOWN && !remainingServices.isEmpty(); i++) {
+            int pick = (int) (Math.random() * remainingServices.size());
             exampleServices.add(remainingServices.get(pick));
             // remove(int) removes by position, not by Integer value; that keeps the pool in step
             // with what was picked.

@@ -41,7 +41,7 @@ public class SurveyQuestionFragment extends RbFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Reads the live switch; once the view is gone this stores 0.
+        // Reads the live switch; once the view is gone this stores the backed-up answer.
         outState.putInt(ANSWER_KEY, getAnswer());
     }
 
@@ -85,11 +85,10 @@ public class SurveyQuestionFragment extends RbFragment {
     }
 
     /**
-     * Returns the switch position while the view exists, otherwise 0. It does not fall back to
-     * mAnswerState.
+     * Returns the switch position while the view exists, otherwise the backed-up mAnswerState.
      */
     public int getAnswer() {
-        int currentPosition = 0;
+        int currentPosition = mAnswerState;
 
         View content = getView();
         if (content != null) {

@@ -52,11 +52,12 @@ public class ZipCodeFragment extends RbFragment
     // Geocoding
     private GoogleApiClient mGoogleApiClient;
     /**
-     * A single AsyncTask instance does reverse geocoding off the main thread; onPostExecute
-     * applies the result on the main thread.
+     * An AsyncTask does reverse geocoding off the main thread; onPostExecute applies the result on
+     * the main thread. A task runs once, so each location gets a new one.
      */
-    private final AsyncTask<Location, Integer, Address> mGeocodeTask =
-            new AsyncTask<Location, Integer, Address>() {
+    private AsyncTask<Location, Integer, Address> mGeocodeTask = new GeocodeTask();
+
+    private class GeocodeTask extends AsyncTask<Location, Integer, Address> {
                 @Override
                 protected Address doInBackground(Location... locations) {
                     Address address;
@@ -98,7 +99,7 @@ public class ZipCodeFragment extends RbFragment
                         setZipCode(result.getPostalCode());
                     }
                 }
-            };
+            }
 
     // Response model of the zip code check
     public static class ZipCodeCheckModel extends NetworkResponseModel {
@@ -149,6 +150,13 @@ public class ZipCodeFragment extends RbFragment
         } else {
             mZipCode = savedInstanceState.getString(ZIP_CODE_KEY, "");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The typed zip is in the field; without a view, the one last set.
+        outState.putString(ZIP_CODE_KEY, mZipCodeField != null ? mZipCodeField.getText().toString() : mZipCode);
     }
 
     @Override
@@ -278,6 +286,7 @@ public class ZipCodeFragment extends RbFragment
         Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
         if (location != null) {
+            mGeocodeTask = new GeocodeTask();
             mGeocodeTask.execute(location);
         } // TODO: Else handle the null state
 

@@ -15,8 +15,8 @@ public class ProviderModelV2 implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Boxed Booleans can be null when the response omits them. is_background_checked is primitive
-	 * and defaults to false.
+	 * Boxed Booleans can be null when the response omits them, and read as false.
+	 * is_background_checked is primitive and defaults to false.
 	 */
 	private Boolean is_insured;
 	private boolean is_background_checked;
@@ -57,7 +57,7 @@ public class ProviderModelV2 implements Serializable
 
 	public boolean isInsured()
 	{
-		return is_insured;
+		return is_insured != null && is_insured;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class ProviderModelV2 implements Serializable
 	 */
 	public boolean isLicensed()
 	{
-		return !licenses.isEmpty();
+		return licenses != null && !licenses.isEmpty();
 	}
 
 	public List<License> getLicences()
@@ -74,11 +74,11 @@ public class ProviderModelV2 implements Serializable
 	}
 
 	/**
-	 * Returns the boxed value, so null means the response did not state it.
+	 * False when the response did not state it.
 	 */
 	public Boolean isBonded()
 	{
-		return is_bonded;
+		return is_bonded != null && is_bonded;
 	}
 
 	public Boolean hasBackgroundCheck()
@@ -325,5 +325,11 @@ public class ProviderModelV2 implements Serializable
 		}
 
 		return result;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (int) (id ^ (id >>> 32));
 	}
 }

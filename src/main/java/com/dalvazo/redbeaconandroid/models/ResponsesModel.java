@@ -201,7 +201,7 @@ public class ResponsesModel
             }
             index++;
         }
-        return 1;
+        return -1;
     }
 
     public int getResponseCount()

@@ -26,14 +26,14 @@ public class ReviewModel implements Serializable {
 	}
 	
 	/**
-	 * Gives the date followed directly by a lowercase am/pm marker, with no space between. Returns
-	 * an empty string when there is no date.
+	 * Gives the date and time of day followed directly by a lowercase am/pm marker, e.g.
+	 * "Mar 3, 2015 4:05pm". Returns an empty string when there is no date.
 	 */
 	public String getShortDateString() {
 		String dateString = "";
 		if (date != null) {
 			// Locale.US keeps month names and the am/pm marker in English on any device.
-			dateString = new SimpleDateFormat("MMM d, yyyy", Locale.US).format(date);
+			dateString = new SimpleDateFormat("MMM d, yyyy h:mm", Locale.US).format(date);
 			dateString += new SimpleDateFormat("a", Locale.US).format(date).toLowerCase(Locale.US);
 		}
 		

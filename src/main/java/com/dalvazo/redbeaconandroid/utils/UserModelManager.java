@@ -37,7 +37,7 @@ public class UserModelManager {
    * The first call loads the saved state from the cache, or starts empty if nothing was saved.
    * Later calls return that same instance.
    */
-  public static UserModelManager getInstance() {
+  public static synchronized UserModelManager getInstance() {
     if (mUserModelManager == null) {
       DiskBasedCache cache = DiskBasedCache.getIsntance();
       Gson gson = GsonManager.getGson();

@@ -277,8 +277,9 @@ public class PriceEstimatorView extends View {
 
         canvas.restore();
         // The first frame waits 200 ms and later frames wait 33 ms, about 30 per second. Each draw
-        // posts one more tick for as long as mCanAnimate stays true.
+        // posts one more tick for as long as mCanAnimate stays true, in place of any still pending.
         if (mCanAnimate) {
+            mHandler.removeCallbacks(mAnimationRunnable);
             if (firstTime) {
                 mHandler.postDelayed(mAnimationRunnable, 200);
                 firstTime = false;

@@ -81,7 +81,6 @@ public class SelectedProsLayout extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        measureText(width, height);
         // Worked example: a width of 1080 at density 3 gives a 360 px button, so each slot is
         // (1080 - 360) / 5 = 144 px, with the remainder truncated.
         this.mItemWidth = (int) ((width - mButtonWidth) / SELECTABLE_PRO_COUNT);
@@ -89,6 +88,10 @@ public class SelectedProsLayout extends ViewGroup {
         Resources res = getResources();
         mCornerRadius = res.getDimensionPixelSize(R.dimen.corner_radius);
         mTinyPadding = res.getDimensionPixelSize(R.dimen.padding_tiny);
+        measureText(width, height);
+        // Each child fills its square slot.
+        int slot = MeasureSpec.makeMeasureSpec(mItemWidth, MeasureSpec.EXACTLY);
+        measureChildren(slot, slot);
 
         setMeasuredDimension(width, height);
     }
@@ -123,9 +126,9 @@ public class SelectedProsLayout extends ViewGroup {
         mTextPaint.getTextBounds(mEmptyText, 0, mEmptyText.length(), bounds);
         this.mEmptyTextStartX = (width / 2);
         int textHeight = bounds.bottom - bounds.top;
-        // Centered horizontally by the CENTER text alignment, and vertically by integer math,
-        // nudged down by the tiny padding.
-        this.mEmptyTextStartY = ((height + textHeight / 2) / 2 + mTinyPadding);
+        // Centered horizontally by the CENTER text alignment, and vertically by integer math (the
+        // baseline half the text height below the middle), nudged down by the tiny padding.
+        this.mEmptyTextStartY = ((height + textHeight) / 2 + mTinyPadding);
     }
 
     protected void onLayout(boolean changed, int left, int top, int right,

@@ -188,8 +188,8 @@ public class ThreeWaySwitch extends View {
         int height = Math.max(MeasureSpec.getSize(heightMeasureSpec), minHeight);
         int halfHeight = height / 2;
 
-        // the padding is added on top of the measured size
-        width = paddingRight + width + paddingLeft;
+        // the padding is added on top of the measured size, within what the parent allows
+        width = resolveSize(paddingRight + width + paddingLeft, widthMeasureSpec);
         height = paddingTop + height + paddingBottom;
 
         // The radius is half the height before padding, so the selector fills the height inside
@@ -437,7 +437,8 @@ public class ThreeWaySwitch extends View {
 
     private void trackTouchEvent(MotionEvent event) {
         velocityTracker.addMovement(event);
-        int x = (int) event.getX();
+        // The selector stays on the rail, between the two outer stops.
+        int x = Math.max(leftStop, Math.min(rightStop, (int) event.getX()));
         moveSelector(x);
     }
 

@@ -106,9 +106,10 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The base class runs first so the fragment's own dismissal is handled before the listener
-        // is told.
+        // is told. A rotation tears the dialog down and shows it again: that is no dismissal.
         super.onDismiss(dialog);
-        if (mDismissListener != null) mDismissListener.onDismiss();
+        boolean recreating = getActivity() != null && getActivity().isChangingConfigurations();
+        if (mDismissListener != null && !recreating) mDismissListener.onDismiss();
     }
 
     public void setOnDismissListener(DismissListener listener) {

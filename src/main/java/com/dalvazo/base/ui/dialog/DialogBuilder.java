@@ -125,7 +125,7 @@ public class DialogBuilder {
         // Any dialog already shown under the shared tag is dismissed first, so a new dialog
         // replaces it rather than stacking on top.
         DialogFragment frag = (DialogFragment) fm.findFragmentByTag(DIALOG_FRAGMENT_TAG);
-        if (frag != null) frag.dismiss();
+        if (frag != null) frag.dismissAllowingStateLoss();
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(dialogFragment, DIALOG_FRAGMENT_TAG);

@@ -243,7 +243,7 @@ public class CreditCardFormFragment extends RbLibFragment {
             errorResource = R.string.CreditCardForm_card_error;
             mCardNumberField.requestFocus();
             success = false;
-        } else if (expMonth.length() == 0) {
+        } else if (expMonth.length() == 0 || Integer.parseInt(expMonth) < 1 || Integer.parseInt(expMonth) > 12) {
             errorResource = R.string.CreditCardForm_month_error;
             mMonthField.requestFocus();
             success = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,13 +62,13 @@ public abstract class PrivateMessageFragment extends RbLibFragment {
         super.onAttach(activity);
 
         IntentFilter intentFilter = new IntentFilter("com.dalvazo.MEDIA_UPLOAD_SERVICE");
-        activity.registerReceiver(uploadReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(uploadReceiver, intentFilter);
     }
 
     @Override
     public void onDetach() {
         Activity activty = getActivity();
-        activty.unregisterReceiver(uploadReceiver);
+        LocalBroadcastManager.getInstance(activty).unregisterReceiver(uploadReceiver);
         super.onDetach();
     }
 

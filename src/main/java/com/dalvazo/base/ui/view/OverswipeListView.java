@@ -94,6 +94,10 @@ public class OverswipeListView extends ListView implements RbBaseAdapter.DataSet
             // It's possible for the expandableHeader size to
             // have already changed, so keep track of if it was adjusted on this call.
             didAdjustSize = adjustExpandableHeader(ev, mExpandableHeader);
+        } else {
+            // The last Y follows the finger while the list scrolls, so a drag that reaches the
+            // top grows the header from there.
+            mLastYPosition = ev.getY();
         }
 
         boolean handled = false;
