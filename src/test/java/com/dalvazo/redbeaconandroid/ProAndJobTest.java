@@ -155,9 +155,17 @@ public class ProAndJobTest {
         assertEquals(30, shown.getCount());
         assertEquals(fetches + 2, mServer.hits("/jobsdone/rpc/get_pro_reviews"));
         assertEquals("profile_id=103&offset=15&count=15", mServer.lastBody("/jobsdone/rpc/get_pro_reviews"));
-        assertTrue(AppDriver.screenText(reviews).startsWith("Review 31\nJo K.\n"));
+        assertTrue(AppDriver.screenText(reviews), AppDriver.screenText(reviews).matches("(?s)Review 31\nJo K.\n\\w{3} \\d{1,2}, \\d{4} \\d{1,2}:\\d{2}[ap]m\n.*"));
 
-        shown.setSelection(29);
+        AppDriver.pointAt("http://127.0.0.1:1");
+        try {
+            shown.setSelection(29);
+            AppDriver.settle(500);
+        } finally {
+            AppDriver.pointAt(mServer.url());
+        }
+        assertEquals(fetches + 2, mServer.hits("/jobsdone/rpc/get_pro_reviews"));
+        shown.setSelection(28);
         AppDriver.settle(500);
         assertEquals("profile_id=103&offset=30&count=15", mServer.lastBody("/jobsdone/rpc/get_pro_reviews"));
         assertEquals(reviews.getIntent().getIntExtra("totalReviews", 0), shown.getCount());
