@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -128,14 +129,40 @@ public class DashboardTest {
         AppDriver.settle(200);
         assertTrue(AppDriver.screenText(expiredPage).contains("This request has expired."));
 
-        // pull to refresh brings a request made elsewhere
-        post(first, email, "3080");
+        // pull to refresh brings requests made elsewhere
+        for (int i = 0; i < 5; i++) {
+            post(first, email, "3080");
+        }
         int fetches = mServer.hits("/m/consumer/get_all_jobs");
         SwipeRefreshLayout pull = home.findViewById(R.id.JobsListFragment_pull_refresh);
         assertTrue(pull.isEnabled());
         pull(pull);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(home).contains("Handyman services"), 10000));
         assertTrue(mServer.hits("/m/consumer/get_all_jobs") > fetches);
+
+        // a drag at the top stretches the header; one that starts lower grows it only from the top
+        ListView list = home.findViewById(R.id.JobsListFragment_jobs);
+        View header = list.getChildAt(0);
+        int base = header.getHeight();
+        touch(list, MotionEvent.ACTION_DOWN, 100);
+        touch(list, MotionEvent.ACTION_MOVE, 140);
+        assertTrue(header.getLayoutParams().height > base);
+        touch(list, MotionEvent.ACTION_UP, 140);
+        AppDriver.settle(500);
+        list.scrollListBy(10);
+        AppDriver.settle(100);
+        assertTrue(list.getChildAt(0).getTop() < 0);
+        touch(list, MotionEvent.ACTION_DOWN, 600);
+        touch(list, MotionEvent.ACTION_MOVE, 610);
+        list.setSelection(0);
+        AppDriver.settle(100);
+        int before = header.getHeight();
+        touch(list, MotionEvent.ACTION_MOVE, 620);
+        assertEquals(before + 5, header.getLayoutParams().height);
+    }
+
+    private static void touch(ListView list, int action, float y) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, action, 20, y, 0));
     }
 
     /** Types into the map page's search and idles until the addresses are shown. */
