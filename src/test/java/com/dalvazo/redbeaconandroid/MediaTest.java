@@ -13,26 +13,33 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import com.dalvazo.base.GsonManager;
 import com.dalvazo.base.model.MediaModel;
+import com.dalvazo.base.ui.CameraActivity;
 import com.dalvazo.base.ui.RbLibActivity;
 import com.dalvazo.base.ui.view.CameraPreview;
 import com.dalvazo.base.ui.view.OverlayNetworkImageView;
+import com.dalvazo.redbeaconandroid.adapters.ResponseFragmentPagerAdapter;
 import com.dalvazo.redbeaconandroid.fragments.ProMessageFragment;
+import com.dalvazo.redbeaconandroid.fragments.ResponseFragment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -40,6 +47,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -59,12 +69,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -118,6 +132,7 @@ public class MediaTest {
         String email = signUpWithJob();
         String jobId = mServer.jobIds(email).get(0);
         String bidId = mServer.respond(jobId, 101, "I can do it Friday.");
+        mServer.respond(jobId, 102, "Parts included.");
         Activity home = AppDriver.launch();
         assertTrue(AppDriver.idleUntil(() -> home.findViewById(R.id.RequestRow_job_button) != null, 10000));
         home.findViewById(R.id.RequestRow_job_button).performClick();
@@ -127,26 +142,38 @@ public class MediaTest {
         responses.performItemClick(responses.getChildAt(0), 0, 0);
         ResponsePagerActivity pager = (ResponsePagerActivity) AppDriver.follow(list);
         AppDriver.settle(500);
+        ViewPager pages = first(pager.getWindow().getDecorView(), ViewPager.class);
+        SparseArray<ResponseFragment> fragments = ((ResponseFragmentPagerAdapter) pages.getAdapter()).getActiveFragments();
+        int mine = pages.getCurrentItem(), other = 1 - mine;
+        View page = fragments.get(mine).getView();
 
-        pager.findViewById(R.id.add_media_button).performClick();
+        page.findViewById(R.id.add_media_button).performClick();
         Intent pick = shadowOf(pager).getNextStartedActivity();
         shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("message", Color.BLUE)));
-        pager.findViewById(R.id.add_media_button).performClick();
+        page.findViewById(R.id.add_media_button).performClick();
         AppDriver.settle(100);
         assertEquals("Already Uploading", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The other pro's page is refused too, and the photo still goes to the page that asked
+        pages.setCurrentItem(other);
+        AppDriver.settle(100);
+        fragments.get(other).getView().findViewById(R.id.add_media_button).performClick();
+        AppDriver.settle(100);
+        assertEquals("Already Uploading", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        pages.setCurrentItem(mine);
         upload(() -> !pager.isUploadingMedia());
-        ViewGroup attached = pager.findViewById(R.id.NewMessage_media);
+        assertEquals(1, ((ViewGroup) fragments.get(other).getView().findViewById(R.id.NewMessage_media)).getChildCount());
+        ViewGroup attached = page.findViewById(R.id.NewMessage_media);
         String url = url(attached.getChildAt(0).findViewById(R.id.ThumbnailHolder_image));
         assertServed(url);
 
-        ((EditText) pager.findViewById(R.id.message_field)).setText("Here is the sink.");
-        pager.findViewById(R.id.send_message).performClick();
+        ((EditText) page.findViewById(R.id.message_field)).setText("Here is the sink.");
+        page.findViewById(R.id.send_message).performClick();
         String path = "/jobsdone/private_mesg/" + bidId;
         assertTrue(AppDriver.idleUntil(() -> mServer.hits(path) > 0, 10000));
         String id = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
         assertTrue(mServer.lastBody(path), mServer.lastBody(path).contains("job_file_id=" + id));
-        assertTrue(AppDriver.idleUntil(() -> first(pager.findViewById(R.id.message_list), OverlayNetworkImageView.class) != null, 10000));
-        assertEquals(url, url(first(pager.findViewById(R.id.message_list), OverlayNetworkImageView.class)));
+        assertTrue(AppDriver.idleUntil(() -> first(page.findViewById(R.id.message_list), OverlayNetworkImageView.class) != null, 10000));
+        assertEquals(url, url(first(page.findViewById(R.id.message_list), OverlayNetworkImageView.class)));
     }
 
     @Test
@@ -212,6 +239,70 @@ public class MediaTest {
         upload(() -> !wizard.isUploadingMedia());
         assertEquals(3, row.getChildCount());
         assertTrue(row.getChildAt(1).findViewById(R.id.ThumbnailHolder_video).isShown());
+
+        // A drawing the device's decoder can't read goes up as it is
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        wizard.findViewById(R.id.add_media).performClick();
+        AppDriver.settle(100);
+        mediaDialog(wizard).findViewById(com.dalvazo.base.R.id.gallery).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivity();
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"16\" height=\"16\"><rect width=\"16\" height=\"16\"/></svg>";
+        Files.write(new File(wizard.getCacheDir(), "plan.svg").toPath(), svg.getBytes(StandardCharsets.UTF_8));
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "plan.svg")));
+        upload(() -> !wizard.isUploadingMedia());
+        assertEquals(4, row.getChildCount());
+        try (InputStream in = new URL(url(row.getChildAt(2).findViewById(R.id.ThumbnailHolder_image))).openStream()) {
+            assertEquals(svg, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        // Deleting the video moves the drawing into the holder that showed it
+        row.getChildAt(1).performClick();
+        Intent reviewIntent = shadowOf(wizard).getNextStartedActivity();
+        Activity review = AppDriver.open(reviewIntent);
+        review.findViewById(com.dalvazo.base.R.id.button).performClick();
+        shadowOf(wizard).receiveResult(reviewIntent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+        AppDriver.settle(100);
+        assertEquals(3, row.getChildCount());
+        assertFalse(row.getChildAt(1).findViewById(R.id.ThumbnailHolder_video).isShown());
+    }
+
+    @Test
+    public void cameraAllowedOnFirstLaunchOpensOnce() {
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(camera.get()).getLastRequestedPermission().requestedPermissions[0]);
+        // The permission dialog pauses the screen; the answer comes before it resumes
+        camera.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera.get().onRequestPermissionsResult(CameraActivity.CAMERA_PERMISSION_ID,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        camera.resume();
+        ViewGroup holder = camera.get().findViewById(com.dalvazo.base.R.id.preview_holder);
+        assertEquals(1, holder.getChildCount());
+        assertTrue(holder.getChildAt(0) instanceof CameraPreview);
+        assertFalse(camera.get().isFinishing());
+    }
+
+    @Test
+    public void photoPostedWithAJobIdIsBoundToThatJob() throws Exception {
+        String jobId = mServer.jobIds(signUpWithJob()).get(0);
+        List<Intent> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter(MediaUploadService.BROADCAST_IDENTIFIER));
+        Bundle params = new Bundle();
+        params.putString("job_id", jobId);
+        MediaUploadService.addPostParamRequestToQueue(RuntimeEnvironment.getApplication(), png("posted", Color.MAGENTA),
+                mServer.url(), "/jobsdone/upload_job_image", params);
+        upload(() -> !results.isEmpty());
+        Intent result = results.get(0);
+        assertTrue(result.getStringExtra(MediaUploadService.BROADCAST_RESULT), result.getBooleanExtra(MediaUploadService.BROADCAST_SUCCESS, false));
+        MediaModel media = GsonManager.getGson().fromJson(result.getStringExtra(MediaUploadService.BROADCAST_RESULT), MediaModel.class);
+        assertEquals(jobId, media.getJobId());
+        assertServed(media.getUrl());
     }
 
     @Test
@@ -399,7 +490,7 @@ public class MediaTest {
 
         @Override
         public String getType(Uri uri) {
-            return uri.getPath().contains("/video/") ? "video/mp4" : "image/png";
+            return uri.getPath().contains("/video/") ? "video/mp4" : uri.getPath().endsWith(".svg") ? "image/svg+xml" : "image/png";
         }
 
         @Override
