@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalvazo.base.ui.dialog.DialogBuilder;
 import com.dalvazo.redbeaconandroid.utils.GcmRegistrationIntentService;
 import com.dalvazo.redbeaconandroid.utils.UserModelManager;
 import com.dalvazo.start.AppDriver;
@@ -79,19 +81,33 @@ public class AccountsTest {
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
+        return started(from, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
         } while (next != null && (next.getComponent() == null
                 || !type.getName().equals(next.getComponent().getClassName())));
         assertNotNull(type.getSimpleName() + " not started", next);
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     private LoginSignupActivity loginScreen() throws Exception {
+        return loginController().get();
+    }
+
+    private ActivityController<LoginSignupActivity> loginController() throws Exception {
         Activity home = dashboard();
         click(home, R.id.login);
-        return next(home, LoginSignupActivity.class);
+        return started(home, LoginSignupActivity.class);
+    }
+
+    private ActivityController<ForgotPasswordActivity> forgotScreen() throws Exception {
+        LoginSignupActivity login = loginScreen();
+        click(login, R.id.forgot_password);
+        return started(login, ForgotPasswordActivity.class);
     }
 
     /** Logs Pat in from the dashboard's Login button. */
@@ -223,6 +239,19 @@ public class AccountsTest {
     }
 
     @Test
+    public void sandboxLogInAfterARotationMovesToSignUp() throws Exception {
+        ActivityController<LoginSignupActivity> screen = loginController();
+        LoginSignupActivity login = screen.recreate().get();
+        type(login, R.id.username, "riley@example.com");
+        type(login, R.id.password, "anything");
+        click(login, R.id.loginButton);
+        assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
+        assertEquals(0, page(login));
+        assertEquals("riley@example.com", text(login, R.id.new_email));
+        assertEquals("", text(login, R.id.username));
+    }
+
+    @Test
     public void logInWithFacebookPostsTheSessionToken() throws Exception {
         LoginSignupActivity login = loginScreen();
         ConnectivityManager manager = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -290,6 +319,34 @@ public class AccountsTest {
         click(forgot, R.id.send);
         assertEquals("We sent an email to pat@example.com with a link to reset your password.", dialog());
         waitFinished(forgot);
+    }
+
+    @Test
+    public void dialogAfterTheForgotScreenWentAwayReplacesTheOneShown() throws Exception {
+        ActivityController<ForgotPasswordActivity> screen = forgotScreen();
+        ForgotPasswordActivity forgot = screen.get();
+        type(forgot, R.id.email, "pat@example");
+        click(forgot, R.id.send);
+        assertTrue(AppDriver.idleUntil(() -> alert() != null, 10000));
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        DialogBuilder.showDialog(forgot, "Later news");
+        AppDriver.settle(100);
+        screen.start().resume();
+        assertEquals("Later news", dialog());
+    }
+
+    @Test
+    public void forgotPasswordWithTheServerDownEnablesSendAgain() throws Exception {
+        ForgotPasswordActivity forgot = forgotScreen().get();
+        type(forgot, R.id.email, "pat@example.com");
+        AppDriver.pointAt("http://127.0.0.1:1");
+        try {
+            click(forgot, R.id.send);
+            assertNotNull(dialog());
+        } finally {
+            AppDriver.pointAt(mServer.url());
+        }
+        assertTrue(forgot.findViewById(R.id.send).isEnabled());
     }
 
     @Test
