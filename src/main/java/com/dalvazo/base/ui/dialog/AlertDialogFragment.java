@@ -106,10 +106,19 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The base class runs first so the fragment's own dismissal is handled before the listener
-        // is told. A rotation tears the dialog down and shows it again: that is no dismissal.
+        // is told.
         super.onDismiss(dialog);
-        boolean recreating = getActivity() != null && getActivity().isChangingConfigurations();
-        if (mDismissListener != null && !recreating) mDismissListener.onDismiss();
+        if (mDismissListener != null) mDismissListener.onDismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A rotation tears the retained dialog down and shows it again: that is no dismissal, so
+        // its dismiss message, which would arrive after the new screen started, is not sent.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     public void setOnDismissListener(DismissListener listener) {
