@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +27,7 @@ import android.widget.TextView;
 
 import com.dalvazo.base.GsonManager;
 import com.dalvazo.redbeaconandroid.models.GeocodeResults;
+import com.dalvazo.redbeaconandroid.models.ProviderModelV2;
 import com.dalvazo.redbeaconandroid.utils.UserModelManager;
 import com.dalvazo.redbeaconandroid.views.OverspillPagerContainer;
 import com.dalvazo.start.AppDriver;
@@ -127,7 +133,15 @@ public class RequestWizardTest {
 
     @Test
     public void hdSubtaskContinuesWithoutAMatchAndRedirectsWithOne() throws Exception {
-        Activity wizard = newRequest(home(null));
+        Activity home = home(null);
+        // A device with a last known fix: the empty zip page looks up where it is, each time it is shown.
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.8947);
+        here.setLongitude(-87.6216);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity wizard = newRequest(home);
         search(wizard, "garage door");
         tap(wizard, "Garage door repair");
         zip(wizard, "6061");
@@ -227,13 +241,25 @@ public class RequestWizardTest {
         click(wizard, R.id.submit);
         click(wizard, R.id.submit);
         click(wizard, R.id.add_note);
-        tap(wizard, "Find Pros");
+        // A filter ticked while the pros are still on their way.
+        waitFor(wizard, "Find Pros");
+        find(wizard, R.id.send_request).performClick();
+        ((FragmentActivity) wizard).getSupportFragmentManager().executePendingTransactions();
+        wizard.findViewById(R.id.insured).performClick();
+        AppDriver.settle(300);
+        wizard.findViewById(R.id.insured).performClick();
         waitFor(wizard, "Mile High Handyman Inc.");
         ViewPager cards = ((OverspillPagerContainer) find(wizard, R.id.SelectProsFragment_pro_pager_container)).getViewPager();
         View card = card(cards, 0);
         card.findViewById(R.id.SelectPro_button).performClick();
         View done = find(wizard, R.id.SelectedProsFragment_submit);
         assertTrue(!done.isEnabled());
+        // The chosen pro's avatar fills the first of five slots left of the button.
+        ViewGroup chosen = (ViewGroup) find(wizard, R.id.SelectedProsFragment_pros_layout);
+        frames(wizard);
+        int slot = (chosen.getWidth() - done.getWidth()) / 5;
+        assertTrue(slot > 0);
+        assertEquals(slot, chosen.getChildAt(0).getMeasuredWidth());
         card.performClick();
         Activity profile = AppDriver.open(started(wizard, ProProfileActivity.class));
         AppDriver.settle(200);
@@ -260,6 +286,12 @@ public class RequestWizardTest {
         started(wizard, ResponseListActivity.class);
         assertEquals(jobs + 1, mServer.jobIds("pat@example.com").size());
         assertTrue(mServer.lastBody("/m/consumer/create_rbmedium_job").contains("selected_pros=104%2C+106%2C+108%2C+110%2C+107"));
+    }
+
+    @Test
+    public void proWithoutCoverDetailsPassesNoCoverFilter() {
+        ProviderModelV2 pro = GsonManager.getGson().fromJson("{\"id\": 111, \"business_name\": \"Handy Crew 5 LLC\"}", ProviderModelV2.class);
+        assertTrue(!pro.isInsured() && !pro.isBonded() && !pro.isLicensed());
     }
 
     @Test
