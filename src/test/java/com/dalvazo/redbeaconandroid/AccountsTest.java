@@ -227,7 +227,8 @@ public class AccountsTest {
 
     @Test
     public void logInOfASandboxAccountMovesToSignUp() throws Exception {
-        LoginSignupActivity login = loginScreen();
+        // on a screen made again by a rotation: its tabs are the restored ones
+        LoginSignupActivity login = loginController().recreate().get();
         type(login, R.id.username, "riley@example.com");
         type(login, R.id.password, "anything");
         click(login, R.id.loginButton);
@@ -236,19 +237,6 @@ public class AccountsTest {
         assertEquals("riley@example.com", text(login, R.id.new_email));
         assertEquals("", text(login, R.id.username));
         assertFalse(user().isLoggedIn());
-    }
-
-    @Test
-    public void sandboxLogInAfterARotationMovesToSignUp() throws Exception {
-        ActivityController<LoginSignupActivity> screen = loginController();
-        LoginSignupActivity login = screen.recreate().get();
-        type(login, R.id.username, "riley@example.com");
-        type(login, R.id.password, "anything");
-        click(login, R.id.loginButton);
-        assertEquals(login.getString(R.string.sandbox_account_dialog), dialog());
-        assertEquals(0, page(login));
-        assertEquals("riley@example.com", text(login, R.id.new_email));
-        assertEquals("", text(login, R.id.username));
     }
 
     @Test
