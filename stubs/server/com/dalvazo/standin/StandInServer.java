@@ -104,6 +104,7 @@ public class StandInServer {
     private final State mState;
     private final Map<String, String> mLastBodies = new ConcurrentHashMap<>();
     private final Map<String, Integer> mHits = new ConcurrentHashMap<>();
+    private volatile boolean mNoSurveyQuestions;
 
     private StandInServer(int port) throws IOException {
         mSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -160,6 +161,11 @@ public class StandInServer {
         synchronized (mState) {
             mState.mOutdated = outdated;
         }
+    }
+
+    /** While set, both survey endpoints answer with no questions. */
+    public void setNoSurveyQuestions(boolean none) {
+        mNoSurveyQuestions = none;
     }
 
     /** Every session, of users and of store associates, becomes invalid. */
@@ -378,8 +384,8 @@ public class StandInServer {
             case "/jobsdone/call-me/": return s.callMe(r);
             case "/jobsdone/rpc/dismiss-bid": return s.dismiss(r);
             case "/jobsdone/job-review": return s.review(r);
-            case "/jobsdone/rpc/get-pro-survey": return Catalogue.PRO_SURVEY;
-            case "/jobsdone/rpc/get-pro-not-hired-survey": return Catalogue.NOT_HIRED_SURVEY;
+            case "/jobsdone/rpc/get-pro-survey": return mNoSurveyQuestions ? Map.of() : Catalogue.PRO_SURVEY;
+            case "/jobsdone/rpc/get-pro-not-hired-survey": return mNoSurveyQuestions ? Map.of() : Catalogue.NOT_HIRED_SURVEY;
             case "/jobsdone/job-review-additional": return s.survey(r, true);
             case "/jobsdone/not-hired-feedback": return s.survey(r, false);
             case "/jobsdone/rpc/get_pro_reviews": return s.proReviews(r);

@@ -266,6 +266,25 @@ public class FeedbackPaymentsTest {
     }
 
     @Test
+    public void notHiredFeedbackWithNoQuestionsIsSentAtOnce() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> mServer.setNoSurveyQuestions(true));
+        try {
+            row(pager, "Dalvazo score");
+            int posts = mServer.hits("/jobsdone/not-hired-feedback");
+            pager.findViewById(R.id.add_review_button).performClick();
+            shadowOf(pager.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.not_hired_button).performClick();
+            ReviewProActivity review = follow(pager);
+            String thread = returnTo(pager, review);
+            assertEquals(posts + 1, mServer.hits("/jobsdone/not-hired-feedback"));
+            assertEquals("bid_id=" + mBid, mServer.lastBody("/jobsdone/not-hired-feedback"));
+            assertTrue(thread, thread.contains("Thanks for your feedback"));
+        } finally {
+            mServer.setNoSurveyQuestions(false);
+        }
+    }
+
+    @Test
     public void payTheProInTheAppWithANewCardAndPromoCredit() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> {
             connect();
@@ -291,6 +310,12 @@ public class FeedbackPaymentsTest {
         pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
         assertEquals("Please enter a valid expiration year.", dialog());
         type(pay, com.dalvazo.base.R.id.CreditCardForm_year, String.valueOf(LocalDate.now().getYear() + 3).substring(2));
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_month, "0");
+        int adds = mServer.hits("/payment/credit_card/add/");
+        pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
+        assertEquals(pay.getString(com.dalvazo.base.R.string.CreditCardForm_month_error), dialog());
+        assertEquals(adds, mServer.hits("/payment/credit_card/add/"));
+        type(pay, com.dalvazo.base.R.id.CreditCardForm_month, "12");
         pay.findViewById(R.id.AddCreditCardFragment_submit).performClick();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(pay).contains("Visa ending in 1111"), 10000));
 

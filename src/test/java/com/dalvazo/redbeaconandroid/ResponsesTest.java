@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.UUID;
@@ -95,6 +96,12 @@ public class ResponsesTest {
         Activity list = openJob(logIn(), "2 responses");
         AppDriver.idleUntil(() -> AppDriver.screenText(list).contains("$140"), 10000);
         ListView rows = (ListView) find(list.findViewById(R.id.content), v -> v instanceof ListView);
+        // The pending row of 101, recycled for the connected 102, keeps neither its score nor its stars.
+        View pending = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.rating_bar).getVisibility());
+        View recycled = rows.getAdapter().getView(1, pending, rows);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.rb_score)).getText().toString());
+        assertTrue(recycled.findViewById(R.id.rating_bar).getVisibility() != View.VISIBLE);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
         Activity pager = AppDriver.follow(list);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(pager).contains("Is the sink upstairs?"), 10000));
@@ -135,6 +142,24 @@ public class ResponsesTest {
     }
 
     @Test
+    public void pagerForAnUnknownBidOpensOnTheFirstAndTakesAResultBeforeTheResponses() throws Exception {
+        String job = newUserWithJob();
+        mServer.respond(job, 101, "$95 for the drain, today");
+        mServer.respond(job, 102, "$140 including parts");
+        logIn();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ResponsePagerActivity.class)
+                .putExtra("job_id", job).putExtra("bid_id", "999999");
+        ActivityController<ResponsePagerActivity> opening = Robolectric.buildActivity(ResponsePagerActivity.class, open)
+                .create().start();
+        // Back from the review or refund screen (request 12) before the responses are in.
+        opening.get().onActivityResult(12, Activity.RESULT_CANCELED, null);
+        Activity pager = opening.postCreate(null).resume().visible().get();
+        ViewPager pages = pager.findViewById(R.id.PagerActivty_pager);
+        assertTrue(AppDriver.idleUntil(() -> pages.getAdapter().getCount() == 2, 10000));
+        assertEquals(0, pages.getCurrentItem());
+    }
+
+    @Test
     public void tokenIsKeptLoggedOutAndRegisteredAtLogin() throws Exception {
         newUserWithJob();
         int registers = mServer.hits("/m/android/device/register");
@@ -161,6 +186,8 @@ public class ResponsesTest {
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         push(null, job, bid);
         assertEquals(0, shadowOf(nm).size());
+        deliver("{\"title\":\"Dalvazo\",\"content\":\"Your request was updated\"}");
+        assertEquals("Your request was updated", shadowOf(shadowOf(nm).getNotification(5)).getContentText().toString());
 
         push("PC", job, bid);
         push("PC", job, bid);
@@ -185,10 +212,15 @@ public class ResponsesTest {
 
     /** Delivers a push as GCM would; a null type sends one without its "message" payload. */
     private void push(String type, String job, String bid) {
+        deliver(type == null ? null : "{\"type\":\"" + type + "\",\"title\":\"Dalvazo\",\"content\":\"New\",\"jobId\":\""
+                + job + "\",\"bidId\":\"" + bid + "\"}");
+    }
+
+    /** Delivers a push with this "message" payload (none when null). */
+    private void deliver(String message) {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), ConsumerGcmListenerService.class);
-        if (type != null) {
-            push.putExtra("message", "{\"type\":\"" + type + "\",\"title\":\"Dalvazo\",\"content\":\"New\",\"jobId\":\""
-                    + job + "\",\"bidId\":\"" + bid + "\"}");
+        if (message != null) {
+            push.putExtra("message", message);
         }
         push.putExtra("from", "sender");
         Robolectric.buildService(ConsumerGcmListenerService.class, push).create().startCommand(0, 1);
