@@ -33,10 +33,15 @@ public class PaymentActivity extends BasePaymentActivity implements
         EditText amountField = (EditText) findViewById(R.id.amount);
         setAmountDueField(amountField, Utils.getCurrencyTextWatcher(amountField));
 
-        mAddCard = AddCreditCardFragment.newInstance();
-        mPromo = AddPromoCreditFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.payment_card, mAddCard)
-                .add(R.id.payment_promo, mPromo).commit();
+        // A screen made again by a rotation gets back the forms it had.
+        mAddCard = (AddCreditCardFragment) getSupportFragmentManager().findFragmentById(R.id.payment_card);
+        mPromo = (AddPromoCreditFragment) getSupportFragmentManager().findFragmentById(R.id.payment_promo);
+        if (mAddCard == null) {
+            mAddCard = AddCreditCardFragment.newInstance();
+            mPromo = AddPromoCreditFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.payment_card, mAddCard)
+                    .add(R.id.payment_promo, mPromo).commit();
+        }
         findViewById(R.id.pay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

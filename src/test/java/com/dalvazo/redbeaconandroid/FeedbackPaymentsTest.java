@@ -292,8 +292,11 @@ public class FeedbackPaymentsTest {
         });
         assertEquals("Pay Lee Plumbing & Drain", cta(pager).getText().toString());
         cta(pager).performClick();
-        PaymentActivity pay = follow(pager);
+        // turned on its side: the screen keeps one card form
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, shadowOf(pager).getNextStartedActivity())
+                .setup().recreate().get();
         AppDriver.settle(500);
+        assertEquals(1, AppDriver.screenText(pay).split("Card number", -1).length - 1);
         assertEquals("$90", ((EditText) pay.findViewById(R.id.amount)).getText().toString());
 
         pay.findViewById(R.id.submit).performClick();
