@@ -362,8 +362,11 @@ public class AccountsTest {
 
         type(forgot, R.id.email, "riley@example.com");
         click(forgot, R.id.send);
-        AppDriver.idleUntil(() -> shadowOf(forgot).peekNextStartedActivity() != null, 10000);
-        LoginSignupActivity signup = next(forgot, LoginSignupActivity.class);
+        // waits for the sign-up screen itself: screens started earlier may still be in the list
+        Intent[] started = new Intent[1];
+        assertTrue(AppDriver.idleUntil(() -> (started[0] = shadowOf(forgot).getNextStartedActivity()) != null
+                && LoginSignupActivity.class.getName().equals(started[0].getComponent().getClassName()), 10000));
+        LoginSignupActivity signup = Robolectric.buildActivity(LoginSignupActivity.class, started[0]).setup().get();
         assertEquals(0, page(signup));
         assertEquals("riley@example.com", text(signup, R.id.new_email));
         assertEquals(View.GONE, signup.findViewById(R.id.full_name).getVisibility());

@@ -90,7 +90,7 @@ public class SelectedProsLayout extends ViewGroup {
         mTinyPadding = res.getDimensionPixelSize(R.dimen.padding_tiny);
         measureText(width, height);
         // Each child fills its square slot.
-        int slot = MeasureSpec.makeMeasureSpec(mItemWidth, MeasureSpec.EXACTLY);
+        int slot = MeasureSpec.makeMeasureSpec(Math.max(0, mItemWidth), MeasureSpec.EXACTLY);
         measureChildren(slot, slot);
 
         setMeasuredDimension(width, height);
