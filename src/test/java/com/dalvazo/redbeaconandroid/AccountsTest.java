@@ -310,20 +310,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void sentDialogStaysUpThroughARotation() throws Exception {
-        ActivityController<ForgotPasswordActivity> screen = forgotScreen();
-        ForgotPasswordActivity old = screen.get();
-        type(old, R.id.email, "pat@example.com");
-        click(old, R.id.send);
-        assertTrue(AppDriver.idleUntil(() -> alert() != null, 10000));
-        screen.recreate();
-        AppDriver.settle(300);
-        assertFalse(old.isFinishing());
-        assertEquals("We sent an email to pat@example.com with a link to reset your password.", dialog());
-    }
-
-    @Test
-    public void dialogAfterTheForgotScreenWentAwayReplacesTheOneShown() throws Exception {
+    public void dialogsOutliveTheScreenGoingAwayAndARotation() throws Exception {
         ActivityController<ForgotPasswordActivity> screen = forgotScreen();
         ForgotPasswordActivity forgot = screen.get();
         type(forgot, R.id.email, "pat@example");
@@ -334,6 +321,14 @@ public class AccountsTest {
         AppDriver.settle(100);
         screen.start().resume();
         assertEquals("Later news", dialog());
+
+        type(forgot, R.id.email, "pat@example.com");
+        click(forgot, R.id.send);
+        assertTrue(AppDriver.idleUntil(() -> alert() != null, 10000));
+        screen.recreate();
+        AppDriver.settle(300);
+        assertFalse(forgot.isFinishing());
+        assertEquals("We sent an email to pat@example.com with a link to reset your password.", dialog());
     }
 
     @Test
