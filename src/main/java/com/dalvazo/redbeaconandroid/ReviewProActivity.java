@@ -224,6 +224,9 @@ public class ReviewProActivity extends BaseResponseActivity {
     SurveyQuestionFragment surveyFrag = SurveyQuestionFragment
         .newInstance(question.getValue(), 0);
     FragmentManager fm = getSupportFragmentManager();
+    // A survey started again (the screen was made again by a rotation) drops the questions an
+    // earlier one left on the back stack, whose answers are gone.
+    fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     FragmentTransaction ft = fm.beginTransaction();
     ft.replace(R.id.content, surveyFrag);
     ft.commit();

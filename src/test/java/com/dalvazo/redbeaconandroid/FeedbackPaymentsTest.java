@@ -24,6 +24,7 @@ import com.dalvazo.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -263,6 +264,23 @@ public class FeedbackPaymentsTest {
         assertEquals("price=1&slow=0&bid_id=" + mBid, mServer.lastBody("/jobsdone/not-hired-feedback"));
         assertTrue(thread, thread.contains("Thanks for your feedback"));
         assertEquals(View.GONE, feedback.getVisibility());
+    }
+
+    @Test
+    public void surveyMadeAgainByARotationStartsOverAndBackLeavesIt() throws Exception {
+        ResponsePagerActivity pager = openResponse(() -> { });
+        row(pager, "Dalvazo score");
+        pager.findViewById(R.id.add_review_button).performClick();
+        shadowOf(pager.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.not_hired_button).performClick();
+        ActivityController<ReviewProActivity> screen =
+                Robolectric.buildActivity(ReviewProActivity.class, shadowOf(pager).getNextStartedActivity()).setup();
+        assertTrue(AppDriver.idleUntil(() -> screen.get().findViewById(R.id.picker) != null, 10000));
+        answerSurvey(screen.get(), 1);
+        ReviewProActivity review = screen.recreate().get();
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.screenText(review).contains("Was the price too high?"), 10000));
+        review.onBackPressed();
+        assertTrue(review.isFinishing());
     }
 
     @Test
