@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -220,6 +219,13 @@ public class FeedbackPaymentsTest {
         assertTrue(row(pager, "Issue with this charge?") == null);
     }
 
+    /** Feedback on the pro's page, then "not hired" in its popup. */
+    private static void notHired(ResponsePagerActivity pager) {
+        pager.findViewById(R.id.add_review_button).performClick();
+        shadowOf(pager.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.not_hired_button).performClick();
+    }
+
     private void answerSurvey(ReviewProActivity review, int... answers) {
         for (int answer : answers) {
             AppDriver.settle(200);
@@ -253,9 +259,7 @@ public class FeedbackPaymentsTest {
         row(pager, "Dalvazo score");
         View feedback = pager.findViewById(R.id.add_review_button);
         assertEquals(View.VISIBLE, feedback.getVisibility());
-        feedback.performClick();
-        PopupWindow popup = shadowOf(pager.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.not_hired_button).performClick();
+        notHired(pager);
         ReviewProActivity review = follow(pager);
         assertTrue(AppDriver.idleUntil(() -> review.findViewById(R.id.picker) != null, 10000));
         assertTrue(AppDriver.screenText(review).contains("Was the price too high?"));
@@ -270,9 +274,7 @@ public class FeedbackPaymentsTest {
     public void surveyMadeAgainByARotationStartsOverAndBackLeavesIt() throws Exception {
         ResponsePagerActivity pager = openResponse(() -> { });
         row(pager, "Dalvazo score");
-        pager.findViewById(R.id.add_review_button).performClick();
-        shadowOf(pager.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.not_hired_button).performClick();
+        notHired(pager);
         ActivityController<ReviewProActivity> screen =
                 Robolectric.buildActivity(ReviewProActivity.class, shadowOf(pager).getNextStartedActivity()).setup();
         assertTrue(AppDriver.idleUntil(() -> screen.get().findViewById(R.id.picker) != null, 10000));
@@ -289,9 +291,7 @@ public class FeedbackPaymentsTest {
         try {
             row(pager, "Dalvazo score");
             int posts = mServer.hits("/jobsdone/not-hired-feedback");
-            pager.findViewById(R.id.add_review_button).performClick();
-            shadowOf(pager.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.not_hired_button).performClick();
+            notHired(pager);
             ReviewProActivity review = follow(pager);
             String thread = returnTo(pager, review);
             assertEquals(posts + 1, mServer.hits("/jobsdone/not-hired-feedback"));
