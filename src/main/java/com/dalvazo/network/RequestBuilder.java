@@ -20,7 +20,7 @@ public class RequestBuilder<T> {
     /**
      * Read once from VolleyManager when the builder is created.
      */
-    protected final DefaultRequestValues mDefaultDefaultRequestValues;
+    protected final DefaultRequestValues mDefaultRequestValues;
 
     /**
      * Class or generic Type handed to GsonRequest to parse the response.
@@ -63,7 +63,7 @@ public class RequestBuilder<T> {
      * @param responseClass The class to build
      */
     public RequestBuilder(final Class<T> responseClass) {
-        mDefaultDefaultRequestValues = VolleyManager.getDefaultRequestValues();
+        mDefaultRequestValues = VolleyManager.getDefaultRequestValues();
         mResponseClass = responseClass;
     }
 
@@ -73,7 +73,7 @@ public class RequestBuilder<T> {
      * @param responseClass The class to build
      */
     public RequestBuilder(final Type responseClass) {
-        mDefaultDefaultRequestValues = VolleyManager.getDefaultRequestValues();
+        mDefaultRequestValues = VolleyManager.getDefaultRequestValues();
         mResponseClass = responseClass;
     }
 
@@ -226,9 +226,9 @@ public class RequestBuilder<T> {
     protected String buildUrl() {
         final StringBuilder urlBuilder = new StringBuilder();
         if (mIsHttps) {
-            urlBuilder.append(mDefaultDefaultRequestValues.getSecureUrl());
+            urlBuilder.append(mDefaultRequestValues.getSecureUrl());
         } else {
-            urlBuilder.append(mDefaultDefaultRequestValues.getUrl());
+            urlBuilder.append(mDefaultRequestValues.getUrl());
         }
         urlBuilder.append(mEndpoint);
         // Produces base url, endpoint, '?' and the encoded params; null params leave the url
@@ -248,7 +248,7 @@ public class RequestBuilder<T> {
     protected void addRequestParameters(BaseRequest<T> request) {
         request.setParams(mBodyParameters);
         // Defaults are added first so builder headers with the same name override them.
-        request.addHeaders(mDefaultDefaultRequestValues.getDefaultHeaders());
+        request.addHeaders(mDefaultRequestValues.getDefaultHeaders());
         request.addHeaders(mHeaderMap);
         request.setShouldCache(mShouldCache);
         // Every built request gets its own policy with the constants above.
