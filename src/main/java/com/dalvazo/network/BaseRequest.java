@@ -46,8 +46,7 @@ public abstract class BaseRequest<T> extends Request<T> {
         // Stays null when params are null or empty, so no body bytes are produced.
         byte[] result = null;
         if (mParams != null && mParams.size() > 0) {
-            final String encodedString = UrlEncoder.encode(mParams, getParamsEncoding());
-            result = encodedString.getBytes();
+            result = UrlEncoder.encode(mParams, getParamsEncoding()).getBytes();
         }
         return result;
     }

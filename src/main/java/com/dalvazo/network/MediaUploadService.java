@@ -425,9 +425,7 @@ public class MediaUploadService extends IntentService {
             dataOS.write(content.getBytes());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, dataOS);
             // Ending upload content
-            final String close =  CLOSING_BOUNDRY;
-
-            dataOS.write(close.getBytes());
+            dataOS.write(CLOSING_BOUNDRY.getBytes());
 
             dataOS.flush();
             dataOS.close();

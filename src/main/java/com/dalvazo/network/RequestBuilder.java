@@ -235,8 +235,7 @@ public class RequestBuilder<T> {
         // without a query.
         if (mUrlParameters != null) {
             urlBuilder.append('?');
-            String params = UrlEncoder.encode(mUrlParameters);
-            urlBuilder.append(params);
+            urlBuilder.append(UrlEncoder.encode(mUrlParameters));
         }
         return urlBuilder.toString();
     }
