@@ -296,7 +296,7 @@ public class MediaUploadService extends IntentService {
             connection.addRequestProperty(AJAX_IDENTIFER_KEY, AJAX_IDENTIFER);
             connection.setRequestProperty(CONTENT_TYPE_KEY, CONTENT_TYPE);
             // Keep-alive is turned off only on platform levels below 8.
-            if (android.os.Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
 
