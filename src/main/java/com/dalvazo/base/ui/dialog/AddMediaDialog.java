@@ -33,7 +33,7 @@ public class AddMediaDialog extends DialogFragment {
         View video = v.findViewById(R.id.video);
 
         setGalleryListener(gallery);
-        getPhotoListener(photo);
+        setPhotoListener(photo);
         setVideoListener(video);
 
         // requestFeature only works before the window's content is set, and DialogFragment sets it
@@ -60,7 +60,7 @@ public class AddMediaDialog extends DialogFragment {
         });
     }
 
-    private void getPhotoListener(View button) {
+    private void setPhotoListener(View button) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
