@@ -238,7 +238,7 @@ public abstract class PrivateMessageFragment extends RbLibFragment {
         MediaUploadService.addRequestToQueue(getActivity(), fileUri, getHostAddress(), UPLOAD_PATH);
     }
 
-    private void setartMediaReview(int index) {
+    private void startMediaReview(int index) {
         RbLibActivity activity = (RbLibActivity) getActivity();
 
         if (mMessageMedia.size() > index) {
@@ -290,7 +290,7 @@ public abstract class PrivateMessageFragment extends RbLibFragment {
         public void onClick(View view) {
             try {
                 Integer index = (Integer) view.getTag();
-                setartMediaReview(index);
+                startMediaReview(index);
             } catch (ClassCastException e) {
                 e.printStackTrace();
             }
