@@ -247,7 +247,7 @@ public class CreditCardFormFragment extends RbLibFragment {
             errorResource = R.string.CreditCardForm_month_error;
             mMonthField.requestFocus();
             success = false;
-        } else if (expYear.length() == 0 || validateYear(expYear)) {
+        } else if (expYear.length() == 0 || isInvalidYear(expYear)) {
             errorResource = R.string.CreditCardForm_year_error;
             mYearField.requestFocus();
             success = false;
@@ -299,7 +299,7 @@ public class CreditCardFormFragment extends RbLibFragment {
     /**
      * Returns true when the two-digit year lies outside the accepted range.
      */
-    private boolean validateYear(String yearStr) {
+    private boolean isInvalidYear(String yearStr) {
         boolean isInvalid = false;
         try {
             int yearVal = Integer.parseInt(yearStr);
@@ -556,7 +556,7 @@ public class CreditCardFormFragment extends RbLibFragment {
             if (cleanString.length() == MAX_DIGITS) {
                 // An out-of-range year turns red and keeps focus, while a valid one moves on to
                 // the CVV field.
-                if (validateYear(cleanString)) {
+                if (isInvalidYear(cleanString)) {
                     mThisView.setTextColor(red);
                 } else {
                     mThisView.setTextColor(black);
