@@ -51,9 +51,9 @@ public class DialogBuilder {
 
     public void setMessage(int messageResourceId) {
         Resources resources = mActivity.getResources();
-        String title = resources.getString(messageResourceId);
+        String message = resources.getString(messageResourceId);
 
-        setMessage(title);
+        setMessage(message);
     }
 
     /**
@@ -62,9 +62,9 @@ public class DialogBuilder {
      */
     public void setMessage(int messageResourceId, Object... args) {
         Resources resources = mActivity.getResources();
-        String title = resources.getString(messageResourceId, args);
+        String message = resources.getString(messageResourceId, args);
 
-        setMessage(title);
+        setMessage(message);
     }
 
     public void setPositiveButtonText(String text) {
