@@ -54,11 +54,11 @@ public class RbLibFragment extends Fragment implements AddMediaDialog.AddMediaLi
      * @param visible - Boolean defining if view should be made visible or gone.
      */
     protected void setViewVisibility(View parent, int id, boolean visible) {
-        int i = visible ? View.VISIBLE : View.GONE;
+        int visibility = visible ? View.VISIBLE : View.GONE;
         View view = parent.findViewById(id);
 
         if (view != null) {
-            view.setVisibility(i);
+            view.setVisibility(visibility);
         }
     }
 
