@@ -33,6 +33,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
+import com.dalvazo.base.BaseValues;
 import com.dalvazo.base.model.MediaModel;
 import com.dalvazo.base.ui.dialog.DialogBuilder;
 import com.dalvazo.base.ui.fragment.FragmentNoConnection;
@@ -444,7 +445,7 @@ public abstract class RbLibActivity extends AppCompatActivity {
         try {
             // Results come back to onActivityResult with request code 3, which subclasses must
             // match.
-            startActivityForResult(capturePhoto, 3);
+            startActivityForResult(capturePhoto, BaseValues.ACTION_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
             showStateSafeDialog("Your device does not have an application capable of taking photos");
             e.printStackTrace();
@@ -465,7 +466,7 @@ public abstract class RbLibActivity extends AppCompatActivity {
         try {
             // Results come back to onActivityResult with request code 5, which subclasses must
             // match.
-            startActivityForResult(getPictureIntent, 5);
+            startActivityForResult(getPictureIntent, BaseValues.GALLERY);
         } catch (ActivityNotFoundException e) {
             showStateSafeDialog("Your device does not have an photo gallery application");
             e.printStackTrace();

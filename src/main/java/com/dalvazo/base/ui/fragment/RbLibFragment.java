@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dalvazo.base.BaseValues;
 import com.dalvazo.base.R;
 import com.dalvazo.base.ui.CameraActivity;
 import com.dalvazo.base.ui.RbLibActivity;
@@ -230,7 +231,7 @@ public class RbLibFragment extends Fragment implements AddMediaDialog.AddMediaLi
     protected void capturePhoto() {
         Intent capturePhoto = new Intent(getActivity(), CameraActivity.class);
         try {
-            startActivityForResult(capturePhoto, 3);
+            startActivityForResult(capturePhoto, BaseValues.ACTION_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
             showDialog("Your device does not have an application capable of taking photos");
             e.printStackTrace();
@@ -245,7 +246,7 @@ public class RbLibFragment extends Fragment implements AddMediaDialog.AddMediaLi
         getPictureIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
         try {
-            startActivityForResult(getPictureIntent, 5);
+            startActivityForResult(getPictureIntent, BaseValues.GALLERY);
         } catch (ActivityNotFoundException e) {
             showDialog("Your device does not have an photo gallery application");
             e.printStackTrace();
@@ -261,7 +262,7 @@ public class RbLibFragment extends Fragment implements AddMediaDialog.AddMediaLi
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_DURATION_LIMIT);
 
         try {
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, BaseValues.ACTION_TAKE_VIDEO);
         } catch (ActivityNotFoundException e) {
             showDialog("Your device does not have an application capable of recording video");
             e.printStackTrace();
@@ -272,9 +273,9 @@ public class RbLibFragment extends Fragment implements AddMediaDialog.AddMediaLi
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.v("RbLibFragment", "On Activity Result");
         switch (requestCode) {
-            case 5:
-            case 4: // Same method as below
-            case 3:
+            case BaseValues.GALLERY:
+            case BaseValues.ACTION_TAKE_VIDEO: // Same method as below
+            case BaseValues.ACTION_TAKE_PHOTO:
                 Log.v("RbLibFragment", "On Activity Result with action");
                 // Ensure user commited to sending image/video
                 if (resultCode == Activity.RESULT_OK) {
