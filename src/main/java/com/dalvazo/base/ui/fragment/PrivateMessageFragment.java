@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dalvazo.base.GsonManager;
 import com.dalvazo.base.R;
 import com.dalvazo.base.model.MediaModel;
+import com.dalvazo.base.ui.MediaReviewActivity;
 import com.dalvazo.base.ui.RbLibActivity;
 import com.dalvazo.base.ui.view.MasonLayout;
 import com.dalvazo.base.ui.view.OverlayNetworkImageView;
@@ -244,7 +245,7 @@ public abstract class PrivateMessageFragment extends RbLibFragment {
         if (mMessageMedia.size() > index) {
             MediaModel mediaObj = mMessageMedia.get(index);
             Intent intent = activity.newMediaReviewIntent(mediaObj, true);
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, MediaReviewActivity.MEDIA_REVIEW);
         }
     }
 

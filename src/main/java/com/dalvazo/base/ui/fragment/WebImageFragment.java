@@ -100,7 +100,7 @@ public class WebImageFragment extends RbLibFragment {
             intent.putExtra("isVideo", true);
             intent.putExtra("can_delete", false);
             intent.putExtra("serial", mMedia.getId());
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, MediaReviewActivity.MEDIA_REVIEW);
         }
     }
 }
