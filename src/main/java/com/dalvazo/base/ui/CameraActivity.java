@@ -208,9 +208,9 @@ public class CameraActivity extends RbLibActivity {
     private class ShutterButtonKeyListener implements View.OnKeyListener {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // 27 is KeyEvent.KEYCODE_CAMERA. Only ACTION_DOWN fires, so one press takes one
-            // picture. Returning false lets the event continue.
-            if (keyCode == 27) {
+            // Only ACTION_DOWN fires, so one press takes one picture. Returning false lets the
+            // event continue.
+            if (keyCode == KeyEvent.KEYCODE_CAMERA) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     takePicture();
                 }
