@@ -71,7 +71,7 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
     private ResponsesModel.ProviderResponseModel mResponse;
     private LayoutInflater mInflater;
     private ResponseFragmentCallback mCallback;
-    private BroadcastReceiver mMessageAdapter;
+    private BroadcastReceiver mMessageListReceiver;
     private PrivateMessageModel mUnsentMessage;
     private ResponseMessagesModel mResponseMessages;
 
@@ -475,16 +475,16 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
 
 
     private void addMessageListReceiver() {
-        mMessageAdapter = new MessageListUpdateReceiver();
+        mMessageListReceiver = new MessageListUpdateReceiver();
         Activity activity = getActivity();
         String actionKey = "com.dalvazo.redbeaconandroid.MESSAGE_LIST_UPDATED_" +
                 mResponse.getBidId();
-        activity.registerReceiver(mMessageAdapter, new IntentFilter(actionKey));
+        activity.registerReceiver(mMessageListReceiver, new IntentFilter(actionKey));
     }
 
     private void removeReceiver() {
         Activity activity = getActivity();
-        activity.unregisterReceiver(mMessageAdapter);
+        activity.unregisterReceiver(mMessageListReceiver);
     }
 
 
