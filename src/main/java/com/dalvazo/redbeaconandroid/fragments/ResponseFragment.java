@@ -27,6 +27,7 @@ import com.dalvazo.base.DiskBasedCache;
 import com.dalvazo.base.GsonManager;
 import com.dalvazo.base.model.MediaModel;
 import com.dalvazo.base.model.NetworkResponseModel;
+import com.dalvazo.base.ui.MediaReviewActivity;
 import com.dalvazo.base.ui.fragment.RbLibFragment;
 import com.dalvazo.network.VolleyManager;
 import com.dalvazo.redbeaconandroid.BaseResponseActivity;
@@ -364,7 +365,7 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 9
+        if (requestCode == MediaReviewActivity.MEDIA_REVIEW
                 && resultCode == Activity.RESULT_OK) {
             String imageId = data.getStringExtra("serial");
             removeUnsentImage(imageId);
@@ -597,7 +598,7 @@ public class ResponseFragment extends RbFragment implements MessageListAdapter.M
 
                 MediaModel mediaObj = media.get(index);
                 Intent intent = activity.newMediaReviewIntent(mediaObj, true);
-                startActivityForResult(intent, 9);
+                startActivityForResult(intent, MediaReviewActivity.MEDIA_REVIEW);
             }
         }
     };
