@@ -20,6 +20,7 @@ import com.dalvazo.redbeaconandroid.R;
 import com.dalvazo.redbeaconandroid.RequestV2Activity;
 import com.dalvazo.redbeaconandroid.adapters.ExampleSubtaskAdapter;
 import com.dalvazo.redbeaconandroid.adapters.JobsAdapter;
+import com.dalvazo.redbeaconandroid.adapters.LoginSignupPagerAdapter;
 import com.dalvazo.redbeaconandroid.models.GeocodeResults;
 import com.dalvazo.redbeaconandroid.models.JobsModelV2;
 import com.dalvazo.redbeaconandroid.network.RbApiRequests;
@@ -59,7 +60,7 @@ public class JobsListFragment extends RbFragment implements JobsAdapter.RowClick
     public void onClick(View v) {
       Intent loginIntent = new Intent(getActivity(), LoginSignupActivity.class);
       loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      loginIntent.putExtra(LoginSignupActivity.KEY_PAGE, 1);
+      loginIntent.putExtra(LoginSignupActivity.KEY_PAGE, LoginSignupPagerAdapter.LOGIN_PAGE);
       // Request code 0 is the only one this fragment starts for a result.
       startActivityForResult(loginIntent, 0);
     }
