@@ -131,9 +131,9 @@ public class ProviderModelV2 implements Serializable
 		return services;
 	}
 
-	public void isBackground(Boolean isBackground)
+	public void setBackgroundChecked(Boolean backgroundChecked)
 	{
-		is_background_checked = isBackground;
+		is_background_checked = backgroundChecked;
 	}
 
 	/**
