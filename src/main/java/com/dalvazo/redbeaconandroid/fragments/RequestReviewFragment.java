@@ -127,9 +127,9 @@ public class RequestReviewFragment extends Fragment{
         return content;
     }
 
-    private void showZipcode(ViewGroup answersView, String mZipcode) {
+    private void showZipcode(ViewGroup answersView, String zipcode) {
         TextView text = new TextView(getActivity());
-        text.setText("My zipcode is " + mZipcode + ".");
+        text.setText("My zipcode is " + zipcode + ".");
         text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.dot, 0, 0, 0);
         text.setCompoundDrawablePadding(10);
         // These padding values are pixels and match the answer and note lines.
