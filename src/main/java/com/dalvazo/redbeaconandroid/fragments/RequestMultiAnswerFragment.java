@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import com.dalvazo.base.GsonManager;
 import com.dalvazo.base.ui.dialog.DialogBuilder;
 import com.dalvazo.redbeaconandroid.R;
-import com.dalvazo.redbeaconandroid.RbActivity;
 import com.dalvazo.redbeaconandroid.models.SubtaskQueryModelV2;
 import com.dalvazo.redbeaconandroid.utils.Utils;
 
@@ -277,7 +276,7 @@ public class RequestMultiAnswerFragment extends RbFragment {
                 // shown.
                 if (selected.isChecked()  && otherText.replaceAll("\\s", "").length() == 0) {
                     mSubmitted = false;
-                    DialogBuilder.showDialog((RbActivity) getActivity(),
+                    DialogBuilder.showDialog(getActivity(),
                             "You must enter a reason before submitting,"
                                     + " or uncheck the other option");
                     return;
