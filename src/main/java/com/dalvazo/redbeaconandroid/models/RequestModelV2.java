@@ -148,7 +148,7 @@ public class RequestModelV2 extends NetworkResponseModel
 
     public SubtaskQueryModelV2.Subtask getSubtask()
     {
-        return mSelectedSubtask != null ? mSelectedSubtask : null;
+        return mSelectedSubtask;
     }
 
     public boolean isCore()
