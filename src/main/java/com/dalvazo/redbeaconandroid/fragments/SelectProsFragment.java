@@ -374,8 +374,8 @@ public class SelectProsFragment extends RbFragment implements ProfileCardFragmen
             getFragmentManager().beginTransaction().detach(this).commit();
 
             if (f == null) {
-                Fragment f1 = new NoProsFoundFragment();
-                getFragmentManager().beginTransaction().add(R.id.content, f1, NO_PROS_FOUND_FRAG_TAG).commit();
+                Fragment noProsFragment = new NoProsFoundFragment();
+                getFragmentManager().beginTransaction().add(R.id.content, noProsFragment, NO_PROS_FOUND_FRAG_TAG).commit();
             } else if (!f.isVisible()) {
                 getFragmentManager().beginTransaction().attach(f).commit();
 
