@@ -23,8 +23,7 @@ public class AddCreditCardFragment extends RbFragment {
     private CreditCardFormFragment mCardFormFragment;
 
     public static AddCreditCardFragment newInstance(){
-        AddCreditCardFragment frag = new AddCreditCardFragment();
-        return frag;
+        return new AddCreditCardFragment();
     }
 
     @Override

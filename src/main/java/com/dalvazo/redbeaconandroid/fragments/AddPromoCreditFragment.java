@@ -25,8 +25,7 @@ public class AddPromoCreditFragment extends RbFragment {
 
 
     public static AddPromoCreditFragment newInstance() {
-        AddPromoCreditFragment frag = new AddPromoCreditFragment();
-        return frag;
+        return new AddPromoCreditFragment();
     }
 
     @Override

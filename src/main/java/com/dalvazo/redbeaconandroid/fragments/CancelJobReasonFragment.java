@@ -30,8 +30,7 @@ public class CancelJobReasonFragment extends Fragment {
     };
 
     public static CancelJobReasonFragment newInstance() {
-        final CancelJobReasonFragment frag = new CancelJobReasonFragment();
-        return frag;
+        return new CancelJobReasonFragment();
     }
 
     @Override

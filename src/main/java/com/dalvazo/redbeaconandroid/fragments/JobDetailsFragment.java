@@ -42,8 +42,7 @@ public class JobDetailsFragment extends RbFragment {
 	}
 	
 	public static JobDetailsFragment newInstance() {
-		JobDetailsFragment frag = new JobDetailsFragment();
-		return frag;
+		return new JobDetailsFragment();
 	}
 	
 	@Override
