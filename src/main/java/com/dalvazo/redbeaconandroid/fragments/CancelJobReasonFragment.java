@@ -51,9 +51,7 @@ public class CancelJobReasonFragment extends Fragment {
             final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final View content = inflater.inflate(R.layout.cancel_request_reason, container, false);
-
-        return content;
+        return inflater.inflate(R.layout.cancel_request_reason, container, false);
     }
 
     @Override

@@ -45,9 +45,7 @@ public class LoginFragment extends RbFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    ViewGroup content = (ViewGroup) inflater
-        .inflate(R.layout.fragment_login, container, false);
-    return content;
+    return inflater.inflate(R.layout.fragment_login, container, false);
   }
 
   @Override

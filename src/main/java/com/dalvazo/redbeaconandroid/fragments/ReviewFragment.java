@@ -25,9 +25,7 @@ public class ReviewFragment extends RbFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup content = (ViewGroup) inflater.inflate(R.layout.fragment_review_pro, container, false);
-
-        return content;
+        return inflater.inflate(R.layout.fragment_review_pro, container, false);
     }
 
     @Override

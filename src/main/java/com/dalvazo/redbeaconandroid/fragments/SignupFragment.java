@@ -42,8 +42,7 @@ public class SignupFragment extends RbFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View content = inflater.inflate(R.layout.fragment_signup, container, false);
-        return content;
+        return inflater.inflate(R.layout.fragment_signup, container, false);
     }
 
     @Override
