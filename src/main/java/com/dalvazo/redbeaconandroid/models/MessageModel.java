@@ -43,9 +43,9 @@ public class MessageModel
     String dateString = dateFormat.format(timestamp);
     // The am/pm marker is formatted separately so it can be lowercased and appended without a
     // space, for example ", 9:05pm".
-    SimpleDateFormat dateFormat2 = new SimpleDateFormat("a", Locale.US);
+    SimpleDateFormat amPmFormat = new SimpleDateFormat("a", Locale.US);
     // Locale.US keeps the lowercasing independent of the device locale.
-    dateString += dateFormat2.format(timestamp).toLowerCase(Locale.US);
+    dateString += amPmFormat.format(timestamp).toLowerCase(Locale.US);
     return dateString;
   }
 
