@@ -229,7 +229,7 @@ public class ProviderProfileFactory extends RbViewFactory {
         int customers = provider.getCustomerCount();
         if (customers > 0) {
             // For example, 1 gives "1 Dalvazo Customer" and 3 gives "3 Dalvazo Customers".
-            String rbCustomers = customers + " Dalvazo Customer" + plearl(customers);
+            String rbCustomers = customers + " Dalvazo Customer" + plural(customers);
             View row = verificationRow(activity, R.drawable.icon_customers, rbCustomers);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) verifications.getLayoutParams();
             lp.setMargins(0,0,0,1);

@@ -76,7 +76,7 @@ public class RbViewFactory {
     /**
      * Plural suffix: 1 gives "", while 0 and 2 give "s".
      */
-    protected static String plearl(int number) {
+    protected static String plural(int number) {
         return number == 1 ? "" : "s";
     }
 
