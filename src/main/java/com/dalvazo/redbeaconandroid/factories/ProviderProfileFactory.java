@@ -150,8 +150,8 @@ public class ProviderProfileFactory extends RbViewFactory {
     }
 
     public static void addBestValueListener(View root, final ResponseFragmentCallback callback) {
-        View hdRow = root.findViewById(R.id.best_value);
-        hdRow.setOnClickListener(new View.OnClickListener() {
+        View bestValueRow = root.findViewById(R.id.best_value);
+        bestValueRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onBestValueResponseClick();
@@ -351,8 +351,8 @@ public class ProviderProfileFactory extends RbViewFactory {
         final List<TestimonialModel> testimonials = provider.getTestimonials();
         if (testimonials != null && testimonials.size() > 0) {
             // For example, a size of 1 gives "1 Testimonial" and 4 gives "4 Testimonials".
-            String skillsStr = String.format(Locale.US, "%d Testimonial%s", testimonials.size(), testimonials.size() == 1 ? "" : "s");
-            View row =  getDrillDownRow(inflater, contacts, skillsStr, R.drawable.ic_verification_testimonials);
+            String testimonialsStr = String.format(Locale.US, "%d Testimonial%s", testimonials.size(), testimonials.size() == 1 ? "" : "s");
+            View row =  getDrillDownRow(inflater, contacts, testimonialsStr, R.drawable.ic_verification_testimonials);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) contacts.getLayoutParams();
             lp.setMargins(0,0,0,1);
             row.setLayoutParams(lp);

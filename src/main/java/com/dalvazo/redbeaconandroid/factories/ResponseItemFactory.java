@@ -259,9 +259,9 @@ public class ResponseItemFactory extends RbViewFactory {
         setViewVisibility(view, R.id.sent, fromConsumer);
         if (!fromConsumer){
 
-            int i = (message.isFromPro()) ? R.color.message_bar_green : R.color.dalvazo;
+            int barColor = (message.isFromPro()) ? R.color.message_bar_green : R.color.dalvazo;
             View bar = view.findViewById(R.id.received);
-            bar.setBackgroundResource(i);
+            bar.setBackgroundResource(barColor);
         }
     }
 
