@@ -266,7 +266,7 @@ public class Utils {
     view.getLayoutParams().height = height;
   }
 
-  public static String amaxCreditCardFormat(String cardNumber, boolean mask) {
+  public static String amexCreditCardFormat(String cardNumber, boolean mask) {
     String formatedNumber = "";
     for(int i = 0; i < cardNumber.length(); i++) {
       // Inserts spaces before digits 5 and 11, giving 4-6-5 groups, e.g. "3782 822463 10005".
