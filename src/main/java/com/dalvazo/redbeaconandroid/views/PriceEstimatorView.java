@@ -103,15 +103,15 @@ public class PriceEstimatorView extends View {
         mLargeText = getResources().getDimensionPixelSize(R.dimen.text_large);
         mMediumText = getResources().getDimensionPixelSize(R.dimen.text_medium);
 
-        // A nonzero value at index 1 is one padding for all four sides. Otherwise each side is
-        // read from its own index.
+        // A nonzero padding attribute is one padding for all four sides. Otherwise each side is
+        // read from its own attribute.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PriceEstimator, defStyle, 0);
-        int padding = a.getDimensionPixelSize(1, 0);
+        int padding = a.getDimensionPixelSize(R.styleable.PriceEstimator_padding, 0);
         if (padding == 0) {
-            mPaddingTop = a.getDimensionPixelSize(5, 0);
-            mPaddingBottom = a.getDimensionPixelSize(2, 0);
-            mPaddingRight = a.getDimensionPixelSize(4, 0);
-            mPaddingLeft = a.getDimensionPixelSize(3, 0);
+            mPaddingTop = a.getDimensionPixelSize(R.styleable.PriceEstimator_paddingTop, 0);
+            mPaddingBottom = a.getDimensionPixelSize(R.styleable.PriceEstimator_paddingBottom, 0);
+            mPaddingRight = a.getDimensionPixelSize(R.styleable.PriceEstimator_paddingRight, 0);
+            mPaddingLeft = a.getDimensionPixelSize(R.styleable.PriceEstimator_paddingLeft, 0);
         } else {
             mPaddingTop = padding;
             mPaddingBottom = padding;
