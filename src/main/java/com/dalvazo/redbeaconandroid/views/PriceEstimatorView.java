@@ -365,7 +365,7 @@ public class PriceEstimatorView extends View {
         pac.setStrokeWidth(1);
         pac.setColor(Color.WHITE);
 
-        float adjustedStringWidth = (float) (stringWidth / 2 + 5);
+        float adjustedStringWidth = stringWidth / 2 + 5;
         // The stops follow the width of the current label, so a longer price moves them inward.
         mLeftCursorStop = mRightCursorStop = adjustedStringWidth;
 
