@@ -153,9 +153,9 @@ public class ThreeWaySwitch extends View {
     public void setPosition(int position) {
         // Any value other than -1 or 1, including 0, selects LEFT. No listener is notified from
         // here.
-        if (position == -1) {
+        if (position == CENTER) {
             this.currentState = CENTER;
-        } else if (position == 1) {
+        } else if (position == RIGHT) {
             this.currentState = RIGHT;
         } else {
             this.currentState = LEFT;
@@ -232,9 +232,9 @@ public class ThreeWaySwitch extends View {
     private void setSelectorPosition(int position) {
 
         this.currentState = position;
-        if (position == -1) {
+        if (position == CENTER) {
             this.moveSelector(centerStop);
-        } else if (position == 1) {
+        } else if (position == RIGHT) {
             this.moveSelector(rightStop);
         } else {
             this.moveSelector(leftStop);
