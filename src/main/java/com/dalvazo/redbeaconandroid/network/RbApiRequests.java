@@ -408,11 +408,11 @@ public class RbApiRequests {
      */
     public static void checkIfLaunchedZipcode(Object tag, Response.Listener<ZipCodeCheckModel> listener,
                                               Response.ErrorListener errorListener,
-                                              String zip, String occupation, long parentId) {
+                                              String zip, String occupation, long subtaskId) {
         List<RbNameValuePair> params = new ArrayList<RbNameValuePair>(3);
         params.add(new RbNameValuePair("zipcode", zip));
         params.add(new RbNameValuePair("occupation", occupation));
-        params.add(new RbNameValuePair("subtask_id", parentId));
+        params.add(new RbNameValuePair("subtask_id", subtaskId));
 
         Request<ZipCodeCheckModel> request = new RequestBuilder<ZipCodeCheckModel>(ZipCodeCheckModel.class)
                 .setEndpoint("/m/consumer/check_if_launched_zip")
