@@ -795,16 +795,16 @@ public class RbApiRequests {
     public static void getMatchedPros(Object tag, Response.Listener<ProsListModel> listener,
                                       Response.ErrorListener errorListener, String zipcode,
                                       long subtaskId) {
-        // The list is named body, but it is attached with setUrlParams on a GET, so these pairs go
-        // into the query string.
-        List<RbNameValuePair> body = new ArrayList<RbNameValuePair>(2);
-        body.add(new RbNameValuePair("zipcode", zipcode));
-        body.add(new RbNameValuePair("subtask_id", subtaskId));
+        // The list is attached with setUrlParams on a GET, so these pairs go into the query
+        // string.
+        List<RbNameValuePair> params = new ArrayList<RbNameValuePair>(2);
+        params.add(new RbNameValuePair("zipcode", zipcode));
+        params.add(new RbNameValuePair("subtask_id", subtaskId));
 
         Request<ProsListModel> request = new RequestBuilder<ProsListModel>(ProsListModel.class)
                 .setEndpoint("/m/consumer/get_matched_pros")
                 .setMethod(Method.GET)
-                .setUrlParams(body)
+                .setUrlParams(params)
                 .setListener(listener)
                 .setErrorListener(errorListener)
                 .setTag(tag)
