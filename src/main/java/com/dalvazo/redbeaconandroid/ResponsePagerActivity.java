@@ -289,7 +289,7 @@ public class ResponsePagerActivity extends BaseResponseActivity implements
 
 		final View feedbackPopupView = mFeedbackPupup.getContentView();
 
-		View hiredButton = (View) feedbackPopupView.findViewById(R.id.hired_button);
+		View hiredButton = feedbackPopupView.findViewById(R.id.hired_button);
 		hiredButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -299,7 +299,7 @@ public class ResponsePagerActivity extends BaseResponseActivity implements
 			}
 		});
 
-		View notHiredButton = (View) feedbackPopupView.findViewById(R.id.not_hired_button);
+		View notHiredButton = feedbackPopupView.findViewById(R.id.not_hired_button);
 		notHiredButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
