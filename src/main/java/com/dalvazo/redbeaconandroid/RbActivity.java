@@ -14,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 import com.dalvazo.base.DiskBasedCache;
 import com.dalvazo.base.model.MediaModel;
 import com.dalvazo.base.model.NetworkResponseModel;
+import com.dalvazo.base.ui.MediaReviewActivity;
 import com.dalvazo.base.ui.RbLibActivity;
 import com.dalvazo.network.VolleyManager;
 import com.dalvazo.redbeaconandroid.models.ResponseAppBlock;
@@ -325,6 +326,6 @@ public abstract class RbActivity extends RbLibActivity {
         Intent intent = newMediaReviewIntent(mediaElement, allowDelete);
 
         // The result comes back through onActivityResult with request code 9.
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, MediaReviewActivity.MEDIA_REVIEW);
     }
 }
