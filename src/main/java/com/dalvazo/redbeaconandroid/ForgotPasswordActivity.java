@@ -15,6 +15,7 @@ import com.dalvazo.base.model.NetworkResponseModel;
 import com.dalvazo.base.ui.RbLibActivity;
 import com.dalvazo.base.ui.dialog.AlertDialogFragment;
 import com.dalvazo.base.ui.dialog.DialogBuilder;
+import com.dalvazo.redbeaconandroid.adapters.LoginSignupPagerAdapter;
 import com.dalvazo.redbeaconandroid.network.RbApiRequests;
 import com.dalvazo.redbeaconandroid.utils.Utils;
 
@@ -142,7 +143,7 @@ public class ForgotPasswordActivity extends RbActivity {
 		signUp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Page 0 is passed as the starting page, along with the email typed here.
-		signUp.putExtra(LoginSignupActivity.KEY_PAGE, 0);
+		signUp.putExtra(LoginSignupActivity.KEY_PAGE, LoginSignupPagerAdapter.SIGNUP_PAGE);
 		signUp.putExtra(LoginSignupActivity.KEY_EMAIL, email);
 		signUp.putExtra(LoginSignupActivity.KEY_SANDBOX, sandbox);
 		startActivity(signUp);

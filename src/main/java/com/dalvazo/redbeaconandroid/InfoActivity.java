@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import com.android.volley.VolleyError;
 import com.dalvazo.network.DefaultRequestValues;
 import com.dalvazo.network.VolleyManager;
+import com.dalvazo.redbeaconandroid.adapters.LoginSignupPagerAdapter;
 import com.dalvazo.redbeaconandroid.fragments.AssociateLoginFragment;
 import com.dalvazo.redbeaconandroid.fragments.FirstTimeSlideshowFragment;
 import com.dalvazo.redbeaconandroid.fragments.InfoFragment;
@@ -122,12 +123,12 @@ public class InfoActivity extends RbActivity implements
 
     @Override
     public void onLogin() {
-        openLoginSignup(1);
+        openLoginSignup(LoginSignupPagerAdapter.LOGIN_PAGE);
     }
 
     @Override
     public void onSignup() {
-        openLoginSignup(0);
+        openLoginSignup(LoginSignupPagerAdapter.SIGNUP_PAGE);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class LoginSignupActivity extends RbActivity implements LoginFragment.Log
             } else {
                 // Page 0 is treated as the signup tab throughout this class, so the default of 1
                 // opens the other tab.
-                page = intent.getIntExtra(KEY_PAGE, 1);
+                page = intent.getIntExtra(KEY_PAGE, LoginSignupPagerAdapter.LOGIN_PAGE);
             }
 
             mViewPager.setCurrentItem(page);
@@ -126,7 +126,7 @@ public class LoginSignupActivity extends RbActivity implements LoginFragment.Log
 
         if (signupFragment != null) {
             signupFragment.setSandbox(email);
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(LoginSignupPagerAdapter.SIGNUP_PAGE);
             mTabLayout.setupWithViewPager(mViewPager);
 
             showStateSafeDialog(getResources().getString(R.string.sandbox_account_dialog));
@@ -163,7 +163,7 @@ public class LoginSignupActivity extends RbActivity implements LoginFragment.Log
 
         int currentPage = mViewPager.getCurrentItem();
 
-        if (currentPage == 0) {
+        if (currentPage == LoginSignupPagerAdapter.SIGNUP_PAGE) {
             SignupFragment signupFragment = mPagerAdapter.getSignupFragment();
 
             if (signupFragment != null) {

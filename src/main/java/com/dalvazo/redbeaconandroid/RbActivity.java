@@ -17,6 +17,7 @@ import com.dalvazo.base.model.NetworkResponseModel;
 import com.dalvazo.base.ui.MediaReviewActivity;
 import com.dalvazo.base.ui.RbLibActivity;
 import com.dalvazo.network.VolleyManager;
+import com.dalvazo.redbeaconandroid.adapters.LoginSignupPagerAdapter;
 import com.dalvazo.redbeaconandroid.models.ResponseAppBlock;
 import com.dalvazo.redbeaconandroid.models.UserModelV2;
 import com.dalvazo.redbeaconandroid.network.RbApiRequests;
@@ -227,7 +228,7 @@ public abstract class RbActivity extends RbLibActivity {
         DiskBasedCache cache = DiskBasedCache.getIsntance();
         unRegisterDevice();
         cache.clear();
-        openLoginSignup(1);
+        openLoginSignup(LoginSignupPagerAdapter.LOGIN_PAGE);
     }
 
     @Override
