@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.MenuItem;
 
 import com.android.volley.Response;
@@ -40,7 +41,7 @@ public abstract class RbActivity extends RbLibActivity {
         // Paired with onEndSession in onStop.
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         FlurryAgent.setLogEnabled(false);
-        FlurryAgent.setLogLevel(2);
+        FlurryAgent.setLogLevel(Log.VERBOSE);
     }
 
     @Override
