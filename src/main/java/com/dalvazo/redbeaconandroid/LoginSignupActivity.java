@@ -1,7 +1,6 @@
 package com.dalvazo.redbeaconandroid;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -384,9 +383,7 @@ public class LoginSignupActivity extends RbActivity implements LoginFragment.Log
      * listeners ignore the outcome, and onLoggedIn finishes the activity right after this call.
      */
     private void registerForGCM(String username) {
-        Context context = this;
-
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String gcm = sharedPreferences.getString("gcm_token", null);
 
         if (gcm == null || gcm.length() == 0)
