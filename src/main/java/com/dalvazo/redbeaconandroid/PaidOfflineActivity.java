@@ -126,7 +126,7 @@ public class PaidOfflineActivity extends BasePaymentActivity
             {
                 // A touch listener clears every other button so that only one appears pressed.
                 // Returning true consumes the touch, so the pressed state set here is kept.
-                public boolean onTouch(View arg0, MotionEvent arg1)
+                public boolean onTouch(View v, MotionEvent event)
                 {
                     for (int j = 0; j < buttons.length; j++)
                         buttons[j].setPressed(false);
