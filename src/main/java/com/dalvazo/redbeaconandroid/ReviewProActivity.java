@@ -115,11 +115,11 @@ public class ReviewProActivity extends BaseResponseActivity {
     ft.add(R.id.content, reviewFrag);
     ft.commit();
     View nextButton = findViewById(R.id.next);
-    nextButton.setOnClickListener(addSubmitReviewListener(reviewFrag));
+    nextButton.setOnClickListener(newSubmitReviewListener(reviewFrag));
     showProgressBar(false);
   }
 
-  private View.OnClickListener addSubmitReviewListener(ReviewFragment reviewFrag) {
+  private View.OnClickListener newSubmitReviewListener(ReviewFragment reviewFrag) {
     return new View.OnClickListener() {
       public void onClick(View v) {
         submitReview(reviewFrag);
