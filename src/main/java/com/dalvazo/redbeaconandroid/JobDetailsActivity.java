@@ -203,10 +203,10 @@ public class JobDetailsActivity extends BaseMediaActivity implements
         // clearNote is true only after a note was saved.
         supportInvalidateOptionsMenu();
         FragmentManager fm = getSupportFragmentManager();
-        JobDetailsFragment responseFrag = (JobDetailsFragment) fm
+        JobDetailsFragment jobDetailsFrag = (JobDetailsFragment) fm
                 .findFragmentByTag(JOB_DETAILS_TAG);
-        if (responseFrag != null) {
-            responseFrag.addJobdata(mJob, clearNote);
+        if (jobDetailsFrag != null) {
+            jobDetailsFrag.addJobdata(mJob, clearNote);
         }
     }
 
