@@ -55,7 +55,7 @@ public class AlertDialogFragment extends DialogFragment {
 
         // From API 11 the builder takes the theme directly. Older builders fall back to the
         // default theme.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = getDialogBuilderHoneycomb();
         } else {
             builder = getDialogBuilder();
@@ -94,7 +94,7 @@ public class AlertDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public AlertDialog.Builder getDialogBuilderHoneycomb() {
         return new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
     }

@@ -189,7 +189,7 @@ public class RbLibFragment extends Fragment implements AddMediaDialog.AddMediaLi
     protected void getNewMedia() {
         RbLibActivity activity = (RbLibActivity) getActivity();
 
-        if (!activity.deviceHasCamera() || Build.VERSION.SDK_INT <= 9) {
+        if (!activity.deviceHasCamera() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
             getPicture();   // Get image from device
         } else {
             startAddMediaDialog();  // Open the add media dialog to let the user choose
