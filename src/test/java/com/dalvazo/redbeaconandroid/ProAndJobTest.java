@@ -1,5 +1,6 @@
 package com.dalvazo.redbeaconandroid;
 
+import static com.dalvazo.start.AppDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -361,19 +362,5 @@ public class ProAndJobTest {
         assertTrue(AppDriver.idleUntil(() -> (found[0] = find(a.getWindow().getDecorView(),
                 v -> v.isShown() && wanted.test(v))) != null, 10000));
         return found[0];
-    }
-
-    /** The first view, depth first, that the test wants. */
-    private static View find(View v, Predicate<View> wanted) {
-        if (wanted.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

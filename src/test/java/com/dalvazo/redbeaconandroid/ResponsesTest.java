@@ -1,5 +1,6 @@
 package com.dalvazo.redbeaconandroid;
 
+import static com.dalvazo.start.AppDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.UUID;
-import java.util.function.Predicate;
 
 /** J18, J19 and J29: the responses to a request, one response and its messages, push notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,20 +280,5 @@ public class ResponsesTest {
     @SuppressWarnings("unchecked")
     private static <T extends View> T shown(Activity activity, int id) {
         return (T) find(activity.getWindow().getDecorView(), v -> v.getId() == id && v.getGlobalVisibleRect(new Rect()));
-    }
-
-    private static View find(View v, Predicate<View> match) {
-        if (match.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
